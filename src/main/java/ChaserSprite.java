@@ -1,0 +1,290 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ChaserSprite extends PathSprite {
+	public static final short[][] ANIM_TABLE = {
+		{0}, new short[0], {0}, new short[0], new short[0], {1, 2, 6}, {13}, new short[0], {12}, {0}, {0}, {4}, {8}, {3}, {9}, {10}, {11}
+	};
+	public static short[] scratchPos = new short[4];
+
+	@Override
+	public final void updateAttack() {
+		// The frame's B value accumulates into animState[1] only until a contact hit lands during
+		// this attack.
+		if (!dirty && getFrameValueB() > 0) {
+			animState[1] += getFrameValueB();
+		}
+
+		if (isFrameEnd()) {
+			stepForward();
+			if (hasFrameFlagA()) {
+				dirty = checkBlocking();
+			}
+		}
+
+		if (isAnimReset()) {
+			setState((short) 12);
+		}
+	}
+
+	public final void returnToIdle() {
+		if (isAnimReset()) {
+			setState((short) 2);
+		}
+	}
+
+	public final void onRetreat() {
+		if (isAnimReset()) {
+			setState((short) 11);
+		}
+	}
+
+	public final void summonStrike() {
+		if (isAnimReset()) {
+			setState((short) 15);
+			Character strike = (Character) World.findEntity(stats[37]);
+			if (strike != null) {
+				strike.speed3 = World.players[0].attrs[8];
+				strike.baseY = World.players[0].attrs[9];
+				// The strike starts at the player's x at the camera's top edge; the player's y is
+				// kept in baseY.
+				strike.setPosition(strike.speed3, (short) Camera.getY());
+				strike.setState((short) 2);
+				strike.stats[4] = stats[4];
+				strike.stats[9] = stats[9];
+				strike.stats[8] = stats[8];
+				strike.stats[5] = stats[5];
+				strike.rising = true;
+				strike.recoverTimer = 0;
+			}
+		}
+	}
+
+	public final void onIdle2() {
+		if (isAnimReset()) {
+			setState((short) 5);
+		}
+	}
+
+	public final void onCharge() {
+		if (isAnimReset()) {
+			setState((short) 2);
+			frameStep = 15;
+		}
+	}
+
+	@Override
+	public final void updateIdle() {
+		setState((short) 2);
+	}
+
+	@Override
+	public final void updateMove() {
+		// Counts down the 15 ticks that onCharge sets before the next action is chosen.
+		if (frameStep > 0) {
+			--frameStep;
+		} else {
+			int direction = this.getAttackDirection();
+			// When the player is in some zone, stats[35] is the percent chance of summoning a
+			// strike instead.
+			if (direction >= 0 && Util.rollPercent(stats[35])) {
+				setState((short) 14);
+			} else {
+				switch (direction) {
+					case 0:
+						extraByte = 0;
+						setState((short) 5);
+						break;
+					case 1:
+						extraByte = 1;
+						setState((short) 5);
+						break;
+					case 2:
+						extraByte = 2;
+						setState((short) 13);
+					default:
+				}
+
+			}
+		}
+	}
+
+	@Override
+	public final void updateHurt() {
+		setState((short) 2);
+	}
+
+	// 0: player above and to the left, 1: above and to the right, 2: below, -1: out of reach
+	public final int getAttackDirection() {
+		// The zones are tested in order. With x=200, y=300 and stats[33]=80, left is
+		// (120,180)-(200,300), right is (200,180)-(280,300), and below is
+		// (100,300)-(300,300+stats[32]).
+		short playerX = World.players[0].attrs[8];
+		short playerY = World.players[0].attrs[9];
+		int x = this.attrs[8];
+		short y = this.attrs[9];
+		// scratchPos is shared and static, and its contents last only until the next call.
+		scratchPos[0] = (short) (x - stats[33]);
+		scratchPos[1] = (short) (y - 120);
+		scratchPos[2] = (short) x;
+		scratchPos[3] = y;
+		if (Util.isPointInRectCorners(playerX, playerY, scratchPos)) {
+			return 0;
+		} else {
+			scratchPos[0] = (short) x;
+			scratchPos[1] = (short) (y - 120);
+			scratchPos[2] = (short) (x + stats[33]);
+			scratchPos[3] = y;
+			if (Util.isPointInRectCorners(playerX, playerY, scratchPos)) {
+				return 1;
+			} else {
+				scratchPos[0] = (short) (x - 100);
+				scratchPos[1] = y;
+				scratchPos[2] = (short) (x + 100);
+				scratchPos[3] = (short) (y + stats[32]);
+				if (Util.isPointInRectCorners(playerX, playerY, scratchPos)) {
+					return 2;
+				} else {
+					return -1;
+				}
+			}
+		}
+	}
+
+	public final boolean checkBlocking() {
+		boolean hit = false;
+
+		// attackTarget runs for every overlapping player; the result is true if any of them
+		// reports a hit.
+		for (int i = 0; i < World.players.length; ++i) {
+			if (Util.rectsIntersect(getBounds(), World.players[i].getBoundsAtPos()) && World.players[i].attackTarget(this)) {
+				hit = true;
+			}
+		}
+
+		return hit == true;
+	}
+
+	@Override
+	public final void selectAnimation() {
+		byte variant = 0;
+		switch (attrs[3]) {
+			case 5:
+				variant = extraByte;
+				break;
+		}
+
+		super.setAnimIndex(ANIM_TABLE[attrs[3]][variant]);
+	}
+
+	@Override
+	public final void init() {
+		stats = new int[38];
+		stats[4] = stats[5] = attrs[32];
+		stats[8] = attrs[24];
+		stats[9] = attrs[25];
+		stats[32] = attrs[22];
+		stats[33] = attrs[23];
+		stats[34] = attrs[26];
+		stats[35] = attrs[27];
+		stats[36] = attrs[34];
+		stats[37] = attrs[35];
+		stats[10] = attrs[33];
+		setState((short) 2);
+		super.init();
+		attrs[15] = 0;
+	}
+
+	@Override
+	public final void setState(short newState) {
+		// An instance showing animation 15 to 18 acts as another ChaserSprite's effect, so it
+		// ignores state changes here and AI in doAi; state 6 is never entered through this method.
+		if ((attrs[7] < 15 || attrs[7] > 18) && newState != 6) {
+			super.setState(newState);
+			// The linked entity has to be a ChaserSprite or this cast throws.
+			Actor effect = (ChaserSprite) World.findEntity(stats[36]);
+			if (effect != null) {
+				effect.setPosition(attrs[8], attrs[9]);
+				// In state 5 the effect copies the attack side (extraByte 0 to 2 gives 16 to 18);
+				// every other state shows 15.
+				if (state == 5) {
+					if (extraByte == 0) {
+						effect.setAnimIndex((short) 16);
+					} else if (extraByte == 1) {
+						effect.setAnimIndex((short) 17);
+					} else if (extraByte == 2) {
+						effect.setAnimIndex((short) 18);
+					}
+				} else {
+					effect.setAnimIndex((short) 15);
+				}
+
+			}
+		}
+	}
+
+	@Override
+	public final void updateDeath() {
+		// Once dying, the effect returns to animation 15 and any active strike stops rising.
+		super.updateDeath();
+		Actor effect = (ChaserSprite) World.findEntity(stats[36]);
+		if (effect != null) {
+			effect.setAnimIndex((short) 15);
+		}
+
+		Character strike = (Character) World.findEntity(stats[37]);
+		if (strike != null) {
+			strike.setState((short) 2);
+			strike.rising = false;
+		}
+	}
+
+	@Override
+	public final boolean doAi() {
+		short[] box = getBounds();
+		// Contact is checked on every tick, whatever the state, unless the box has zero width.
+		if (box[0] != box[2]) {
+			checkBlocking();
+		}
+
+		if (attrs[7] < 15 || attrs[7] > 18) {
+			if (!super.doAi()) {
+				switch (attrs[3]) {
+					case 11:
+						onIdle2();
+						break;
+					case 12:
+						onCharge();
+						break;
+					case 13:
+						onRetreat();
+						break;
+					case 14:
+						summonStrike();
+						break;
+					case 16:
+						returnToIdle();
+				}
+
+				return true;
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public final void paint2(Graphics graphics, int x, int y) {
+		super.paint2(graphics, x, y);
+		// bounds acts as a one-shot marker: animation 13 of set 18 plays centred on it until both
+		// offsets return to 0.
+		if (bounds != null) {
+			AnimationSet effects = World.animationSets[18];
+			effects.advanceFrame((short) 13, offsets);
+			effects.drawFrames(graphics, 13, offsets[0], (bounds[0] + bounds[2] >> 1) - Camera.getX(), (bounds[1] + bounds[3] >> 1) - Camera.getY(), false);
+			if (offsets[0] == 0 && offsets[1] == 0) {
+				bounds = null;
+			}
+		}
+
+	}
+}

@@ -1,0 +1,239 @@
+public abstract class PathSprite extends Actor {
+	// [0] point index, [1] point count, [2] repeats left, [3] step in the offset list,
+	// [4] offset list index, [5]/[6] start tile centre, [7]/[8] velocity,
+	// [9] finished flag, [10] saved animation, [11] walking animation
+	private short[] pathState;
+	private short delayTimer;
+	private boolean finished2;
+
+	@Override
+	public void updateDeath() {
+		// pathDone ensures that the wake-up and the kill count run only once per death.
+		if (this.isAnimReset() && !this.pathDone) {
+			this.pathDone = true;
+			World.killTimer = 0L;
+
+			for (int i = 0; i < World.entities.length; ++i) {
+				if (World.entities[i] != null && World.entities[i] instanceof PathSprite) {
+					// Trigger type 3 waits on the entity id held in stats[28].
+					PathSprite waiting = (PathSprite) World.entities[i];
+					// wake sprites that wait for this one to die
+					if (waiting.stats[26] == 3 && waiting.stats[28] == attrs[1]) {
+						waiting.updateTimer();
+					}
+				}
+			}
+
+			if (Level.current != null) {
+				Level.current.onEnemyKilled();
+			}
+		}
+
+		super.updateDeath();
+	}
+
+	@Override
+	public boolean doAi() {
+		boolean handled = super.doAi();
+		if (!handled) {
+			switch (attrs[3]) {
+				case 9:
+					this.walkPath();
+					handled = true;
+					break;
+				case 10:
+					this.updateTimer();
+					handled = true;
+			}
+		}
+
+		return handled;
+	}
+
+	@Override
+	public void init() {
+		// The subclass must allocate stats before calling this; attrs[15..20] move to
+		// stats[26..31], and attrs[15] is then reused for attrs[21].
+		stats[26] = attrs[15];
+		stats[27] = attrs[16];
+		stats[28] = attrs[17];
+		stats[29] = attrs[18];
+		stats[30] = attrs[19];
+		stats[31] = attrs[20];
+		attrs[15] = attrs[21];
+		setState((short) 10);
+	}
+
+	public final void startPath(int pathIndex) {
+		if (this.pathState == null) {
+			this.pathState = new short[12];
+		}
+
+		// Steps start at 1, so the first pair of each offset list is never a target.
+		this.setPathPoint(pathIndex, 0, 1);
+		this.pathState[2] = LevelLoader.pathTable[pathIndex][this.pathState[0]][1];
+		this.pathState[9] = 0;
+		this.pathState[10] = attrs[7];
+	}
+
+	public final void setPathPoint(int pathIndex, int pointIndex, int step) {
+		pathState[1] = (short) LevelLoader.pathTable[pathIndex].length;
+		pathState[0] = (short) pointIndex;
+		pathState[4] = LevelLoader.pathTable[pathIndex][this.pathState[0]][0];
+		pathState[3] = (short) step;
+		// Offsets are measured from the centre of the current tile; with a tile width of 16, x=37
+		// gives 40.
+		pathState[5] = (short) (attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1));
+		pathState[6] = (short) (attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1));
+		int endX = this.pathState[5] + LevelLoader.offsetTable[this.pathState[4]][this.pathState[3] << 1];
+		int endY = this.pathState[6] + LevelLoader.offsetTable[this.pathState[4]][(this.pathState[3] << 1) + 1];
+		short direction = directionTo(endX, endY);
+		if (direction != attrs[15]) {
+			setFacing(direction);
+		}
+		int endCacheX = endX / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+		int endCacheY = endY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+		// y is negated into the angle and the sine is negated back, because screen y grows
+		// downward.
+		int angle = Util.computeAngle(endCacheX - attrs[8], -(endCacheY - attrs[9]));
+		pathState[7] = (short) Util.scaleByCosine(stats[2], angle);
+		pathState[8] = (short) -Util.scaleBySine(stats[2], angle);
+		// The walking animation is read from stats[31], so callers must pass stats[31] as the path
+		// index; all callers here do.
+		pathState[11] = LevelLoader.pathTable[stats[31]][pathState[0]][2];
+	}
+
+	public final void walkPath() {
+		if (pathState != null) {
+			if (attrs[7] != pathState[11]) {
+				setAnimIndex(pathState[11]);
+			}
+			int endX = LevelLoader.offsetTable[pathState[4]][pathState[3] << 1];
+			int endY = LevelLoader.offsetTable[pathState[4]][(pathState[3] << 1) + 1];
+			endX = pathState[5] + endX;
+			endY = pathState[6] + endY;
+			int endCacheX = endX / TileMap.tileWidth();
+			int endCacheY = endY / TileMap.tileHeight();
+			short prevX = this.attrs[8];
+			short prevY = this.attrs[9];
+			// The occupancy id is lifted off layer 1 before the move and written again at the
+			// final spot.
+			int occupyId = TileMap.getCell((byte) 1, prevX, prevY);
+			TileMap.setCell((byte) 1, prevX, prevY, (byte) -1);
+			this.attrs[8] += pathState[7];
+			this.attrs[9] += pathState[8];
+			// A blocked step is undone entirely, and the sprite stays put until the path is
+			// changed.
+			if (TileMap.collisionAt(this.attrs[8], this.attrs[9]) != 0) {
+				this.attrs[8] = prevX;
+				this.attrs[9] = prevY;
+			}
+
+			TileMap.setCell((byte) 1, this.attrs[8], this.attrs[9], (byte) occupyId);
+			int nextX = this.attrs[8] / TileMap.tileWidth();
+			int nextY = this.attrs[9] / TileMap.tileHeight();
+			// The target counts as reached once the sprite stands in its tile, not at its exact
+			// point.
+			if (nextX == endCacheX && nextY == endCacheY) {
+				int pathLen = LevelLoader.offsetTable[pathState[4]].length >> 1;
+				// When an offset list ends, repeats are used up before the path moves to the next
+				// point.
+				if (pathState[3] + 1 >= pathLen) {
+					--pathState[2];
+					if (this.pathState[2] <= 0) {
+						if (pathState[0] + 1 >= pathState[1]) {
+							pathState[9] = 1;
+						} else {
+							this.setPathPoint(stats[31], pathState[0] + 1, 1);
+						}
+					} else {
+						this.setPathPoint(stats[31], pathState[0], 1);
+						--pathState[2];
+					}
+				} else {
+					this.setPathPoint(stats[31], pathState[0], pathState[3] + 1);
+				}
+			}
+
+			// stats[31]=-1 makes a later resetState2 go straight to state 0.
+			if (pathState[9] == 1 && isAnimReset()) {
+				stats[31] = -1;
+				setState((short) 0);
+			}
+		}
+	}
+
+	public final void updateTimer() {
+		if (!this.finished2) {
+			// Once a delay is set, it runs down whatever the trigger type is.
+			if (delayTimer > 0) {
+				--this.delayTimer;
+				if (this.delayTimer <= 0) {
+					finished2 = true;
+				}
+			} else {
+				Actor target;
+				// stats[26] selects what this sprite waits for before it starts
+				switch (stats[26]) {
+					case 0:
+						finished2 = true;
+						break;
+					case 1:
+						target = World.findEntity(stats[28]);
+						// The sprite waits until the stats[28] entity has type code 98 and state
+						// 1, then applies the optional stats[27] delay.
+						if (target != null && World.typeCodes[target.attrs[0]] == 98 && target.attrs[3] == 1) {
+							if (stats[27] > 0) {
+								delayTimer = (short) stats[27];
+							} else {
+								finished2 = true;
+							}
+						}
+						break;
+					case 2:
+						if (Util.rectsIntersect(Camera.getViewRect(), getHitBox())) {
+							finished2 = true;
+						}
+						break;
+					case 3:
+						target = World.findEntity(stats[28]);
+						if (target == null || target.pathDone || target.hasFlag(256)) {
+							finished2 = true;
+						}
+						break;
+					case 4:
+						int delay = stats[27];
+						// Converts stats[27] to ticks; 2 gives 2000/80 = 25.
+						delayTimer = (short) (delay * 1000 / 80);
+						break;
+					case 5:
+						if (World.triggerStates[stats[27]] >= 0) {
+							finished2 = true;
+						}
+						break;
+					// Type 6 never fires, so the sprite waits forever.
+					case 6:
+						finished2 = false;
+				}
+
+				if (finished2) {
+					resetState2();
+				}
+
+			}
+		}
+	}
+
+	public final void resetState2() {
+		finished2 = false;
+		setFlag(16);
+		setFlag(8);
+		if (stats[31] >= 0) {
+			this.startPath(stats[31]);
+			setState((short) 9);
+		} else {
+			setState((short) 0);
+		}
+
+	}
+}
