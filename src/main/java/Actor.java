@@ -86,7 +86,7 @@ public abstract class Actor {
 					// state 8.
 					if (!this.hasFlag(128)) break;
 					if (!(this instanceof Hero)) {
-						GameWorld.player.absorbExp(this);
+						GameWorld.hero.absorbExp(this);
 					}
 					this.setState((short) 8);
 					this.slotTimers[slot] = 0;
@@ -424,7 +424,7 @@ public abstract class Actor {
 	private void interactWith(Actor that) {
 		byte kind = GameWorld.classFlags[this.attrs[0]];
 		if (this.hasFlag(128)) {
-			GameWorld.player.absorbExp(this);
+			GameWorld.hero.absorbExp(this);
 			this.actionType = 0;
 			this.setState((short) 8);
 		} else {
@@ -930,7 +930,7 @@ public abstract class Actor {
 				this.hitTimer = 3;
 			}
 			if (this.hasClassFlag(2) || this.hasClassFlag(4)) {
-				this.interactWith(GameWorld.player);
+				this.interactWith(GameWorld.hero);
 			} else if (this.hasClassFlag(32)) {
 				if (this.hasFlag(128)) {
 					this.actionType = 0;
@@ -976,7 +976,7 @@ public abstract class Actor {
 				this.addFloatText(damage, null);
 				this.hitTimer = 3;
 				if (crit) {
-					GameWorld.player.addFloatText(0, "\u81f4\u547d\u4e00\u51fb");
+					GameWorld.hero.addFloatText(0, "\u81f4\u547d\u4e00\u51fb");
 				}
 			}
 			if (player) {
@@ -1121,7 +1121,7 @@ public abstract class Actor {
 
 	public final void drawIcon(Graphics g, int x, int y) {
 		if (this.iconId != -1) {
-			GameWorld.drawIcon(g, this.iconId, x, y);
+			IconDrawer.drawIcon(g, this.iconId, x, y);
 		}
 	}
 
@@ -1158,7 +1158,7 @@ public abstract class Actor {
 					GameWorld.cancelAuto();
 				} else {
 					control_actors = new Actor[GameWorld.actors.length + 1];
-					control_actors[0] = GameWorld.player;
+					control_actors[0] = GameWorld.hero;
 					for (int i = 1; i < control_actors.length; ++i) {
 						control_actors[i] = GameWorld.actors[i - 1];
 					}
@@ -1166,7 +1166,7 @@ public abstract class Actor {
 				}
 			}
 			if (this.hasFrameFlagD()) {
-				GameWorld.showMap = !GameWorld.showMap;
+				GameWorld.panelOpen = !GameWorld.panelOpen;
 			}
 		}
 		switch (this.attrs[3]) {

@@ -36,7 +36,7 @@ public final class Bullet {
             return null;
          } else {
             // 对地图障碍物生效时，出生点不能有障碍物
-            if ((flags & 2) != 2 || TileMap.getLayer((byte)1, x, y) <= -1) {
+            if ((flags & 2) != 2 || TileMap.getCell((byte)1, x, y) <= -1) {
                if (inDegrees) {
                   // Converts degrees to a 256-step circle: 90 gives 64 and 359 gives 255.
                   accelAngle = accelAngle * 256 / 360;
@@ -65,7 +65,7 @@ public final class Bullet {
                bullet.owner = owner;
                // Layer 3 stores index - 127, so slot 0 gives -127 and slot 39 gives -88. With a
                // 40-slot pool, 0 stays free to mean no bullet.
-               TileMap.setLayer((byte)3, bullet.fields[6], bullet.fields[7], (byte)(bullet.fields[0] - 127));
+               TileMap.setCell((byte)3, bullet.fields[6], bullet.fields[7], (byte)(bullet.fields[0] - 127));
                ++freeIndex;
 
                // Scans forward from the slot after the one taken. Each busy slot pushes freeIndex
@@ -126,7 +126,7 @@ public final class Bullet {
                }
             } else {
                // 取得当前帧的碰撞范围
-               short[] bulletTemp = GameWorld.animations[bullet.fields[3]].getFrameData(
+               short[] bulletTemp = GameWorld.animSets[bullet.fields[3]].getFrameData(
                   (byte)2, bullet.fields[4], bullet.timers[0]);
                // 判断碰撞范围是否为空
                boolean boomFlag = !(bulletTemp[0] == 0 && 
@@ -153,11 +153,11 @@ public final class Bullet {
                if((bullet.fields[2] & 8) == 8 || 
                   (bullet.fields[2] & 16) == 16) {
                   for(int j = 0; j < GameWorld.actorCount; j++) {
-                     Actor a = GameWorld.actors[GameWorld.activeIds[j]];
+                     Actor a = GameWorld.actors[GameWorld.actorOrder[j]];
                      // Actors with flag 128 or 256 set, or whose type lacks bit 1, are skipped.
                      if(a != null && a.hasFlag(128) == false 
                         && a.hasFlag(256) == false 
-                        && (GameWorld.typeFlags[a.attrs[0]] & 1) == 1 && a.hasFlag(128) == false) {
+                        && (GameWorld.classFlags[a.attrs[0]] & 1) == 1 && a.hasFlag(128) == false) {
                         // 检测角色是否与子弹碰撞
                         if(GameUtils.rectsIntersect(bulletTemp, a.getBoundsAtPos())) {
                            if(a.receiveAttack(bullet)) {
@@ -187,8 +187,8 @@ public final class Bullet {
                   // 触发追踪
                   if((bullet.fields[2] & 0x100) == 256) {
                      // 由当前位置移动到玩家当前位置
-                     int dir = GameUtils.computeAngle(GameWorld.player.attrs[8] - bullet.fields[6], 
-                        GameWorld.player.attrs[9] - bullet.fields[7]);
+                     int dir = GameUtils.computeAngle(GameWorld.hero.attrs[8] - bullet.fields[6], 
+                        GameWorld.hero.attrs[9] - bullet.fields[7]);
                      // Homing re-aims at the player each tick and rebuilds velocity from the base
                      // speed, so speed gained from acceleration starts over.
                      bullet.fields[14] = bullet.fields[15] = dir;
@@ -219,7 +219,7 @@ public final class Bullet {
                      TileMap.mapWidth() - 1, TileMap.mapHeight() - 1)) {
                      // 地图障碍物碰撞检测
                      if((bullet.fields[2] & 1) == 1 || 
-                        ((bullet.fields[2] & 2) == 2 && TileMap.getBlock(newX, newY) == 0)) {						
+                        ((bullet.fields[2] & 2) == 2 && TileMap.tileAt(newX, newY) == 0)) {						
                         // 在当前存活子弹列表中找到任何与地图坐标相同的坐标，那么仍然保持layerB上面
                         int v = TileMap.tileIndexAt(bullet.fields[6], bullet.fields[7]);
                         boolean bDirty = true;
@@ -243,7 +243,7 @@ public final class Bullet {
                         // 没有其他子弹占用时才擦除
                         if(bDirty) {
                            // 擦除原位置的标记
-                           TileMap.setLayer((byte)3, bullet.fields[6], 
+                           TileMap.setCell((byte)3, bullet.fields[6], 
                               bullet.fields[7],  (byte)0);
                         }
 								
@@ -251,7 +251,7 @@ public final class Bullet {
                         bullet.fields[6] = newX;
                         bullet.fields[7] = newY;
                         // 随着坐标更新
-                        TileMap.setLayer((byte)3, bullet.fields[6], bullet.fields[7], (byte)(bullet.fields[0] - 127));
+                        TileMap.setCell((byte)3, bullet.fields[6], bullet.fields[7], (byte)(bullet.fields[0] - 127));
                      } else {
                         bullet.onCollide();
                      } 
@@ -281,7 +281,7 @@ public final class Bullet {
       owner = null;
       count--;
       // Clears this cell on layer 3 whether or not other bullets share it.
-      TileMap.setLayer((byte)3, this.fields[6], this.fields[7], (byte)0);
+      TileMap.setCell((byte)3, this.fields[6], this.fields[7], (byte)0);
    }
    
    // 等待子弹动画完毕
@@ -291,13 +291,13 @@ public final class Bullet {
    
    // 更新子弹动画
    private void animate() { 
-      GameWorld.animations[fields[3]].advanceFrame((short)fields[4], timers);
+      GameWorld.animSets[fields[3]].advanceFrame((short)fields[4], timers);
    }
 
    // 绘画子弹
    public final void render(Graphics g, int xOnMap, int yOnMap) {
       // Flag 0x20 is passed as draw's boolean argument.
-      GameWorld.animations[fields[3]].draw(g, fields[4], timers[0], xOnMap, yOnMap, 
+      GameWorld.animSets[fields[3]].draw(g, fields[4], timers[0], xOnMap, yOnMap, 
          (fields[2] & 0x20) == 32);
    }
 	

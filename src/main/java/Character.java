@@ -7,6 +7,7 @@ public final class Character extends Actor {
     public int attackTimer;
     public boolean rising = false;
     public short baseY;                        // Y position the ascent stops at
+    public short speed3;                       // the player's x where the strike starts
     public short velocity;                     // vertical velocity, grows by attackData[3] each step
     public byte[] attackData = new byte[4];
 
@@ -19,13 +20,13 @@ public final class Character extends Actor {
         if (attrs[3] != 9 && attrs[3] != 11) {
             return;
         }
-        AnimationSet animationSet = GameWorld.animationSets[19];
+        AnimationSet animationSet = GameWorld.animSets[19];
         animationSet.advanceFrame((short) 6, this.frame);
         animationSet.drawFrames(graphics, 6, this.frame[0], x, baseY - Camera.getCamY(), false);
     }
 
-    public final void updateAnimation() {
-        super.setAnimation(stateTable[attrs[3]][0]);
+    public final void onChanged() {
+        super.setAnimIndex(stateTable[attrs[3]][0]);
     }
 
     public final boolean update() {
@@ -60,7 +61,7 @@ public final class Character extends Actor {
         // call starts the descent. Only finishLanding() resets the timer.
         if (attackTimer++ < stats[27]) return;
         setState((short) 11);
-        attackData = GameWorld.animationSets[attrs[6]].readFrameBytes(attrs[7]);
+        attackData = GameWorld.animSets[attrs[6]].readFrameBytes(attrs[7]);
         velocity = (short) attackData[1];
     }
 
@@ -69,7 +70,7 @@ public final class Character extends Actor {
         // rising flag holds the next one back.
         if (!rising || recoverTimer++ < stats[26]) return;
         setState((short) 9);
-        attackData = GameWorld.animationSets[attrs[6]].readFrameBytes(attrs[7]);
+        attackData = GameWorld.animSets[attrs[6]].readFrameBytes(attrs[7]);
         velocity = (short) attackData[1];
     }
 
@@ -137,9 +138,9 @@ public final class Character extends Actor {
     public final boolean checkHits() {
         boolean hit = false;
 
-        for (int index = 0; index < GameWorld.targets.length; index++) {
-            if (GameUtils.rectsIntersect(getBounds(), GameWorld.targets[index].getBoundsAtPos())
-                    && GameWorld.targets[index].attackTarget(this)) {
+        for (int index = 0; index < GameWorld.heroes.length; index++) {
+            if (GameUtils.rectsIntersect(getBounds(), GameWorld.heroes[index].getBoundsAtPos())
+                    && GameWorld.heroes[index].attackTarget(this)) {
                 hit = true;
             }
         }

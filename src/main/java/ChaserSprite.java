@@ -7,7 +7,7 @@ public final class ChaserSprite extends PathSprite {
 	public static short[] scratchPos = new short[4];
 
 	@Override
-	public final void updateAttack() {
+	public final void onState5() {
 		// The frame's B value accumulates into animState[1] only until a contact hit lands during
 		// this attack.
 		if (!dirty && getFrameValueB() > 0) {
@@ -41,13 +41,13 @@ public final class ChaserSprite extends PathSprite {
 	public final void summonStrike() {
 		if (isAnimReset()) {
 			setState((short) 15);
-			Character strike = (Character) World.findEntity(stats[37]);
+			Character strike = (Character) GameWorld.findActor(stats[37]);
 			if (strike != null) {
-				strike.speed3 = World.players[0].attrs[8];
-				strike.baseY = World.players[0].attrs[9];
+				strike.speed3 = GameWorld.heroes[0].attrs[8];
+				strike.baseY = GameWorld.heroes[0].attrs[9];
 				// The strike starts at the player's x at the camera's top edge; the player's y is
 				// kept in baseY.
-				strike.setPosition(strike.speed3, (short) Camera.getY());
+				strike.setPosition(strike.speed3, (short) Camera.getCamY());
 				strike.setState((short) 2);
 				strike.stats[4] = stats[4];
 				strike.stats[9] = stats[9];
@@ -73,12 +73,12 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void updateIdle() {
+	public final void onIdle() {
 		setState((short) 2);
 	}
 
 	@Override
-	public final void updateMove() {
+	public final void onSpecial() {
 		// Counts down the 15 ticks that onCharge sets before the next action is chosen.
 		if (frameStep > 0) {
 			--frameStep;
@@ -86,7 +86,7 @@ public final class ChaserSprite extends PathSprite {
 			int direction = this.getAttackDirection();
 			// When the player is in some zone, stats[35] is the percent chance of summoning a
 			// strike instead.
-			if (direction >= 0 && Util.rollPercent(stats[35])) {
+			if (direction >= 0 && GameUtils.rollPercent(stats[35])) {
 				setState((short) 14);
 			} else {
 				switch (direction) {
@@ -109,7 +109,7 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void updateHurt() {
+	public final void onState6() {
 		setState((short) 2);
 	}
 
@@ -118,8 +118,8 @@ public final class ChaserSprite extends PathSprite {
 		// The zones are tested in order. With x=200, y=300 and stats[33]=80, left is
 		// (120,180)-(200,300), right is (200,180)-(280,300), and below is
 		// (100,300)-(300,300+stats[32]).
-		short playerX = World.players[0].attrs[8];
-		short playerY = World.players[0].attrs[9];
+		short playerX = GameWorld.heroes[0].attrs[8];
+		short playerY = GameWorld.heroes[0].attrs[9];
 		int x = this.attrs[8];
 		short y = this.attrs[9];
 		// scratchPos is shared and static, and its contents last only until the next call.
@@ -127,21 +127,21 @@ public final class ChaserSprite extends PathSprite {
 		scratchPos[1] = (short) (y - 120);
 		scratchPos[2] = (short) x;
 		scratchPos[3] = y;
-		if (Util.isPointInRectCorners(playerX, playerY, scratchPos)) {
+		if (GameUtils.isPointInRectCorners(playerX, playerY, scratchPos)) {
 			return 0;
 		} else {
 			scratchPos[0] = (short) x;
 			scratchPos[1] = (short) (y - 120);
 			scratchPos[2] = (short) (x + stats[33]);
 			scratchPos[3] = y;
-			if (Util.isPointInRectCorners(playerX, playerY, scratchPos)) {
+			if (GameUtils.isPointInRectCorners(playerX, playerY, scratchPos)) {
 				return 1;
 			} else {
 				scratchPos[0] = (short) (x - 100);
 				scratchPos[1] = y;
 				scratchPos[2] = (short) (x + 100);
 				scratchPos[3] = (short) (y + stats[32]);
-				if (Util.isPointInRectCorners(playerX, playerY, scratchPos)) {
+				if (GameUtils.isPointInRectCorners(playerX, playerY, scratchPos)) {
 					return 2;
 				} else {
 					return -1;
@@ -155,8 +155,8 @@ public final class ChaserSprite extends PathSprite {
 
 		// attackTarget runs for every overlapping player; the result is true if any of them
 		// reports a hit.
-		for (int i = 0; i < World.players.length; ++i) {
-			if (Util.rectsIntersect(getBounds(), World.players[i].getBoundsAtPos()) && World.players[i].attackTarget(this)) {
+		for (int i = 0; i < GameWorld.heroes.length; ++i) {
+			if (GameUtils.rectsIntersect(getBounds(), GameWorld.heroes[i].getBoundsAtPos()) && GameWorld.heroes[i].attackTarget(this)) {
 				hit = true;
 			}
 		}
@@ -165,7 +165,7 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void selectAnimation() {
+	public final void onChanged() {
 		byte variant = 0;
 		switch (attrs[3]) {
 			case 5:
@@ -177,7 +177,7 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void init() {
+	public final void onReset() {
 		stats = new int[38];
 		stats[4] = stats[5] = attrs[32];
 		stats[8] = attrs[24];
@@ -190,18 +190,18 @@ public final class ChaserSprite extends PathSprite {
 		stats[37] = attrs[35];
 		stats[10] = attrs[33];
 		setState((short) 2);
-		super.init();
+		super.onReset();
 		attrs[15] = 0;
 	}
 
 	@Override
 	public final void setState(short newState) {
 		// An instance showing animation 15 to 18 acts as another ChaserSprite's effect, so it
-		// ignores state changes here and AI in doAi; state 6 is never entered through this method.
+		// ignores state changes here and AI in update; state 6 is never entered through this method.
 		if ((attrs[7] < 15 || attrs[7] > 18) && newState != 6) {
 			super.setState(newState);
 			// The linked entity has to be a ChaserSprite or this cast throws.
-			Actor effect = (ChaserSprite) World.findEntity(stats[36]);
+			Actor effect = (ChaserSprite) GameWorld.findActor(stats[36]);
 			if (effect != null) {
 				effect.setPosition(attrs[8], attrs[9]);
 				// In state 5 the effect copies the attack side (extraByte 0 to 2 gives 16 to 18);
@@ -223,15 +223,15 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void updateDeath() {
+	public final void onState8() {
 		// Once dying, the effect returns to animation 15 and any active strike stops rising.
-		super.updateDeath();
-		Actor effect = (ChaserSprite) World.findEntity(stats[36]);
+		super.onState8();
+		Actor effect = (ChaserSprite) GameWorld.findActor(stats[36]);
 		if (effect != null) {
 			effect.setAnimIndex((short) 15);
 		}
 
-		Character strike = (Character) World.findEntity(stats[37]);
+		Character strike = (Character) GameWorld.findActor(stats[37]);
 		if (strike != null) {
 			strike.setState((short) 2);
 			strike.rising = false;
@@ -239,7 +239,7 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final boolean doAi() {
+	public final boolean update() {
 		short[] box = getBounds();
 		// Contact is checked on every tick, whatever the state, unless the box has zero width.
 		if (box[0] != box[2]) {
@@ -247,7 +247,7 @@ public final class ChaserSprite extends PathSprite {
 		}
 
 		if (attrs[7] < 15 || attrs[7] > 18) {
-			if (!super.doAi()) {
+			if (!super.update()) {
 				switch (attrs[3]) {
 					case 11:
 						onIdle2();
@@ -278,9 +278,9 @@ public final class ChaserSprite extends PathSprite {
 		// bounds acts as a one-shot marker: animation 13 of set 18 plays centred on it until both
 		// offsets return to 0.
 		if (bounds != null) {
-			AnimationSet effects = World.animationSets[18];
+			AnimationSet effects = GameWorld.animSets[18];
 			effects.advanceFrame((short) 13, offsets);
-			effects.drawFrames(graphics, 13, offsets[0], (bounds[0] + bounds[2] >> 1) - Camera.getX(), (bounds[1] + bounds[3] >> 1) - Camera.getY(), false);
+			effects.drawFrames(graphics, 13, offsets[0], (bounds[0] + bounds[2] >> 1) - Camera.getCamX(), (bounds[1] + bounds[3] >> 1) - Camera.getCamY(), false);
 			if (offsets[0] == 0 && offsets[1] == 0) {
 				bounds = null;
 			}

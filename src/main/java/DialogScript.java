@@ -124,12 +124,12 @@ public final class DialogScript extends Actor {
         lineStart = 0;
         lineEnd = text.length();
         if (kind == 0) {
-            signX = -1;
+            signX = 0;
             signY = 1;
             signBox = new short[]{0, 0, 114, 46};
             maxLines = 2;
         } else if (kind == 1) {
-            signX = -1;
+            signX = 0;
             signY = 3;
             signBox = new short[]{0, 0, 114, 23};
             maxLines = 1;

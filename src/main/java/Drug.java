@@ -113,17 +113,17 @@ public final class Drug
                 {
                     if (getStat(i) != Integer.MIN_VALUE)
                     {
-                        short perStatIndex = GameData.statTargets[i];
+                        short perStatIndex = AnimTable.statIndex[i];
                         if (perStatIndex != -1)
                         {
-                            Game.hero.stats[perStatIndex] -= getStat(i);
+                            GameWorld.hero.stats[perStatIndex] -= getStat(i);
                         }
                     }
                 }
                 break;
             case 101:
-                Game.hero.clearFlag(4096);
-                Game.hero.addFloatText(0, "\u65e0\u654c\u6548\u679c\u7ed3\u675f");
+                GameWorld.hero.clearFlag(4096);
+                GameWorld.hero.addFloatText(0, "\u65e0\u654c\u6548\u679c\u7ed3\u675f");
                 break;
             default:
                 break;

@@ -8,6 +8,10 @@ public final class Equipment
     public String name;
     public short level;
     public boolean equipped;
+    /**
+     * Effect data that Hero.switchWeapon hands to updateSlot; null while the piece carries none.
+     */
+    public short[] slotData;
 
     /**
      * Three element values. Stays null when neither slot 24 nor the element table supplies any.

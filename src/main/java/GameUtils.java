@@ -96,7 +96,7 @@ public final class GameUtils
             {
                 case '&':
                     lineX = 0;
-                    lineY += Layout.lineSpacing;
+                    lineY += Layout.lineHeight;
                     break;
                 // Inside a tag, '=' starts collecting the value; clearing isMarked makes the
                 // following characters append to it instead of replacing the type. Outside a tag

@@ -116,7 +116,7 @@ public final class Hero extends Actor {
 		}
 		// The cooldown is statValue(..., 13) * (1000 / frameRate), using integer division. For
 		// example, a value of 3 at a frameRate of 50 gives 3 * 20 = 60 update ticks.
-		cooldown = (short) (AnimTable.statValue((byte) skillIds[slot], 13) * (1000L / GameWorld.frameRate));
+		cooldown = (short) (AnimTable.statValue((byte) slot, 13) * (1000L / GameWorld.frameRate));
 		nextExtra = attrs[15];
 		switch (slot) {
 		case 0:
@@ -138,8 +138,8 @@ public final class Hero extends Actor {
 		default:
 			break;
 		}
-		// This is stored under skillIds[slot], the same index that drawSkillBar reads for shading.
-		skillCooldowns[skillIds[slot]] = cooldown;
+		// slot is the skill id, the same index that drawSkillBar reads for shading.
+		skillCooldowns[slot] = cooldown;
 	}
 
 	/**
@@ -149,9 +149,9 @@ public final class Hero extends Actor {
 	public static final void loadSlotRects() {
 		slotRects = new short[5][4];
 		for (int i = 0; i < slotRects.length - 1; i++) {
-			slotRects[i] = IconDrawer.rectAt(3, i + 6);
+			slotRects[i] = IconDrawer.getRect(3, i + 6);
 		}
-		slotRects[4] = IconDrawer.rectOf((short) 3, (short) 16);
+		slotRects[4] = IconDrawer.getRect((short) 3, (short) 16);
 	}
 
 	private void clearEffectQueue() {
@@ -468,7 +468,7 @@ public final class Hero extends Actor {
 
 	public final void setEffect(int repeatCount, int playCount, int slot) {
 		if (paintParams == null && attrs[6] != -1) {
-			paintParams = GameWorld.animSets[attrs[6]].copyParams();
+			paintParams = GameWorld.animSets[attrs[6]].copyStates();
 		}
 		if (paintParams != null) {
 			// The play count goes in the high byte and the slot in the low byte. For example, 2
@@ -579,7 +579,7 @@ public final class Hero extends Actor {
 		GameUtils.fillRectArray(g, slotRects[4], 0);
 		IconDrawer.drawIconAt(g, 2500 + skillIds[0] + comboIndex + 1, slotRects[4]);
 		for (int i = 0; i < skillIds.length; i++) {
-			if (skillIds[i] != -1 && AnimTable.hasSkill(i)) {
+			if (skillIds[i] != -1 && AnimTable.hasSkill(skillIds[i])) {
 				IconDrawer.drawIconAt(g, 2500 + skillIds[i], slotRects[i]);
 				if (skillCooldowns[skillIds[i]] > 0) {
 					int total = (int) (AnimTable.statValue(skillIds[i], 13) * (1000L / GameWorld.frameRate));
@@ -658,7 +658,7 @@ public final class Hero extends Actor {
 	 */
 	public final void applyRelicStats(Equipment relic) {
 		int attrDrop = 1;
-		for (int i = 0; i < AnimTable.slotCounts[relic.typeId].length; i++) {
+		for (int i = 0; i < GameData.equipStats[relic.typeId].length; i++) {
 			if (relic != null && relic == equipment[2] && relic.getStat(0) == 0) {
 				attrDrop = 2;
 			}
@@ -949,7 +949,7 @@ public final class Hero extends Actor {
 		short[] attackRect = getBounds();
 		for (int i = 0; i < GameWorld.actorCount; i++) {
 			Actor target = GameWorld.actors[GameWorld.actorOrder[i]];
-			if (target != null && target.hasFlag(8) && (GameWorld.actorFlags[target.attrs[0]] & 1) == 1 && !target.hasFlag(128) && !target.hasFlag(256)) {
+			if (target != null && target.hasFlag(8) && (GameWorld.classFlags[target.attrs[0]] & 1) == 1 && !target.hasFlag(128) && !target.hasFlag(256)) {
 				short[] targetRect = target.getBoundsAtPos();
 				boolean intersects = (targetRect[0] != targetRect[2] && targetRect[1] != targetRect[3]) ? true : false;
 				if (intersects && GameUtils.rectsIntersect(attackRect, targetRect) && GameUtils.isPointInRectCorners(target.getX(), target.getY(), Camera.bounds2) && target.attackTarget(this)) {
@@ -1259,7 +1259,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void removeRelicStats(Equipment relic) {
-		for (int i = 0; i < AnimTable.slotCounts[relic.typeId].length; i++) {
+		for (int i = 0; i < GameData.equipStats[relic.typeId].length; i++) {
 			int attrDrop = 1;
 			if (relic != null && relic == equipment[2] && relic.getStat(0) == 0) {
 				attrDrop = 2;
@@ -1779,12 +1779,12 @@ public final class Hero extends Actor {
 	public final short getSkillValueHigh(int skillIndex) {
 		int level = this.stats[12 + skillIndex];
 		// Level n reads row n-1, and level 0 yields 0.
-		return (short) ((level > 0) ? AnimTable.skillLevels[skillIndex][level - 1][1] : 0);
+		return (short) ((level > 0) ? AnimTable.offsets[skillIndex][level - 1][1] : 0);
 	}
 
 	public final short getSkillValueLow(int skillIndex) {
 		int level = this.stats[12 + skillIndex];
-		return (short) ((level > 0) ? AnimTable.skillLevels[skillIndex][level - 1][0] : 0);
+		return (short) ((level > 0) ? AnimTable.offsets[skillIndex][level - 1][0] : 0);
 	}
 
 	public final void setPendingFrame(int newData) {

@@ -4,13 +4,13 @@ public final class HeroSprite extends PathSprite {
 	};
 
 	@Override
-	public final void updateAttack() {
+	public final void onState5() {
 		if (isFrameEnd()) {
 			short[] box = getBounds();
 			if (extraByte == 0) {
 				// Aims from the first corner of the bounds at the player's position.
-				int angle = Util.computeAngle(World.players[0].attrs[8] - box[0], World.players[0].attrs[9] - box[1]);
-				Bullet.spawn(null, 69, attrs[6], 9, 10, World.players[0].attrs[8], World.players[0].attrs[9], 0, 0, angle, 0, stats[8], this, false);
+				int angle = GameUtils.computeAngle(GameWorld.heroes[0].attrs[8] - box[0], GameWorld.heroes[0].attrs[9] - box[1]);
+				Bullet.spawn(null, 69, attrs[6], 9, 10, GameWorld.heroes[0].attrs[8], GameWorld.heroes[0].attrs[9], 0, 0, angle, 0, stats[8], this, false);
 			} else {
 				// eight shots, 32 angle steps apart
 				for (int i = 0; i < 8; ++i) {
@@ -39,12 +39,12 @@ public final class HeroSprite extends PathSprite {
 			// Every 4 to 6 teleports (the threshold is drawn anew on each call) the sprite jumps
 			// to the stats[36] anchor and arms the eight-shot ring; otherwise it picks one of the
 			// four anchors in stats[32..35].
-			if (stats[40] >= Util.randomRange(4, 6)) {
-				anchor = World.findEntity(stats[36]);
+			if (stats[40] >= GameUtils.randomRange(4, 6)) {
+				anchor = GameWorld.findActor(stats[36]);
 				extraByte = 1;
 				stats[40] = 0;
 			} else {
-				anchor = World.findEntity(stats[Util.randomRange(32, 35)]);
+				anchor = GameWorld.findActor(stats[GameUtils.randomRange(32, 35)]);
 				stats[40]++;
 				extraByte = 0;
 			}
@@ -66,7 +66,7 @@ public final class HeroSprite extends PathSprite {
 	}
 
 	@Override
-	public final void updateIdle() {
+	public final void onIdle() {
 		if (isAnimReset()) {
 			setState((short) 5);
 		}
@@ -74,7 +74,7 @@ public final class HeroSprite extends PathSprite {
 	}
 
 	@Override
-	public final void updateMove() {
+	public final void onSpecial() {
 		if (isAnimReset()) {
 			setState((short) 11);
 		}
@@ -82,14 +82,14 @@ public final class HeroSprite extends PathSprite {
 	}
 
 	@Override
-	public final void updateHurt() {
+	public final void onState6() {
 		if (isAnimReset()) {
 			setState((short) 11);
 		}
 	}
 
 	@Override
-	public final void selectAnimation() {
+	public final void onChanged() {
 		byte variant = 0;
 		switch (attrs[3]) {
 			case 5:
@@ -103,7 +103,7 @@ public final class HeroSprite extends PathSprite {
 	}
 
 	@Override
-	public final void init() {
+	public final void onReset() {
 		// Forty-one slots, because stats[40] holds the teleport counter.
 		stats = new int[41];
 		stats[4] = stats[5] = attrs[29];
@@ -119,8 +119,8 @@ public final class HeroSprite extends PathSprite {
 		stats[39] = attrs[37];
 		stats[10] = attrs[30];
 		setState((short) 0);
-		super.init();
-		// super.init copies attrs[21] into attrs[15], so this clear has to come after it.
+		super.onReset();
+		// super.onReset copies attrs[21] into attrs[15], so this clear has to come after it.
 		attrs[15] = 0;
 	}
 
@@ -130,34 +130,34 @@ public final class HeroSprite extends PathSprite {
 	}
 
 	@Override
-	public final void updateDeath() {
+	public final void onState8() {
 		if (isAnimReset() && !pathDone) {
 			// drops are placed at the top-left of the current tile
 			int cellX = attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
 			int cellY = attrs[9] / TileMap.tileHeight() * TileMap.tileHeight() + 1;
-			if (Util.rollPercent(attrs[25]) && attrs[27] >= 0) {
+			if (GameUtils.rollPercent(attrs[25]) && attrs[27] >= 0) {
 				Projectile.createAt((byte) 1, attrs[27], (short) cellX, (short) cellY);
 			}
 
-			if (Util.rollPercent(attrs[25]) && attrs[26] >= 0) {
+			if (GameUtils.rollPercent(attrs[25]) && attrs[26] >= 0) {
 				Projectile.createAt((byte) 1, attrs[26], (short) cellX, (short) cellY);
 			}
 
-			if (Util.rollPercent(attrs[25]) && attrs[28] > 0) {
+			if (GameUtils.rollPercent(attrs[25]) && attrs[28] > 0) {
 				for (int i = 0; i < attrs[28]; ++i) {
 					Projectile.createAt((byte) 2, attrs[28], (short) cellX, (short) cellY);
 				}
 			}
 		}
 
-		super.updateDeath();
+		super.onState8();
 	}
 
 	@Override
-	public final boolean doAi() {
-		// animTick counts every tick, including ticks that super.doAi handles.
+	public final boolean update() {
+		// animTick counts every tick, including ticks that super.update handles.
 		++animTick;
-		if (!super.doAi()) {
+		if (!super.update()) {
 			switch (attrs[3]) {
 				case 11:
 					startAttack();

@@ -225,7 +225,7 @@ public final class MenuScreen {
 			if (discardPending) {
 				if ((dialogResult == 3) || (dialogResult == 1)) {
 					discardPending = false;
-					player.discardItem(tabItems[selection[0]], selectedItem);
+					player.removeItem(tabItems[selection[0]], selectedItem);
 					selectMode = false;
 					setBoolFlag(tabStates[selection[0]], true);
 				} else if (dialogResult == 2) {
@@ -566,7 +566,7 @@ public final class MenuScreen {
 			KeyState.rawKeys |= 0x2000;
 		} else {
 			for (int i = 5; i <= 10; ++i) {
-				rect = IconDrawer.getRectAt(5, i);
+				rect = IconDrawer.getRect(5, i);
 				if (GameUtils.isPointInRect(x, y, rect)) {
 					if (cursor[0] == i - 5) {
 						KeyState.rawKeys |= 0x4000;
@@ -648,7 +648,7 @@ public final class MenuScreen {
 				}
 
 				if (dialogType == 4) {
-					textHeight = GameUtils.drawParagraph(g, dialogTitle, textScroll, x + 3, y + 5 + offset,
+					textHeight = GameUtils.drawMarkedText(g, dialogTitle, textScroll, x + 3, y + 5 + offset,
 							dialogWidth - 8, dialogHeight - 22 - offset, Graphics.LEFT | Graphics.TOP);
 				} else {
 					textHeight = GameUtils.drawParagraph(g, dialogTitle, textScroll, x + 3, y + 5 + offset,
@@ -712,7 +712,7 @@ public final class MenuScreen {
 		GameWorld.drawPart(graphics, rangeImage, 0, 0, rangeW, rangeImage.getHeight(), rect[0], rect[1], 20, 0);
 		// When stats[44] equals stats[45], the bright range bar is drawn on every third animation
 		// tick, so it flashes.
-		if ((GameWorld.hero.stats[44] == GameWorld.hero.stats[45]) && (GameWorld.animTick % 3 == 0)) {
+		if ((GameWorld.hero.stats[44] == GameWorld.hero.stats[45]) && (GameWorld.frameCounter % 3 == 0)) {
 			GameWorld.drawPart(graphics, bRangeImage, 0, 0, rangeW, bRangeImage.getHeight(), rect[0], rect[1], 20, 0);
 		}
 		rect = IconDrawer.getRect((short) 3, (short) 3);
@@ -736,7 +736,7 @@ public final class MenuScreen {
 		// Undoes whatever translation is set so the elements after it are drawn at absolute
 		// positions.
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-		GameWorld.hero.paint(graphics);
+		GameWorld.hero.drawSkillBar(graphics);
 		IconDrawer.drawPanelFrame(graphics, 3, 1);
 		rect = IconDrawer.getRect((short) 3, (short) 10);
 		IconDrawer.drawTextBox(graphics, String.valueOf(GameWorld.hero.stats[11]), rect, 1);
@@ -1189,8 +1189,8 @@ public final class MenuScreen {
 					kind = 5;
 
 				if (kind >= 0) {
-					x = rect[0] + (actor.getX() * rect[2]) / TileMap.getCols();
-					y = rect[1] + (actor.getY() * rect[3]) / TileMap.getRows();
+					x = rect[0] + (actor.getX() / TileMap.tileWidth() * rect[2]) / TileMap.getCols();
+					y = rect[1] + (actor.getY() / TileMap.tileHeight() * rect[3]) / TileMap.getRows();
 				}
 
 				switch (kind) {
@@ -1231,9 +1231,9 @@ public final class MenuScreen {
 		for (int i = 0; i < GameWorld.npcs.length; i++) {
 			Actor npc = GameWorld.npcs[i];
 			if ((npc != null) && npc.hasFlag(8) && npc.hasFlag(16)) {
-				int px = rect[0] + (npc.getX() * rect[2]) / TileMap.getCols();
+				int px = rect[0] + (npc.getX() / TileMap.tileWidth() * rect[2]) / TileMap.getCols();
 				short baseY = rect[1];
-				int py = baseY + (npc.getY() * rect[3]) / TileMap.getRows();
+				int py = baseY + (npc.getY() / TileMap.tileHeight() * rect[3]) / TileMap.getRows();
 				graphics.setColor(0xffff33);
 				graphics.drawLine(px - 1, py, px + 1, py);
 				graphics.drawLine(px, py - 1, px, py + 1);
@@ -1283,7 +1283,7 @@ public final class MenuScreen {
 				do {
 					if (i > 2)
 						break;
-					rect = IconDrawer.getRectAt(1, i);
+					rect = IconDrawer.getRect(1, i);
 					if (GameUtils.isPointInRect(x, y, rect)) {
 						if (i == 2) {
 							if (selectedSlot == 0) {
@@ -1322,7 +1322,7 @@ public final class MenuScreen {
 			} else {
 				byte option = menuCursor[0];
 				rect = IconDrawer.getRect((short) 5, (short) 3);
-				IconDrawer.drawIconInRect(graphics, option + 3500, rect);
+				IconDrawer.drawIconAt(graphics, option + 3500, rect);
 			}
 		}
 	}
@@ -1370,7 +1370,6 @@ public final class MenuScreen {
 						GameUtils.stopPlayer(GameWorld.player);
 					}
 				} else {
-					GameWorld.soundOn = true;
 					boolean wasOn = GameWorld.soundOn;
 					GameWorld.soundOn = true;
 					if (!wasOn && (GameWorld.playerIndex >= 0)) {
@@ -1426,12 +1425,12 @@ public final class MenuScreen {
 		do {
 			if (i > 4)
 				break;
-			rect = IconDrawer.getRectAt(7, i);
+			rect = IconDrawer.getRect(7, i);
 			fillRectFromArray(graphics, rect, 0x101f10);
 			drawFrame3D(graphics, rect);
 			if (selectedSlot == i - 3)
 				drawSlotFrame(graphics, rect);
-			rect = IconDrawer.getRectAt(7, i + 2);
+			rect = IconDrawer.getRect(7, i + 2);
 			graphics.setColor(0xffffff);
 			if (selectedSlot == i - 3)
 				GameUtils.drawMarqueeText(graphics, slotLabels[i - 3], rect, Graphics.HCENTER | Graphics.TOP, 0xffffff,
@@ -1503,7 +1502,7 @@ public final class MenuScreen {
 		}
 		drawPanelWithPlayer(g, IconDrawer.getRect((short) 8, (short) 1));
 		for (int i = 21; i <= 28; i++) {
-			rect = IconDrawer.getRectAt(8, i);
+			rect = IconDrawer.getRect(8, i);
 			String label = null;
 			switch (i) {
 			case 21:
@@ -1648,7 +1647,7 @@ public final class MenuScreen {
 				index = 0;
 			else
 				index++;
-			rect = IconDrawer.getRectAt(9, i);
+			rect = IconDrawer.getRect(9, i);
 			short level = AnimTable.getLevel(index);
 			int shown = (AnimTable.isLearned(index)) ? level + 1 : level;
 			IconDrawer.drawTextBox(graphics, (new StringBuffer()).append(shown).append("/").append(3).toString(), rect, 2);
@@ -1734,12 +1733,12 @@ public final class MenuScreen {
 				}
 				break;
 			}
-			rect = IconDrawer.getRectAt(10, i + 47);
+			rect = IconDrawer.getRect(10, i + 47);
 			IconDrawer.drawTextBox(g, String.valueOf(valueA), rect, 2);
 			String valueText = (new StringBuffer()).append(valueB).append("/").append(max).toString();
-			rect = IconDrawer.getRectAt(10, i + 53);
+			rect = IconDrawer.getRect(10, i + 53);
 			IconDrawer.drawTextBox(g, valueText, rect, 2);
-			rect = IconDrawer.getRectAt(10, i + 59);
+			rect = IconDrawer.getRect(10, i + 59);
 			int barWidth = (rect[2] * valueB) / max;
 			GameWorld.drawPart(g, expImage, 0, 0, barWidth, expImage.getHeight(), rect[0], rect[1], 20, 0);
 			i++;

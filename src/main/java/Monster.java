@@ -14,8 +14,8 @@ public final class Monster extends PathSprite {
         short dir = attrs[15];
         short nx = attrs[8];
         short ny = attrs[9];
-        short px = GameWorld.player.attrs[8];
-        short py = GameWorld.player.attrs[9];
+        short px = GameWorld.hero.attrs[8];
+        short py = GameWorld.hero.attrs[9];
         return GameUtils.isWithinArc(dirToAngle(dir),
                 nx, ny, stats[34], stats[35],
                 px, py);
@@ -57,7 +57,7 @@ public final class Monster extends PathSprite {
             setState((short) 5);
         }
         else {
-            hasFlag(directionToActor(GameWorld.player));
+            hasFlag(directionToActor(GameWorld.hero));
         }
 
     }
@@ -82,7 +82,7 @@ public final class Monster extends PathSprite {
                     if(angle>255)
                         angle -= 255;
                     short direction = angleSector(angle,16);
-                    Bullet.produceBullet(null, 5, attrs[6],
+                    Bullet.spawn(null, 5, attrs[6],
                             direction + 13, 12, bounds[0], bounds[1], 0, 0,
                             angle, 8, stats[8], this, false);
                 }

@@ -7,16 +7,16 @@ public abstract class PathSprite extends Actor {
 	private boolean finished2;
 
 	@Override
-	public void updateDeath() {
+	public void onState8() {
 		// pathDone ensures that the wake-up and the kill count run only once per death.
 		if (this.isAnimReset() && !this.pathDone) {
 			this.pathDone = true;
-			World.killTimer = 0L;
+			GameWorld.timeStop = 0L;
 
-			for (int i = 0; i < World.entities.length; ++i) {
-				if (World.entities[i] != null && World.entities[i] instanceof PathSprite) {
+			for (int i = 0; i < GameWorld.actors.length; ++i) {
+				if (GameWorld.actors[i] != null && GameWorld.actors[i] instanceof PathSprite) {
 					// Trigger type 3 waits on the entity id held in stats[28].
-					PathSprite waiting = (PathSprite) World.entities[i];
+					PathSprite waiting = (PathSprite) GameWorld.actors[i];
 					// wake sprites that wait for this one to die
 					if (waiting.stats[26] == 3 && waiting.stats[28] == attrs[1]) {
 						waiting.updateTimer();
@@ -24,17 +24,17 @@ public abstract class PathSprite extends Actor {
 				}
 			}
 
-			if (Level.current != null) {
-				Level.current.onEnemyKilled();
+			if (Trigger.current != null) {
+				Trigger.current.onEnemyKilled();
 			}
 		}
 
-		super.updateDeath();
+		super.onState8();
 	}
 
 	@Override
-	public boolean doAi() {
-		boolean handled = super.doAi();
+	public boolean update() {
+		boolean handled = super.update();
 		if (!handled) {
 			switch (attrs[3]) {
 				case 9:
@@ -51,7 +51,7 @@ public abstract class PathSprite extends Actor {
 	}
 
 	@Override
-	public void init() {
+	public void onReset() {
 		// The subclass must allocate stats before calling this; attrs[15..20] move to
 		// stats[26..31], and attrs[15] is then reused for attrs[21].
 		stats[26] = attrs[15];
@@ -62,6 +62,17 @@ public abstract class PathSprite extends Actor {
 		stats[31] = attrs[20];
 		attrs[15] = attrs[21];
 		setState((short) 10);
+	}
+
+	/**
+	 * A trigger that activates claims each sprite standing in its rect, so its mode 2 holds until
+	 * they are done.
+	 */
+	public final void detach() {
+		short[] rect = Trigger.current.getRect();
+		if (GameUtils.isInBounds(attrs[8], attrs[9], rect[0], rect[1], rect[2], rect[3])) {
+			Trigger.current.claimSlot(this);
+		}
 	}
 
 	public final void startPath(int pathIndex) {
@@ -95,9 +106,9 @@ public abstract class PathSprite extends Actor {
 		int endCacheY = endY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
 		// y is negated into the angle and the sine is negated back, because screen y grows
 		// downward.
-		int angle = Util.computeAngle(endCacheX - attrs[8], -(endCacheY - attrs[9]));
-		pathState[7] = (short) Util.scaleByCosine(stats[2], angle);
-		pathState[8] = (short) -Util.scaleBySine(stats[2], angle);
+		int angle = GameUtils.computeAngle(endCacheX - attrs[8], -(endCacheY - attrs[9]));
+		pathState[7] = (short) GameUtils.scaleByCosine(stats[2], angle);
+		pathState[8] = (short) -GameUtils.scaleBySine(stats[2], angle);
 		// The walking animation is read from stats[31], so callers must pass stats[31] as the path
 		// index; all callers here do.
 		pathState[11] = LevelLoader.pathTable[stats[31]][pathState[0]][2];
@@ -124,7 +135,7 @@ public abstract class PathSprite extends Actor {
 			this.attrs[9] += pathState[8];
 			// A blocked step is undone entirely, and the sprite stays put until the path is
 			// changed.
-			if (TileMap.collisionAt(this.attrs[8], this.attrs[9]) != 0) {
+			if (TileMap.tileAt(this.attrs[8], this.attrs[9]) != 0) {
 				this.attrs[8] = prevX;
 				this.attrs[9] = prevY;
 			}
@@ -179,10 +190,10 @@ public abstract class PathSprite extends Actor {
 						finished2 = true;
 						break;
 					case 1:
-						target = World.findEntity(stats[28]);
+						target = GameWorld.findActor(stats[28]);
 						// The sprite waits until the stats[28] entity has type code 98 and state
 						// 1, then applies the optional stats[27] delay.
-						if (target != null && World.typeCodes[target.attrs[0]] == 98 && target.attrs[3] == 1) {
+						if (target != null && GameWorld.tileTypes[target.attrs[0]] == 98 && target.attrs[3] == 1) {
 							if (stats[27] > 0) {
 								delayTimer = (short) stats[27];
 							} else {
@@ -191,12 +202,12 @@ public abstract class PathSprite extends Actor {
 						}
 						break;
 					case 2:
-						if (Util.rectsIntersect(Camera.getViewRect(), getHitBox())) {
+						if (GameUtils.rectsIntersect(Camera.getBounds2(), getHitBox())) {
 							finished2 = true;
 						}
 						break;
 					case 3:
-						target = World.findEntity(stats[28]);
+						target = GameWorld.findActor(stats[28]);
 						if (target == null || target.pathDone || target.hasFlag(256)) {
 							finished2 = true;
 						}
@@ -207,7 +218,7 @@ public abstract class PathSprite extends Actor {
 						delayTimer = (short) (delay * 1000 / 80);
 						break;
 					case 5:
-						if (World.triggerStates[stats[27]] >= 0) {
+						if (GameWorld.triggerFlags[stats[27]] >= 0) {
 							finished2 = true;
 						}
 						break;

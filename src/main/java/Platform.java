@@ -27,14 +27,14 @@ public final class Platform extends Actor {
                 // the right.
                 if (attrs[8] < 0 || attrs[8] < Camera.getCamX() - 20)
                     attrs[8] += 250;
-                if (attrs[8] > TileMap.getWidth())
-                    attrs[8] = (short)(TileMap.getWidth() - 5);
+                if (attrs[8] > TileMap.mapWidth())
+                    attrs[8] = (short)(TileMap.mapWidth() - 5);
                 break;
             }
             case 1: {
                 attrs[8] += stats[2];
-                if (attrs[8] > TileMap.getWidth())
-                    attrs[8] = (short)(TileMap.getWidth() - 240 - 5);
+                if (attrs[8] > TileMap.mapWidth())
+                    attrs[8] = (short)(TileMap.mapWidth() - 240 - 5);
                 // Moving right, once more than 10 past a 240-wide view it wraps to 10 left of the
                 // camera. For example, camX 100 puts 351 back at 90.
                 if (attrs[8] > Camera.getCamX() + 240 + 10)

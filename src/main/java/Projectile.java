@@ -27,13 +27,13 @@ public final class Projectile extends Actor
     private int life = 180;
 
     /**
-     * Returns null when Game has no free sprite slot; otherwise the projectile is already
-     * registered in Game.sprites.
+     * Returns null when GameWorld has no free sprite slot; otherwise the projectile is already
+     * registered in GameWorld.actors.
      */
     public final static Projectile create(final byte type, final int index)
     {
         Projectile projectile;
-        int slot = Game.findFreeSlot();
+        int slot = GameWorld.findFreeSlot();
         if (slot == -1)
         {
             projectile = null;
@@ -41,12 +41,12 @@ public final class Projectile extends Actor
         else
         {
             projectile = new Projectile();
-            Game.sprites[slot] = projectile;
+            GameWorld.actors[slot] = projectile;
 
             projectile.attrs = new short[16];
 
             projectile.attrs[0] = 3;
-            // The slot is kept here so update can clear its own entry from Game.sprites.
+            // The slot is kept here so update can clear its own entry from GameWorld.actors.
             projectile.attrs[1] = ((short) (slot));
             projectile.attrs[4] = 50;
             projectile.attrs[5] = -1;
@@ -63,13 +63,13 @@ public final class Projectile extends Actor
 
             projectile.phase = 0;
 
-            projectile.angle = MathUtil.random(256);
+            projectile.angle = GameUtils.randomInt(256);
             // Movement starts at the last entry of steps and walks backwards: 8, 8, 4, 3, 2, 1, so
             // the scatter slows down.
             projectile.stepIndex = steps.length - 1;
-            projectile.dx = MathUtil.projectX(steps[projectile.stepIndex], projectile.angle);
+            projectile.dx = GameUtils.scaleByCosine(steps[projectile.stepIndex], projectile.angle);
 
-            projectile.dy = MathUtil.projectY(steps[projectile.stepIndex], projectile.angle);
+            projectile.dy = GameUtils.scaleBySine(steps[projectile.stepIndex], projectile.angle);
 
             switch (type)
             {
@@ -81,7 +81,7 @@ public final class Projectile extends Actor
                 case 2:
                     projectile.attrs[7] = 11;
                     projectile.kind = 2;
-                    projectile.drug = GameData.createDrug(6);
+                    projectile.drug = Drug.produce(6);
                     break;
                 case 1:
                     // Indexes outside 0..17 leave attrs[7] at 0.
@@ -117,7 +117,7 @@ public final class Projectile extends Actor
                     {
                         projectile.attrs[7] = 21;
                     }
-                    projectile.drug = GameData.createDrug(index);
+                    projectile.drug = Drug.produce(index);
                     projectile.kind = 1;
                     break;
                 default:
@@ -141,7 +141,7 @@ public final class Projectile extends Actor
 
     public final Hero getOwner()
     {
-        return Game.hero;
+        return GameWorld.hero;
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class Projectile extends Actor
             short targetY = attrs[9];
             short nextX = (short) (originX + dx);
             short nextY = (short) (targetY + dy);
-            if (!(TileMap.getTile(nextX, nextY) == 0))
+            if (!(TileMap.tileAt(nextX, nextY) == 0))
             {
                 // A blocked tile leaves the position unchanged and mirrors the angle on a 256-step
                 // circle, for example 40 becomes 88 and 200 becomes 72; the new angle takes effect
@@ -194,8 +194,8 @@ public final class Projectile extends Actor
             }
             else
             {
-                dx = MathUtil.projectX(steps[stepIndex], angle);
-                dy = MathUtil.projectY(steps[stepIndex], angle);
+                dx = GameUtils.scaleByCosine(steps[stepIndex], angle);
+                dy = GameUtils.scaleBySine(steps[stepIndex], angle);
             }
 
         }
@@ -204,8 +204,8 @@ public final class Projectile extends Actor
             boolean die = false;
 
             // Pickup needs the hero to be within one tile on both axes.
-            if (Math.abs(getOwner().attrs[8] - attrs[8]) < TileMap.getTileWidth()
-                    && Math.abs(getOwner().attrs[9] - attrs[9]) < TileMap.getTileHeight())
+            if (Math.abs(getOwner().attrs[8] - attrs[8]) < TileMap.tileWidth()
+                    && Math.abs(getOwner().attrs[9] - attrs[9]) < TileMap.tileHeight())
             {
 
                 switch (kind)
@@ -240,7 +240,7 @@ public final class Projectile extends Actor
             if (die)
             {
 
-                Game.sprites[attrs[1]] = null;
+                GameWorld.actors[attrs[1]] = null;
             }
 
         }

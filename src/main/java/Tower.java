@@ -126,15 +126,15 @@ public final class Tower extends PathSprite {
    public final boolean receiveAttack(Bullet src) {
       // 部分状态下不会受到攻击
       if(attrs[3] == 7 || attrs[3] == 2 
-         || (attrs[3] == 6 && timer2 > 0)) {
+         || (attrs[3] == 6 && hitTimer > 0)) {
          return false;
       }
       
       // The guard chance is the full stats[39] when the player is in the facing direction, a third
       // when in the opposite one, and two thirds otherwise. Division comes first, so 10 gives 10,
       // 3 and 6.
-      if(GameUtils.rollPercent(directionToActor(GameWorld.player) == 
-         attrs[15] ? stats[39]:(getOppositeDir() == directionToActor(GameWorld.player) ? 
+      if(GameUtils.rollPercent(directionToActor(GameWorld.hero) == 
+         attrs[15] ? stats[39]:(getOppositeDir() == directionToActor(GameWorld.hero) ? 
          stats[39]/3 : stats[39]/3*2)) && !slotActive[2]) {
          // 随机进入防御
          setState((short)7);
@@ -147,13 +147,13 @@ public final class Tower extends PathSprite {
    @Override
    public final boolean attackTarget(Actor target) {
       if(attrs[3] == 7 || attrs[3] == 2 
-         || (attrs[3] == 6 && timer2 > 0)) {
+         || (attrs[3] == 6 && hitTimer > 0)) {
          return false;
       }
 		
       // Same roll as in receiveAttack, but here the tower first turns toward the attacker.
-      if(GameUtils.rollPercent(directionToActor(GameWorld.player) == 
-         attrs[15] ? stats[39]:(getOppositeDir() == directionToActor(GameWorld.player) ? 
+      if(GameUtils.rollPercent(directionToActor(GameWorld.hero) == 
+         attrs[15] ? stats[39]:(getOppositeDir() == directionToActor(GameWorld.hero) ? 
          stats[39]/3 : stats[39]/3*2)) && !slotActive[2]) {
          // 随机进入防御
          setFacing(directionToActor(target));
@@ -193,7 +193,7 @@ public final class Tower extends PathSprite {
    public final boolean canGuardPlayer() {
       // 防守角度判断
       return GameUtils.isWithinArc(Actor.dirToAngle(
-         attrs[15]), attrs[8], attrs[9], stats[44], stats[42], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
+         attrs[15]), attrs[8], attrs[9], stats[44], stats[42], GameWorld.hero.attrs[8], GameWorld.hero.attrs[9]);
    }
    
    // 判断攻击是否命中英雄
@@ -215,18 +215,18 @@ public final class Tower extends PathSprite {
    public final boolean canAttackPlayer() {
       // 检测攻击角度
       return GameUtils.isWithinArc(Actor.dirToAngle(
-         attrs[15]), attrs[8], attrs[9], stats[33], stats[34], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
+         attrs[15]), attrs[8], attrs[9], stats[33], stats[34], GameWorld.hero.attrs[8], GameWorld.hero.attrs[9]);
    }
 	
    // 判断是否需要追逐玩家
    public final boolean canChasePlayer() {
       // 检测追击角度
       return GameUtils.isWithinArc(Actor.dirToAngle(
-         attrs[15]), attrs[8], attrs[9], stats[35], stats[36], GameWorld.player.attrs[8], GameWorld.player.attrs[9]);
+         attrs[15]), attrs[8], attrs[9], stats[35], stats[36], GameWorld.hero.attrs[8], GameWorld.hero.attrs[9]);
    }
 	
    public final Actor getPlayer() {
-      return GameWorld.player;
+      return GameWorld.hero;
    }
 
    // 调整动作帧
@@ -360,7 +360,7 @@ public final class Tower extends PathSprite {
    // 转向状态：按动画帧移动，结束后掉头
    public final void updateRotate() {
       short animId = this.attrs[6];
-      AnimationSet anim = GameWorld.animations[animId];
+      AnimationSet anim = GameWorld.animSets[animId];
       short frame = stateFrames[this.attrs[3]][this.attrs[15]];
       // During the turn stats[2] carries the animation's per-frame value, the same swap onState7
       // makes around stepInDirection.
@@ -402,7 +402,7 @@ public final class Tower extends PathSprite {
       // only once busyTimer is 0.
       if((animTick == 1 || isAnimReset()) && busyTimer == 0) {
          // 更新方向
-         setFacing(directionToActor(GameWorld.player));
+         setFacing(directionToActor(GameWorld.hero));
          busyTimer = (byte)stats[41];
       }
       // 朝当前方向移动
@@ -503,16 +503,16 @@ public final class Tower extends PathSprite {
       ++animTick;
       switch(actionType) {
          case 0:
-            updateHitBack();
+            stepOnce();
             break;
          case 1:
-            updateHitAir();
+            jumpBy();
             break;
          case 2:
-            updateHitAir();
+            jumpBy();
             // Type 2 may end early on a 1-in-100 roll, only on the last frame and when
             // animState[1] exceeds 20. It then recovers through states 13 and 14.
-            if(animState[0] + 1 >= GameWorld.animations[attrs[6]].frameCounts[attrs[7]] 
+            if(animState[0] + 1 >= GameWorld.animSets[attrs[6]].frameCounts[attrs[7]] 
                && animState[1] > 20 && GameUtils.rollChance(1, 100)) {
                flag = true;
             }
@@ -545,7 +545,7 @@ public final class Tower extends PathSprite {
       
       // This is a local copy; the field savedAttack used by the turn is untouched.
       short savedAttack = (short)stats[2];
-      stats[2] = GameWorld.animations[this.attrs[6]].getTertiaryGroup(this.attrs[7], this.animState[0]);
+      stats[2] = GameWorld.animSets[this.attrs[6]].getTertiaryGroup(this.attrs[7], this.animState[0]);
       // The guard steps away from the facing direction.
       stepInDirection(this.getOppositeDir());
       stats[2] = savedAttack;
@@ -587,7 +587,7 @@ public final class Tower extends PathSprite {
       }
 
       // 清除地图上的占位标记
-      TileMap.setLayer((byte)1, attrs[8], attrs[9], (byte)0xFF);
+      TileMap.setCell((byte)1, attrs[8], attrs[9], (byte)0xFF);
 
       super.onState8();
    }

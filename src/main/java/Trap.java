@@ -35,7 +35,7 @@ public final class Trap extends Actor
    }
 
    public final Actor getPlayer() {
-      return GameWorld.player;
+      return GameWorld.hero;
    }
 	
    // 复位
@@ -81,13 +81,13 @@ public final class Trap extends Actor
    @Override
    public final void onIdle() {
       if(mode == 0) {
-         if(collidesWith(GameWorld.player)) {
+         if(collidesWith(GameWorld.hero)) {
             // A press triggers only when attrs[23] is 0 or less; otherwise event 31 is posted.
-            // clear() stops the same press from acting again.
-            if(KeyInput.isPressed(16384)) {
+            // reset() stops the same press from acting again.
+            if(KeyState.isPressed(16384)) {
                // 玩家接触并按键时触发
                if(attrs[23] <= 0) {
-                  KeyInput.clear();
+                  KeyState.reset();
                   setState((short)8);
                   setPhase((short)50);
                } else {

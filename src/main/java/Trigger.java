@@ -70,6 +70,17 @@ public final class Trigger extends Actor {
             setState((short) 8);
     }
 
+    /**
+     * A kill while this trigger is current raises its mode-3 flag, so such a trigger ends on a kill.
+     */
+    public final void onEnemyKilled()
+    {
+        if (stats[27] == 3 && stats[28] > -1)
+        {
+            GameWorld.triggerFlags[stats[28]] = 1;
+        }
+    }
+
     public final short[] getRect()
     {
         return getHitBox();
@@ -266,14 +277,14 @@ public final class Trigger extends Actor {
     @Override
     public final void onIdle()
     {
-        if (current == null && collidesWith(GameWorld.player))
+        if (current == null && collidesWith(GameWorld.hero))
             activate();
     }
 
     @Override
     public final void onSpecial()
     {
-        if (!collidesWith(GameWorld.player))
+        if (!collidesWith(GameWorld.hero))
             setState((short) 0);
     }
 
@@ -283,14 +294,14 @@ public final class Trigger extends Actor {
         // timer3 counts ticks spent in state 1.
         timer3++;
         // By default the trigger ends when the player leaves it.
-        boolean finished = !collidesWith(GameWorld.player);
+        boolean finished = !collidesWith(GameWorld.hero);
         label:
         switch (stats[27]) {
             case 1: {
                 // Mode 1 also ends when actor stats[29] is gone, has flag 256 or has finished its
                 // path, or when no actor is set.
                 if (stats[29] > -1) {
-                    Actor target = GameWorld.getActor(stats[29]);
+                    Actor target = GameWorld.findActor(stats[29]);
                     if (target == null) {
                         finished = true;
                         break;
@@ -306,7 +317,7 @@ public final class Trigger extends Actor {
                 // Mode 2 stays active while any claimed actor has not finished its path, even
                 // after the player leaves.
                 for (int i = 0; i < this.slots.length; i++)
-                    if (this.slots[i] != -1 && !GameWorld.getActor(this.slots[i]).pathDone) {
+                    if (this.slots[i] != -1 && !GameWorld.findActor(this.slots[i]).pathDone) {
                         finished = false;
                         break label;
                     }
