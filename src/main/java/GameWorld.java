@@ -117,6 +117,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		missImage = GameUtils.loadImage("miss");
 		MenuScreen.loadHudImages();
 		Hero.loadSlotRects();
+		// popping the empty stack sets MenuScreen's screen id to -1: no screen is up
+		MenuScreen.popScreen();
 		startLoad(0, STATE_TITLE);
 		running = true;
 		new Thread(this).start();
