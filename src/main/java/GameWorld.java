@@ -41,7 +41,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	// screens
 	private static boolean running;
 	private static boolean suspended;
-	private static byte screenState;
+	static byte screenState;
 	public static byte savedState = STATE_PLAY;
 	public static int screenMode;
 	public static int nextScreen;

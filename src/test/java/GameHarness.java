@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless device (records kept in memory), stops the
+ * game thread's own ticking and lets a test tick the real GameWorld and press its keys.
+ */
+public final class GameHarness {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static GameWorld world;
+
+	public static synchronized GameWorld boot() throws Exception {
+		if (world == null) {
+			org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "CMIDlet2010101216043993" });
+			for (int i = 0; i < 400 && CMIDlet2010101216043993.gameScreen == null; i++) {
+				Thread.sleep(25);
+			}
+			world = CMIDlet2010101216043993.gameScreen;
+			for (int i = 0; i < 400 && GameWorld.screenState != GameWorld.STATE_TITLE; i++) {
+				Thread.sleep(25);
+			}
+			world.hideNotify();
+			Thread.sleep(200);
+		}
+		return world;
+	}
+
+	public static boolean isCurrent() {
+		return Display.getDisplay(CMIDlet2010101216043993.midletInstance).getCurrent() == world;
+	}
+
+	public static void tick(int n) {
+		for (int i = 0; i < n; i++) {
+			GameWorld.tick();
+		}
+	}
+
+	/** Presses a key for one tick, then releases it for one. */
+	public static void press(int keyCode) {
+		hold(keyCode, 1);
+	}
+
+	public static void hold(int keyCode, int ticks) {
+		world.keyPressed(keyCode);
+		tick(ticks);
+		world.keyReleased(keyCode);
+		tick(1);
+	}
+
+	/** Ticks until a load started by the game has finished (RenderThread runs it). */
+	public static void finishLoading() throws Exception {
+		for (int i = 0; i < 400 && GameWorld.screenState == GameWorld.STATE_LOADING; i++) {
+			Thread.sleep(5);
+			tick(1);
+		}
+	}
+
+	/** Back to the title with a fresh world, as the options' "return to main menu" does. */
+	public static void toTitle() {
+		while (MenuScreen.getScreenId() != -1) {
+			MenuScreen.popScreen();
+		}
+		GameWorld.reset();
+		GameWorld.setScreenState(GameWorld.STATE_TITLE);
+		tick(1);
+	}
+
+	/** From the title: new game, then play once stage 0 is loaded. */
+	public static void newGame() throws Exception {
+		boot();
+		toTitle();
+		press(FIRE);
+		finishLoading();
+	}
+}
