@@ -48,6 +48,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public static int frameCounter;
 	public static Graphics screenGraphics;
 	private static int titleCursor;
+	private static boolean tapped;
 	public static boolean panelOpen = true;
 	public static int panelX;
 	public static int panelY;
@@ -146,6 +147,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	static final void tick() {
 		synchronized (LOCK) {
 			KeyState.poll();
+			if (tapped) {
+				KeyState.rawKeys = 0;
+				tapped = false;
+			}
 			++frameCounter;
 			if (screenState == STATE_LOADING) {
 				updateLoading();
@@ -199,7 +204,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A tap on a menu or dialog acts as its key; the key bits it raises drop when the tap ends.
+	 * A tap on a menu or dialog acts as its key; the key bits it raises drop after the next poll.
 	 */
 	protected final void pointerPressed(int x, int y) {
 		synchronized (LOCK) {
@@ -223,11 +228,8 @@ public final class GameWorld extends Canvas implements Runnable {
 					}
 				}
 			}
+			tapped = true;
 		}
-	}
-
-	protected final void pointerReleased(int x, int y) {
-		KeyState.rawKeys = 0;
 	}
 
 	protected final void hideNotify() {
@@ -397,9 +399,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		in.close();
 		stageIn = null;
 		flagBits[64] = 1;
-		if (pendingSave != null) {
-			readSave(new DataInputStream(new ByteArrayInputStream(pendingSave)));
-			pendingSave = null;
+		byte[] save = pendingSave;
+		pendingSave = null;
+		if (save != null) {
+			readSave(new DataInputStream(new ByteArrayInputStream(save)));
 		}
 		markActors();
 		Camera.setView((short) 0, (short) 0, (short) 240, (short) 320);
@@ -484,6 +487,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			triggerFlags[i] = -1;
 		}
 		variables = new short[variables.length];
+		saveFlags[60] = 0;
 	}
 
 	/**
@@ -661,8 +665,10 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (actor == null || paused && !isControlled(actor) || timeStop > 0 && actor != hero) {
 				continue;
 			}
-			actor.update();
+			// the animation moves on before the update, so a state entered from outside the actor's
+			// own update (a hit, a bullet) is not taken as already played through
 			actor.syncAnim();
+			actor.update();
 		}
 		Bullet.updateAll();
 		Camera.updateCamera(false);

@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Stage 0's speech bubble script (DialogScript id 2) and its cutscene (EventTrigger id 11). */
+public class DialogTest {
+	private GameWorld world;
+	private Graphics screen;
+
+	@Before
+	public void newGame() throws Exception {
+		world = GameHarness.boot();
+		MenuScreen.dialogActive = false;
+		GameHarness.newGame();
+		screen = Image.createImage(240, 320).getGraphics();
+	}
+
+	/** One tick and one frame: the bubble's paging is worked out while it is drawn. */
+	private void frame() {
+		GameHarness.tick(1);
+		world.paint(screen);
+	}
+
+	@Test
+	public void scriptShowsItsStepsAppliesItsEventAndEnds() {
+		DialogScript script = (DialogScript) GameWorld.findActor(2);
+		GameWorld.hero.setPosition((short) 180, (short) 140);
+		frame();
+		assertEquals(1, script.attrs[3]);
+		assertEquals(2, script.speakerIndex);
+		assertSame(GameWorld.findActor(1), GameWorld.npcs[2]);
+		assertEquals(0, script.textId);
+		// text 0 takes two pages: after the first page's 11 ticks the second one shows
+		for (int i = 0; i < 13; i++) {
+			frame();
+		}
+		assertTrue(script.active);
+		assertEquals(0, script.textId);
+		assertEquals(0, GameWorld.variables[0]);
+
+		for (int i = 0; i < 40 && script.speakerIndex == 2; i++) {
+			frame();
+		}
+		assertEquals(1, script.speakerIndex);
+		assertEquals(1, script.textId);
+		assertEquals(1, GameWorld.variables[0]);
+		for (int i = 0; i < 40 && script.attrs[3] == 1; i++) {
+			frame();
+		}
+		assertEquals(0, script.attrs[3]);
+		assertEquals(1, GameWorld.variables[0]);
+	}
+
+	@Test
+	public void scriptWaitsForTheHeroInsideItsBox() {
+		DialogScript script = (DialogScript) GameWorld.findActor(2);
+		GameWorld.hero.setPosition((short) 120, (short) 200);
+		for (int i = 0; i < 5; i++) {
+			frame();
+		}
+		assertEquals(0, script.attrs[3]);
+		GameWorld.hero.setPosition((short) 239, (short) 159);
+		frame();
+		assertEquals(1, script.attrs[3]);
+	}
+
+	@Test
+	public void cutsceneMovesPathsAtTheirStepTimesThenHandsBackControl() {
+		Hero hero = GameWorld.hero;
+		Actor watcher = GameWorld.findActor(12);
+		hero.setPosition((short) 240, (short) 344);
+		GameHarness.tick(1);
+		assertSame(GameWorld.findActor(11), GameWorld.activeTrigger);
+		// the first cutscene tick plays step 0: the records at time 0
+		GameHarness.tick(1);
+		assertTrue(GameWorld.inputLocked);
+		assertEquals(300, watcher.attrs[8]);
+		assertEquals(340, watcher.attrs[9]);
+		// step 18 is record time 6, halfway from record 0 (time 0) to record 1 (time 12)
+		GameHarness.hold(GameHarness.LEFT, 17);
+		assertEquals(240, hero.attrs[8]);
+		assertEquals(280, watcher.attrs[8]);
+		assertEquals(370, watcher.attrs[9]);
+		GameHarness.tick(18);
+		assertEquals(260, watcher.attrs[8]);
+		assertEquals(400, watcher.attrs[9]);
+
+		for (int i = 0; i < 100 && GameWorld.inputLocked; i++) {
+			GameHarness.tick(1);
+		}
+		assertFalse(GameWorld.inputLocked);
+		int steps = GameWorld.stepCount;
+		GameHarness.tick(10);
+		assertEquals(steps, GameWorld.stepCount);
+		assertFalse(GameWorld.inputLocked);
+		GameHarness.hold(GameHarness.LEFT, 6);
+		assertTrue(hero.attrs[8] < 240);
+	}
+}

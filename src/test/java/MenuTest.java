@@ -1,0 +1,154 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The HUD over play and the in-game menu (screen 14) with its upgrade page (24) and options (9),
+ * in a freshly started stage 0.
+ */
+public class MenuTest {
+	private static final int DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
+			FIRE = GameHarness.FIRE, SOFT_LEFT = GameHarness.SOFT_LEFT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
+	private Hero hero;
+
+	@Before
+	public void startStage() throws Exception {
+		GameHarness.newGame();
+		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
+		hero = GameWorld.hero;
+	}
+
+	private static void press(int key) {
+		GameHarness.press(key);
+	}
+
+	/** Left soft opens the game menu; entry 0..3 (status, skills, upgrade, options) is chosen with FIRE. */
+	private static void openMenuEntry(int entry) {
+		press(SOFT_LEFT);
+		assertEquals(14, MenuScreen.getScreenId());
+		MenuScreen.menuCursor[0] = 0; // the menu keeps its cursor between visits
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	private static void openOptionsRow(int row) {
+		openMenuEntry(3);
+		assertEquals(9, MenuScreen.getScreenId());
+		for (int i = 0; i < row; i++) {
+			press(DOWN);
+		}
+	}
+
+	/** Ticks until the open dialog has grown to full size and takes keys. */
+	private static void dialogGrown() {
+		assertTrue(MenuScreen.dialogActive);
+		GameHarness.tick(8);
+	}
+
+	private static String dialogTitle() throws Exception {
+		Field title = MenuScreen.class.getDeclaredField("dialogTitle");
+		title.setAccessible(true);
+		return (String) title.get(null);
+	}
+
+	/** Pixels of the HP bar image's colour in a row through the bar (HUD rect 3,4; the bar is 5 px down). */
+	private static int litHpPixels() {
+		short[] rect = IconDrawer.getRect(3, 4);
+		Image screen = Image.createImage(240, 320);
+		GameHarness.world.paint(screen.getGraphics());
+		int[] row = new int[rect[2]];
+		screen.getRGB(row, 0, rect[2], rect[0], rect[1] + 7, rect[2], 1);
+		int lit = 0;
+		for (int i = 0; i < row.length; i++) {
+			if ((row[i] & 0xffffff) == 0xd02020) {
+				lit++;
+			}
+		}
+		return lit;
+	}
+
+	@Test
+	public void hudHpBarShowsTheHerosHp() {
+		int full = litHpPixels();
+		// the bar is as long as max HP against 1000, lit in proportion to HP
+		assertEquals(MenuScreen.hpImage.getWidth() * 300 / 1000, full);
+		hero.changeHp(-150);
+		assertEquals(full * 150 / 300, litHpPixels());
+	}
+
+	@Test
+	public void upgradeSpendsGoldOnTheHpRow() {
+		hero.addGold(100);
+		openMenuEntry(2);
+		assertEquals(24, MenuScreen.getScreenId());
+		press(FIRE);
+		int spent = 100 - hero.stats[11];
+		assertTrue(spent > 0);
+		assertEquals(spent, hero.stats[52]);
+		assertFalse(MenuScreen.dialogActive);
+	}
+
+	@Test
+	public void upgradeWithoutGoldShowsTheNoticeAndWaitsForIt() throws Exception {
+		openMenuEntry(2);
+		press(FIRE);
+		assertTrue(MenuScreen.dialogActive);
+		assertEquals("没有足够的技能点", dialogTitle());
+		assertEquals(0, hero.stats[52]);
+		dialogGrown();
+		press(FIRE);
+		assertFalse(MenuScreen.dialogActive);
+		assertEquals(3, MenuScreen.dialogResult);
+		// once the notice has its result the page takes keys again
+		hero.addGold(100);
+		press(FIRE);
+		assertTrue(hero.stats[52] > 0);
+		assertEquals(24, MenuScreen.getScreenId());
+	}
+
+	@Test
+	public void optionsSwitchSoundAndMinimap() {
+		openOptionsRow(0);
+		press(RIGHT);
+		assertFalse(GameWorld.soundOn);
+		press(LEFT);
+		assertTrue(GameWorld.soundOn);
+		press(DOWN);
+		press(RIGHT);
+		assertFalse(GameWorld.panelOpen);
+		assertTrue(GameWorld.soundOn);
+		press(LEFT);
+		assertTrue(GameWorld.panelOpen);
+		assertEquals(9, MenuScreen.getScreenId());
+	}
+
+	@Test
+	public void returnToMainMenuIsConfirmedFirst() throws Exception {
+		for (int confirm : new int[] { SOFT_LEFT, FIRE }) {
+			GameHarness.newGame();
+			openOptionsRow(2);
+			press(FIRE);
+			dialogGrown();
+			press(SOFT_RIGHT);
+			assertEquals(2, MenuScreen.dialogResult);
+			assertFalse(MenuScreen.dialogActive);
+			assertEquals(9, MenuScreen.getScreenId());
+			assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
+
+			press(FIRE);
+			dialogGrown();
+			press(confirm);
+			assertEquals(confirm == FIRE ? 3 : 1, MenuScreen.dialogResult);
+			assertEquals(GameWorld.STATE_TITLE, GameWorld.screenState);
+			assertEquals(-1, MenuScreen.getScreenId());
+			assertNull(GameWorld.hero);
+		}
+	}
+}

@@ -1,0 +1,84 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Stage 0 in play: its actors, the hero's moves on the tile map, the camera and a platform. */
+public class WorldTest {
+	private static Hero hero() {
+		return GameWorld.hero;
+	}
+
+	@Test
+	public void everyStageActorIsRegisteredByIdWithItsClass() throws Exception {
+		GameHarness.newGame();
+		// ids 0..21 as DataGen.actors() lists them; 17..21 are HeroSprite's anchors
+		Class<?>[] byId = { Hero.class, WatcherSprite.class, DialogScript.class, Monster.class, Tower.class, Trap.class, Trap.class,
+				Platform.class, Companion.class, Camera.class, Trigger.class, EventTrigger.class, WatcherSprite.class, ChaserSprite.class,
+				ChaserSprite.class, Character.class, HeroSprite.class, EventTrigger.class, EventTrigger.class, EventTrigger.class,
+				EventTrigger.class, EventTrigger.class };
+		for (int id = 0; id < byId.length; id++) {
+			Actor actor = GameWorld.findActor(id);
+			assertNotNull("actor " + id, actor);
+			assertEquals("actor " + id, byId[id], actor.getClass());
+		}
+		assertEquals(byId.length, GameWorld.actorCount);
+	}
+
+	@Test
+	public void holdingDownWalksFourPixelsATickAndTheCameraFollows() throws Exception {
+		GameHarness.newGame();
+		GameHarness.world.keyPressed(GameHarness.DOWN);
+		GameHarness.tick(2);
+		int y = hero().getY();
+		GameHarness.tick(5);
+		GameHarness.world.keyReleased(GameHarness.DOWN);
+		assertEquals(120, hero().getX());
+		assertEquals(y + 20, hero().getY());
+		// facing down, the view centres the hero (x clamps at the map's left edge)
+		assertEquals(0, Camera.getCamX());
+		assertEquals(hero().getY() - 160, Camera.getCamY());
+	}
+
+	@Test
+	public void doubleTapStepsOneTile() throws Exception {
+		GameHarness.newGame();
+		GameHarness.press(GameHarness.RIGHT);
+		int x = hero().getX();
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals("grid step", 9, hero().attrs[3]);
+		GameHarness.tick(8);
+		assertEquals(0, hero().attrs[3]);
+		assertEquals("one tile on", x / 16 + 1, hero().getX() / 16);
+	}
+
+	@Test
+	public void walkingIntoTheBorderWallStopsBeforeIt() throws Exception {
+		GameHarness.newGame();
+		GameHarness.world.keyPressed(GameHarness.LEFT);
+		GameHarness.tick(40); // 120 px at 4 a tick would pass x 0
+		int x = hero().getX();
+		GameHarness.tick(3);
+		GameHarness.world.keyReleased(GameHarness.LEFT);
+		assertEquals("stopped", x, hero().getX());
+		assertTrue("outside the wall column 0..15: " + x, x >= 16);
+	}
+
+	@Test
+	public void cameraRegionHoldsTheViewCentredOnItsBox() throws Exception {
+		GameHarness.newGame();
+		hero().setPosition((short) 300, (short) 440); // followed freely, the view would be at (180, 280)
+		GameHarness.tick(40);
+		// box (256,400)-(464,608): 208 wide < 240 and 208 high < 320, so the view is centred on it
+		assertEquals(256 + 104 - 120, Camera.getCamX());
+		assertEquals(400 + 104 - 160, Camera.getCamY());
+	}
+
+	@Test
+	public void platformMovesRightTwoPixelsATick() throws Exception {
+		GameHarness.newGame();
+		Actor platform = GameWorld.findActor(7);
+		int x = platform.getX();
+		GameHarness.tick(1);
+		assertEquals(x + 2, platform.getX());
+	}
+}
