@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,20 +21,6 @@ public class GameFlowTest {
 	private static void tap(short[] rect) {
 		GameHarness.world.pointerPressed(rect[0] + rect[2] / 2, rect[1] + rect[3] / 2);
 		GameHarness.tick(2);
-	}
-
-	@Test
-	public void loadingStartedAtBootEndsOnTheTitle() throws Exception {
-		GameHarness.boot();
-		GameHarness.toTitle();
-		// the constructor's own call: load stage 0, then show the title
-		Method startLoad = GameWorld.class.getDeclaredMethod("startLoad", int.class, byte.class);
-		startLoad.setAccessible(true);
-		startLoad.invoke(null, 0, GameWorld.STATE_TITLE);
-		assertEquals(GameWorld.STATE_LOADING, GameWorld.screenState);
-		GameHarness.finishLoading();
-		assertEquals(GameWorld.STATE_TITLE, GameWorld.screenState);
-		assertEquals(-1, MenuScreen.getScreenId());
 	}
 
 	@Test

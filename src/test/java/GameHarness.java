@@ -18,6 +18,9 @@ public final class GameHarness {
 			for (int i = 0; i < 400 && GameWorld.screenState != GameWorld.STATE_TITLE; i++) {
 				Thread.sleep(25);
 			}
+			if (GameWorld.screenState != GameWorld.STATE_TITLE) {
+				throw new IllegalStateException("loading never reached the title");
+			}
 			world.hideNotify();
 			Thread.sleep(200);
 		}
