@@ -340,14 +340,15 @@ public final class DataGen {
 			recordOf.set(sequence, records.size() - 1);
 		}
 
-		int box(List<int[]> boxes, int[] b) {
-			for (int i = 0; i < boxes.size(); i++) {
-				if (java.util.Arrays.equals(boxes.get(i), b)) {
+		/** Index of an equal entry, added when there is none. */
+		int box(List<int[]> list, int[] entry) {
+			for (int i = 0; i < list.size(); i++) {
+				if (java.util.Arrays.equals(list.get(i), entry)) {
 					return i;
 				}
 			}
-			boxes.add(b);
-			return boxes.size() - 1;
+			list.add(entry);
+			return list.size() - 1;
 		}
 
 		int info(int tile, boolean centred, int[] body, int[] attack) {
@@ -359,14 +360,7 @@ public final class DataGen {
 			if (!tiles.contains(tile)) {
 				tiles.add(tile);
 			}
-			int[] info = { tile, dx, dy, body == null ? 0 : box(bodyBoxes, body), attack == null ? 0 : box(attackBoxes, attack) };
-			for (int i = 0; i < infos.size(); i++) {
-				if (java.util.Arrays.equals(infos.get(i), info)) {
-					return i;
-				}
-			}
-			infos.add(info);
-			return infos.size() - 1;
+			return box(infos, new int[] { tile, dx, dy, body == null ? 0 : box(bodyBoxes, body), attack == null ? 0 : box(attackBoxes, attack) });
 		}
 
 		void sequence(String spec) {
@@ -436,7 +430,7 @@ public final class DataGen {
 				frames.add(new int[] { info(tile, false, body, new int[] { -10, -10, 10, 4 }), 2, 0 });
 				break;
 			case 'n':
-				frames.add(new int[] { emptyInfo(), 1, 0 });
+				frames.add(new int[] { box(infos, new int[] { -1, 0, 0, 0, 0 }), 1, 0 });
 				break;
 			default: // idle
 				frames.add(new int[] { still, 4, 0 });
@@ -444,17 +438,6 @@ public final class DataGen {
 			}
 			sequences.add(frames);
 			recordOf.add(0);
-		}
-
-		int emptyInfo() {
-			int[] info = { -1, 0, 0, 0, 0 };
-			for (int i = 0; i < infos.size(); i++) {
-				if (java.util.Arrays.equals(infos.get(i), info)) {
-					return i;
-				}
-			}
-			infos.add(info);
-			return infos.size() - 1;
 		}
 
 		void write(DataOutputStream d) throws IOException {
