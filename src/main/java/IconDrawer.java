@@ -170,7 +170,7 @@ public final class IconDrawer {
 		if (mark != null)
 			g.drawImage(mark, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		else
-			fill(g, x - 6, y - 6, 12, 12, 0xffdd86);
+			GameUtils.fillRectWithColor(g, x - 6, y - 6, 12, 12, 0xffdd86);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public final class IconDrawer {
 			for (int i = 0; i < MenuScreen.menuTabNames.length; i++) {
 				short[] r = RECTS[5][i + 5];
 				if (i == id - 3500)
-					fill(g, r[0], r[1], r[2], r[3], 0x3a4e8b);
+					GameUtils.fillRectWithColor(g, r[0], r[1], r[2], r[3], 0x3a4e8b);
 				drawBox(g, r[0], r[1], r[2], r[3], false);
 				drawTextBox(g, MenuScreen.menuTabNames[i], r, 2);
 			}
@@ -195,7 +195,7 @@ public final class IconDrawer {
 		if (icon != null)
 			g.drawImage(icon, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		else
-			fill(g, rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, 0xb15214);
+			GameUtils.fillRectWithColor(g, rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, 0xb15214);
 	}
 
 	/** An 8x8 grade icon: frame 0 or 1 cut from the top row of "icon". */
@@ -204,7 +204,7 @@ public final class IconDrawer {
 		if (icon != null && icon.getWidth() >= (frame + 1) * 8 && icon.getHeight() >= 8)
 			g.drawRegion(icon, frame * 8, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 		else
-			fill(g, x, y, 8, 8, frame == 0 ? 0xffdd86 : 0xb15214);
+			GameUtils.fillRectWithColor(g, x, y, 8, 8, frame == 0 ? 0xffdd86 : 0xb15214);
 	}
 
 	private static void loadImages() {
@@ -213,13 +213,6 @@ public final class IconDrawer {
 			icon = GameUtils.loadImage("icon");
 			mark = GameUtils.loadImage("mark");
 		}
-	}
-
-	private static void fill(Graphics g, int x, int y, int w, int h, int color) {
-		int c = g.getColor();
-		g.setColor(color);
-		g.fillRect(x, y, w, h);
-		g.setColor(c);
 	}
 
 	/** Two-tone frame covering exactly w x h, filled dark first when asked. */
