@@ -124,9 +124,7 @@ public final class AnimTable {
 	 * in stats[skillId + 54] starts over at 0.
 	 */
 	public static final void upgradeSkill(byte skillId) {
-		if (isLearned(skillId) && !isMaxed(skillId)) {
-			dataTable[skillId][0]++;
-			GameWorld.hero.stats[skillId + 54] = 0;
-		}
+		dataTable[skillId][0]++;
+		GameWorld.hero.stats[skillId + 54] = 0;
 	}
 }

@@ -125,6 +125,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 
+	@Override
 	public final void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
@@ -166,6 +167,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
+	@Override
 	protected final void paint(Graphics g) {
 		synchronized (LOCK) {
 			screenGraphics = g;
@@ -195,10 +197,12 @@ public final class GameWorld extends Canvas implements Runnable {
 		return KeyState.keyCodeToMask(keyCode >= -7 && keyCode <= -1 ? -keyCode : keyCode < 0 ? -1 : keyCode);
 	}
 
+	@Override
 	protected final void keyPressed(int keyCode) {
 		KeyState.rawKeys |= maskOf(keyCode);
 	}
 
+	@Override
 	protected final void keyReleased(int keyCode) {
 		KeyState.rawKeys &= ~maskOf(keyCode);
 	}
@@ -206,6 +210,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * A tap on a menu or dialog acts as its key; the key bits it raises drop after the next poll.
 	 */
+	@Override
 	protected final void pointerPressed(int x, int y) {
 		synchronized (LOCK) {
 			if (screenState == STATE_LOADING) {
@@ -232,11 +237,13 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
+	@Override
 	protected final void hideNotify() {
 		suspended = true;
 		GameUtils.stopPlayer(player);
 	}
 
+	@Override
 	protected final void showNotify() {
 		suspended = false;
 		if (soundOn) {
@@ -258,8 +265,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		reset();
 		animSets = null;
 	}
-
-	// ---------------------------------------------------------------- loading
 
 	private static void startLoad(int stage, byte after) {
 		stageIndex = stage;
@@ -500,8 +505,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	// ---------------------------------------------------------------- actors
-
 	public static final void registerActor(Actor actor) {
 		int id = actor.attrs[1];
 		actors[id] = actor;
@@ -571,8 +574,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		return false;
 	}
 
-	// ---------------------------------------------------------------- states
-
 	public static final void setScreenState(byte state) {
 		screenState = state;
 		KeyState.reset();
@@ -582,11 +583,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			playMedia(0, screenGraphics);
 		} else if (state == STATE_PLAY) {
 			screenMode = STATE_PLAY;
-			if (playerIndex != 1) {
-				playMedia(1, screenGraphics);
-			} else if (soundOn) {
-				GameUtils.startPlayer(player);
-			}
+			playMedia(1, screenGraphics);
 		}
 	}
 
@@ -729,18 +726,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	/**
-	 * Draws a region of an image; an empty or missing region draws nothing.
-	 */
 	public static final void drawPart(Graphics g, Image img, int sx, int sy, int w, int h, int dx, int dy, int anchor, int transform) {
-		if (img == null) {
-			return;
-		}
-		w = Math.min(w, img.getWidth() - sx);
-		h = Math.min(h, img.getHeight() - sy);
-		if (w > 0 && h > 0 && sx >= 0 && sy >= 0) {
-			g.drawRegion(img, sx, sy, w, h, transform, dx, dy, anchor);
-		}
+		g.drawRegion(img, sx, sy, w, h, transform, dx, dy, anchor);
 	}
 
 	/**
@@ -751,8 +738,6 @@ public final class GameWorld extends Canvas implements Runnable {
 			hero.addFloatText(0, texts[event]);
 		}
 	}
-
-	// ---------------------------------------------------------------- dialog texts
 
 	public static final String getText(int id) {
 		return texts[id];
@@ -793,8 +778,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		return (short) (high << 8 | low & 0xFF);
 	}
 
-	// ---------------------------------------------------------------- sound
-
 	/**
 	 * Loads and starts track index while sound is on; the track already loaded is restarted.
 	 */
@@ -824,8 +807,6 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		GameUtils.startPlayerLoop(sounds[id], 1);
 	}
-
-	// ---------------------------------------------------------------- saves
 
 	private static byte[] readRecord(String name, int record) {
 		try {

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Screen layouts as rect tables {x, y, width, height} per panel and row, with plain frame, text
- * and icon drawing into them. Art is missing, so frames are drawn with Graphics and the two
- * placeholder images ("icon", "mark") fall back to fills when absent.
+ * and icon drawing into them. Art is missing, so frames are drawn with Graphics over the two
+ * placeholder images ("icon", "mark").
  */
 public final class IconDrawer {
 	private static final short[] Z = { 0, 0, 0, 0 };
@@ -132,8 +132,6 @@ public final class IconDrawer {
 	 * One line centred in rect. Style 1 is gold, 2 white on brown, others white on black.
 	 */
 	public static final void drawTextBox(Graphics g, String text, short[] rect, int style) {
-		if (text == null)
-			return;
 		g.setFont(Layout.font);
 		g.setClip(rect[0], rect[1], rect[2], rect[3]);
 		GameUtils.drawShadowedString(g, text, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] - Layout.lineHeight >> 1),
@@ -143,8 +141,6 @@ public final class IconDrawer {
 
 	/** Wrapped text centred in the row; a single line is also centred vertically. */
 	public static final void drawLabel(Graphics g, String text, int panel, int index, int color, int outline) {
-		if (text == null)
-			return;
 		short[] r = RECTS[panel][index];
 		g.setFont(Layout.font);
 		int y = r[1];
@@ -167,10 +163,7 @@ public final class IconDrawer {
 	/** The "mark" image centred on x, y (any id). */
 	public static final void drawImageAt(Graphics g, int id, int x, int y) {
 		loadImages();
-		if (mark != null)
-			g.drawImage(mark, x, y, Graphics.HCENTER | Graphics.VCENTER);
-		else
-			GameUtils.fillRectWithColor(g, x - 6, y - 6, 12, 12, 0xffdd86);
+		g.drawImage(mark, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -190,21 +183,13 @@ public final class IconDrawer {
 			return;
 		}
 		loadImages();
-		int x = rect[0] + (rect[2] >> 1);
-		int y = rect[1] + (rect[3] >> 1);
-		if (icon != null)
-			g.drawImage(icon, x, y, Graphics.HCENTER | Graphics.VCENTER);
-		else
-			GameUtils.fillRectWithColor(g, rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, 0xb15214);
+		g.drawImage(icon, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** An 8x8 grade icon: frame 0 or 1 cut from the top row of "icon". */
 	public static final void drawIcon(Graphics g, int frame, int x, int y) {
 		loadImages();
-		if (icon != null && icon.getWidth() >= (frame + 1) * 8 && icon.getHeight() >= 8)
-			g.drawRegion(icon, frame * 8, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
-		else
-			GameUtils.fillRectWithColor(g, x, y, 8, 8, frame == 0 ? 0xffdd86 : 0xb15214);
+		g.drawRegion(icon, frame * 8, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private static void loadImages() {
@@ -217,8 +202,6 @@ public final class IconDrawer {
 
 	/** Two-tone frame covering exactly w x h, filled dark first when asked. */
 	private static void drawBox(Graphics g, int x, int y, int w, int h, boolean filled) {
-		if (w <= 0 || h <= 0)
-			return;
 		int c = g.getColor();
 		if (filled) {
 			g.setColor(0x090908);

@@ -43,14 +43,8 @@ public final class Tile {
 	}
 
 	public final void paintFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {
-		if (image == null) {
-			return;
-		}
 		int columns = image.getWidth() / frameWidth;
 		int rows = image.getHeight() / frameHeight;
-		if (columns == 0 || rows == 0) {
-			return;
-		}
 		int sx = frame % columns * frameWidth;
 		int sy = variantRow % rows * frameHeight;
 		g.drawRegion(image, sx, sy, frameWidth, frameHeight, TRANSFORMS[transform & 7], x, y, anchor);

@@ -100,22 +100,16 @@ public final class TileMap {
 	}
 
 	/**
-	 * Draws the cells under the camera view; a tile index with no tile is left black.
+	 * Draws the cells under the camera view.
 	 */
 	public static final void paint(Graphics g, int camX, int camY, int width, int height) {
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
-		if (layers == null) {
-			return;
-		}
 		int lastCol = Math.min(cols - 1, (camX + width) / tileW);
 		int lastRow = Math.min(rows - 1, (camY + height) / tileH);
 		for (int row = camY / tileH; row <= lastRow; ++row) {
 			for (int col = camX / tileW; col <= lastCol; ++col) {
-				int index = layers[0][row * cols + col];
-				if (index >= 0 && index < tiles.length && tiles[index] != null) {
-					tiles[index].paintFrame(g, 0, col * tileW - camX, row * tileH - camY, 20, 0);
-				}
+				tiles[layers[0][row * cols + col]].paintFrame(g, 0, col * tileW - camX, row * tileH - camY, 20, 0);
 			}
 		}
 	}
