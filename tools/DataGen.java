@@ -272,7 +272,8 @@ public final class DataGen {
 	 * Sequence specs: a kind letter, then for attacks the side (L, R, U, D), then '@' and a tile
 	 * id when not the set's first tile. Kinds: i idle, w walk, s grid step, a attack, A skill
 	 * attack, c cast, h hurt, d death, b bullet, x bullet hit, e effect, p item, u bubble opening,
-	 * v bubble, k falling strike, n nothing.
+	 * v bubble, k falling strike, n nothing, o one still tick (the chest's opening and the
+	 * companion's hurt: their code takes them as played after one tick).
 	 */
 	static void animations(DataOutputStream d) throws IOException {
 		List<Object[]> sets = new ArrayList<>();
@@ -282,9 +283,9 @@ public final class DataGen {
 		sets.add(new Object[] { 2, 5, "i,iU,iD,aL,aU,aD,h,h,h,d,d,d,x@3," + rep("b@14", 16) });
 		sets.add(new Object[] { 3, 6, "i,iU,iD,w,wU,wD," + rep("aL,aU,aD,", 3) + "h,h,h," + rep("h", 12) + "i,i,i,d,d,d,i,i,i,s,s,s,n,n,n,n,"
 				+ rep("b@14", 16) + "x@3,i,i,i" });
-		sets.add(new Object[] { 4, 7, "i,e,d,d" });
+		sets.add(new Object[] { 4, 7, "i,e,d,o" });
 		sets.add(new Object[] { 5, 8, "i" });
-		sets.add(new Object[] { 6, 9, "i,i,i,d,n,h" });
+		sets.add(new Object[] { 6, 9, "i,i,i,d,n,o" });
 		sets.add(new Object[] { 7, 10, "i,aL,aR,i,i,n,aD,n,i,i,i,i,d,h,n," + rep("e@3", 4) });
 		sets.add(new Object[] { 8, 11, "i,k,i,i,h,w" });
 		sets.add(new Object[] { 9, 12, "i,i,i,c,c,i,h,d,b@14,b@14,x@3,i" });
@@ -379,7 +380,9 @@ public final class DataGen {
 				frames.add(new int[] { still, 2, 0 });
 				frames.add(new int[] { still, 2, 0 });
 				break;
-			case 's': // four one-tick frames moving 4 each: one 16-pixel grid step
+			case 's': // a still tick, then four one-tick frames moving 4 each: one 16-pixel grid step
+				// (frame 0 is only met again as the step wraps, and that ends it)
+				frames.add(new int[] { still, 1, 0 });
 				for (int i = 0; i < 4; i++) {
 					frames.add(new int[] { still, 1, 4 << 8 });
 				}
@@ -431,6 +434,9 @@ public final class DataGen {
 				break;
 			case 'n':
 				frames.add(new int[] { box(infos, new int[] { -1, 0, 0, 0, 0 }), 1, 0 });
+				break;
+			case 'o': // one still tick: back at its start after each advance
+				frames.add(new int[] { still, 1, 0 });
 				break;
 			default: // idle
 				frames.add(new int[] { still, 4, 0 });

@@ -891,7 +891,7 @@ public abstract class Actor {
 		int regionX = x / TileMap.tileWidth() * TileMap.tileWidth();
 		int regionY = y / TileMap.tileHeight() * TileMap.tileHeight();
 		// a step that would leave the given tile is refused
-		if (GameUtils.isInBounds(oldX, oldY, regionX, regionY, TileMap.tileWidth() + regionX, TileMap.tileHeight() + regionY) && !GameUtils.isInBounds(this.tryX, this.tryY, regionX, regionY, TileMap.tileWidth() + regionX, TileMap.tileHeight() + regionY)) {
+		if (GameUtils.isInBounds(oldX, oldY, regionX, regionY, TileMap.tileWidth() + regionX - 1, TileMap.tileHeight() + regionY - 1) && !GameUtils.isInBounds(this.tryX, this.tryY, regionX, regionY, TileMap.tileWidth() + regionX - 1, TileMap.tileHeight() + regionY - 1)) {
 			free = false;
 		} else {
 			free = true;

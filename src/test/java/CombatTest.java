@@ -145,18 +145,47 @@ public class CombatTest {
 	}
 
 	@Test
-	public void dropIsAppliedAndRemovedWhenTheHeroStandsOnIt() {
-		hero.stats[4] = 100;
-		Projectile drop = Projectile.createAt((byte) 1, 0, (short) (hero.getX() + 60), hero.getY());
-		int slot = drop.attrs[1];
+	public void chestOpenedByADoubleTapDropsItsItemThatIsAppliedOnPickUp() {
+		Actor chest = GameWorld.findActor(5);
+		hero.stats[6] = 50;
+		hero.setPosition((short) 70, (short) 276); // inside the chest's box
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(2, chest.attrs[3]);
+		Projectile drop = null;
+		for (Actor actor : GameWorld.actors) {
+			if (actor instanceof Projectile) {
+				drop = (Projectile) actor;
+			}
+		}
+		assertNotNull("the chest's certain drop", drop);
 		GameHarness.tick(6); // it scatters, then lands
-		assertSame(drop, GameWorld.actors[slot]);
-		assertEquals(100, hero.stats[4]);
+		assertEquals(50, hero.stats[6]);
 		hero.setPosition(drop.getX(), drop.getY());
 		GameHarness.tick(1);
-		assertNull(GameWorld.actors[slot]);
-		assertEquals(200, hero.stats[4]);
-		assertEquals("体力+ 100", lastText(hero));
+		assertNull(GameWorld.actors[drop.attrs[1]]);
+		assertEquals(50 + 60, hero.stats[6]);
+	}
+
+	@Test
+	public void companionShowsTheAnimationOfItsHpAfterEachBlow() {
+		Actor companion = GameWorld.findActor(8);
+		hero.setFacing((short) 1);
+		companion.setPosition((short) (hero.getX() + 20), hero.getY());
+		// 25 damage a blow from 100 HP: 75, then 50 (at most 60: animation 1), then 25 (at most 30: 2)
+		for (int anim = 0; anim < 3; anim++) {
+			int hp = companion.stats[4];
+			GameHarness.press(GameHarness.FIRE);
+			for (int i = 0; i < 30 && companion.stats[4] == hp; i++) {
+				GameHarness.tick(1);
+			}
+			GameHarness.tick(1);
+			assertEquals(75 - 25 * anim, companion.stats[4]);
+			assertEquals(anim, companion.attrs[7]);
+			for (int i = 0; i < 30 && hero.attrs[3] != 0; i++) {
+				GameHarness.tick(1);
+			}
+		}
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void doubleTapStepsOneTile() throws Exception {
+	public void doubleTapStepsExactlyOneTileButNotIntoAWall() throws Exception {
 		GameHarness.newGame();
 		GameHarness.press(GameHarness.RIGHT);
 		int x = hero().getX();
@@ -48,7 +48,14 @@ public class WorldTest {
 		assertEquals("grid step", 9, hero().attrs[3]);
 		GameHarness.tick(8);
 		assertEquals(0, hero().attrs[3]);
-		assertEquals("one tile on", x / 16 + 1, hero().getX() / 16);
+		assertEquals("one tile on", x + 16, hero().getX());
+		// row 18 lies above the wall row 19: the step stays in the hero's own tile
+		hero().setPosition((short) 120, (short) 300);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.tick(8);
+		assertEquals(0, hero().attrs[3]);
+		assertEquals(18, hero().getY() / 16);
 	}
 
 	@Test
