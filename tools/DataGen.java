@@ -212,8 +212,10 @@ public final class DataGen {
 		int[] waitSeen = { 15, 2, 16, 0, 17, -1, 18, -1, 19, 0, 20, -1, 21, 0 };
 		List<short[]> list = new ArrayList<>();
 		list.add(attrs(0, 0, 2 | shown, 1, 0, 120, 200, null, 15, 3, 16, 4, 19, 4));
-		list.add(attrs(15, 1, shown, 36, 3, 200, 120, null));
-		list.add(attrs(11, 2, 0, -1, 0, 200, 120, new int[] { 160, 80, 240, 160 }));
+		// the NPC and its talk box stand low enough that both bubbles (101 px over the speaker's
+		// feet) clear the HUD while the hero is in the box
+		list.add(attrs(15, 1, shown, 36, 3, 240, 232, null));
+		list.add(attrs(11, 2, 0, -1, 0, 240, 232, new int[] { 208, 176, 272, 244 }));
 		list.add(attrs(1, 3, shown, 2, 0, 400, 120, null, 15, 0, 16, 0, 17, -1, 18, -1, 19, 0, 20, -1, 21, 0, 27, 120, 28, 64, 29, 25, 30, 5,
 				31, 30, 34, 80, 35, 10));
 		list.add(join(attrs(2, 4, 0, 3, 0, 360, 500, new int[] { 280, 420, 440, 580 }, waitSeen), 20, 0, 22, 2, 25, 160, 26, 256, 27, 36, 28, 256,

@@ -11,7 +11,11 @@ public final class AnimTable {
 	 * every row must exist. Skills 0 (rage, key 9), 1 (key 1) and 2 (key 3) start learned; skill 3
 	 * (key 7) does not, and nothing in the game learns it.
 	 */
-	public static short[][] dataTable = { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 0 } };
+	public static short[][] dataTable;
+
+	static {
+		reset();
+	}
 
 	/**
 	 * [skill][level] = { cost, attack (field 11), cooldown in seconds (field 13), points paid to
@@ -65,6 +69,13 @@ public final class AnimTable {
 		default:
 			return -1;
 		}
+	}
+
+	/**
+	 * The starting rows, which every new game begins with.
+	 */
+	public static final void reset() {
+		dataTable = new short[][] { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 0 } };
 	}
 
 	public static final boolean hasSkill(int skillId) {

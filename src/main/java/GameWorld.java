@@ -237,8 +237,15 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * MicroEmulator also sends a hide after startApp shows the canvas that is already up (a
+	 * restore after a minimise); the canvas is still the current one then, and the game goes on.
+	 */
 	@Override
 	protected final void hideNotify() {
+		if (isShown()) {
+			return;
+		}
 		suspended = true;
 		GameUtils.stopPlayer(player);
 	}
@@ -496,11 +503,12 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Back to a fresh world with no stage; the title follows.
+	 * Back to a fresh world with no stage and the starting skills; the title follows.
 	 */
 	public static final void reset() {
 		synchronized (LOCK) {
 			clearWorld();
+			AnimTable.reset();
 			saveSlot = 0;
 		}
 	}
@@ -629,13 +637,17 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Play: the hero's death ends it; left soft opens the game menu, right soft the save screen;
-	 * a started cutscene runs instead of the world.
+	 * Play: the hero's death ends it; a started cutscene runs instead of the world, and until it
+	 * ends the soft keys wait; left soft opens the game menu, right soft the save screen.
 	 */
 	private static void updatePlay() {
 		if (hero.hasFlag(256)) {
 			reset();
 			setScreenState(STATE_TITLE);
+			return;
+		}
+		if (focusTarget != null && focusTarget.pathIndex >= 0) {
+			updateCutscene();
 			return;
 		}
 		if (KeyState.isPressedOrNone(4096)) {
@@ -647,10 +659,6 @@ public final class GameWorld extends Canvas implements Runnable {
 			savedState = STATE_PLAY;
 			screenMode = 111;
 			MenuScreen.pushScreen(111);
-			return;
-		}
-		if (focusTarget != null && focusTarget.pathIndex >= 0) {
-			updateCutscene();
 			return;
 		}
 		if (timeStop > 0) {

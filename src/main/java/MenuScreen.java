@@ -1281,7 +1281,7 @@ public final class MenuScreen {
 			} else {
 				int i = 2;
 				do {
-					if (i > 2)
+					if (i > 3)
 						break;
 					rect = IconDrawer.getRect(1, i);
 					if (GameUtils.isPointInRect(x, y, rect)) {

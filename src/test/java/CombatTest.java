@@ -16,8 +16,7 @@ public class CombatTest {
 	public void startStage() throws Exception {
 		GameHarness.newGame();
 		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
-		// the stage's skill table and key bindings (static, so another test may have changed them)
-		AnimTable.dataTable = new short[][] { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 0 } };
+		// the key bindings (static, so another test may have changed them)
 		Hero.skillIds = new int[] { 3, 0, 1, 2 };
 		hero = GameWorld.hero;
 		hero.stats[34] = hero.stats[35] = 0; // no HP/MP regeneration during the counts
@@ -152,6 +151,7 @@ public class CombatTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(2, chest.attrs[3]);
+		hero.setPosition((short) 200, (short) 200); // away while the drop scatters
 		Projectile drop = null;
 		for (Actor actor : GameWorld.actors) {
 			if (actor instanceof Projectile) {

@@ -25,20 +25,43 @@ public class DialogTest {
 		world.paint(screen);
 	}
 
+	/**
+	 * Pages of two 114 px lines that text 0 takes in the bubble's font: it wraps where the next
+	 * character would pass the line, and breaks before character 12.
+	 */
+	private static int pagesOfText0() {
+		String text = GameWorld.getText(0);
+		int lines = 0;
+		for (String part : new String[] { text.substring(0, 12), text.substring(12) }) {
+			int x = 0;
+			lines++;
+			for (char c : part.toCharArray()) {
+				if (x + Layout.font.charWidth(c) > 114) {
+					lines++;
+					x = 0;
+				}
+				x += Layout.font.charWidth(c);
+			}
+		}
+		return (lines + 1) / 2;
+	}
+
 	@Test
 	public void scriptShowsItsStepsAppliesItsEventAndEnds() {
 		DialogScript script = (DialogScript) GameWorld.findActor(2);
-		GameWorld.hero.setPosition((short) 180, (short) 140);
+		GameWorld.hero.setPosition((short) 230, (short) 200);
 		frame();
 		assertEquals(1, script.attrs[3]);
 		assertEquals(2, script.speakerIndex);
 		assertSame(GameWorld.findActor(1), GameWorld.npcs[2]);
 		assertEquals(0, script.textId);
-		// text 0 takes two pages: after the first page's 11 ticks the second one shows
-		for (int i = 0; i < 13; i++) {
+		// each page shows for 11 ticks and turns on the 12th; after the last one the bubble hides
+		for (int i = 1; i < 12 * pagesOfText0(); i++) {
 			frame();
 		}
 		assertTrue(script.active);
+		frame();
+		assertFalse(script.active);
 		assertEquals(0, script.textId);
 		assertEquals(0, GameWorld.variables[0]);
 
@@ -63,7 +86,7 @@ public class DialogTest {
 			frame();
 		}
 		assertEquals(0, script.attrs[3]);
-		GameWorld.hero.setPosition((short) 239, (short) 159);
+		GameWorld.hero.setPosition((short) 272, (short) 244);
 		frame();
 		assertEquals(1, script.attrs[3]);
 	}
@@ -80,8 +103,13 @@ public class DialogTest {
 		assertTrue(GameWorld.inputLocked);
 		assertEquals(300, watcher.attrs[8]);
 		assertEquals(340, watcher.attrs[9]);
-		// step 18 is record time 6, halfway from record 0 (time 0) to record 1 (time 12)
-		GameHarness.hold(GameHarness.LEFT, 17);
+		// step 18 is record time 6, halfway from record 0 (time 0) to record 1 (time 12); neither
+		// the keys nor the soft keys (game menu, save screen) act meanwhile
+		GameHarness.hold(GameHarness.LEFT, 7);
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.hold(GameHarness.LEFT, 5);
+		assertEquals(-1, MenuScreen.getScreenId());
 		assertEquals(240, hero.attrs[8]);
 		assertEquals(280, watcher.attrs[8]);
 		assertEquals(370, watcher.attrs[9]);

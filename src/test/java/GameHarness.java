@@ -1,8 +1,14 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 /**
- * Starts the MIDlet once in MicroEmulator's headless device (records kept in memory), stops the
- * game thread's own ticking and lets a test tick the real GameWorld and press its keys.
+ * Starts the MIDlet once in MicroEmulator's headless device (records kept in memory), puts
+ * another screen in front of the game so that its thread stops ticking (hideNotify), and lets a
+ * test tick the real GameWorld and press its keys.
  */
 public final class GameHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -21,14 +27,53 @@ public final class GameHarness {
 			if (GameWorld.screenState != GameWorld.STATE_TITLE) {
 				throw new IllegalStateException("loading never reached the title");
 			}
-			world.hideNotify();
-			Thread.sleep(200);
+			hide();
 		}
 		return world;
 	}
 
-	public static boolean isCurrent() {
-		return Display.getDisplay(CMIDlet2010101216043993.midletInstance).getCurrent() == world;
+	/** Shows another screen in front of the game, and waits until its thread has stopped. */
+	public static void hide() throws Exception {
+		display().setCurrent(new Canvas() {
+			@Override
+			protected void paint(Graphics g) {
+			}
+		});
+		settle();
+		if (ticks()) {
+			throw new IllegalStateException("the game still ticks behind another screen");
+		}
+	}
+
+	public static Display display() {
+		return Display.getDisplay(CMIDlet2010101216043993.midletInstance);
+	}
+
+	/** Waits until the display has handled its queued events and the events that these queue. */
+	public static void settle() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		display().callSerially(new Runnable() {
+			@Override
+			public void run() {
+				display().callSerially(new Runnable() {
+					@Override
+					public void run() {
+						done.countDown();
+					}
+				});
+			}
+		});
+		done.await(10, TimeUnit.SECONDS);
+	}
+
+	/** Whether the game thread moves the frame counter on within two seconds. */
+	public static boolean ticks() throws Exception {
+		Thread.sleep(GameWorld.frameRate * 3); // a tick that was under way when the thread stopped
+		int frame = GameWorld.frameCounter;
+		for (int i = 0; i < 25 && GameWorld.frameCounter == frame; i++) {
+			Thread.sleep(GameWorld.frameRate);
+		}
+		return GameWorld.frameCounter != frame;
 	}
 
 	public static void tick(int n) {

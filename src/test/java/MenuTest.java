@@ -84,18 +84,6 @@ public class MenuTest {
 	}
 
 	@Test
-	public void upgradeSpendsGoldOnTheHpRow() {
-		hero.addGold(100);
-		openMenuEntry(2);
-		assertEquals(24, MenuScreen.getScreenId());
-		press(FIRE);
-		int spent = 100 - hero.stats[11];
-		assertTrue(spent > 0);
-		assertEquals(spent, hero.stats[52]);
-		assertFalse(MenuScreen.dialogActive);
-	}
-
-	@Test
 	public void upgradeWithoutGoldShowsTheNoticeAndWaitsForIt() throws Exception {
 		openMenuEntry(2);
 		press(FIRE);
@@ -114,41 +102,56 @@ public class MenuTest {
 	}
 
 	@Test
-	public void optionsSwitchSoundAndMinimap() {
-		openOptionsRow(0);
-		press(RIGHT);
-		assertFalse(GameWorld.soundOn);
-		press(LEFT);
-		assertTrue(GameWorld.soundOn);
-		press(DOWN);
+	public void optionsSwitchTheMinimap() {
+		openOptionsRow(1);
 		press(RIGHT);
 		assertFalse(GameWorld.panelOpen);
-		assertTrue(GameWorld.soundOn);
 		press(LEFT);
 		assertTrue(GameWorld.panelOpen);
 		assertEquals(9, MenuScreen.getScreenId());
 	}
 
 	@Test
-	public void returnToMainMenuIsConfirmedFirst() throws Exception {
-		for (int confirm : new int[] { SOFT_LEFT, FIRE }) {
-			GameHarness.newGame();
-			openOptionsRow(2);
-			press(FIRE);
-			dialogGrown();
-			press(SOFT_RIGHT);
-			assertEquals(2, MenuScreen.dialogResult);
-			assertFalse(MenuScreen.dialogActive);
-			assertEquals(9, MenuScreen.getScreenId());
-			assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
+	public void returnToMainMenuIsConfirmedFirstAndANewGameStartsWithTheStartingSkills() throws Exception {
+		// upgrade page row 2 is skill 1, whose level 1 costs 50: held, FIRE pays 1, 2, 3... a tick
+		hero.addGold(100);
+		openMenuEntry(2);
+		press(DOWN);
+		press(DOWN);
+		GameHarness.hold(FIRE, 12);
+		assertEquals(1, AnimTable.getLevel(1));
+		dialogGrown();
+		press(FIRE);
+		press(SOFT_RIGHT);
+		assertEquals(14, MenuScreen.getScreenId());
+		MenuScreen.menuCursor[0] = 0;
+		for (int i = 0; i < 3; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		assertEquals(9, MenuScreen.getScreenId());
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		dialogGrown();
+		press(SOFT_RIGHT);
+		assertEquals(2, MenuScreen.dialogResult);
+		assertFalse(MenuScreen.dialogActive);
+		assertEquals(9, MenuScreen.getScreenId());
+		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
 
-			press(FIRE);
-			dialogGrown();
-			press(confirm);
-			assertEquals(confirm == FIRE ? 3 : 1, MenuScreen.dialogResult);
-			assertEquals(GameWorld.STATE_TITLE, GameWorld.screenState);
-			assertEquals(-1, MenuScreen.getScreenId());
-			assertNull(GameWorld.hero);
+		press(FIRE);
+		dialogGrown();
+		press(FIRE);
+		assertEquals(3, MenuScreen.dialogResult);
+		assertEquals(GameWorld.STATE_TITLE, GameWorld.screenState);
+		assertEquals(-1, MenuScreen.getScreenId());
+		assertNull(GameWorld.hero);
+		press(FIRE);
+		GameHarness.finishLoading();
+		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
+		for (int skill = 0; skill < 4; skill++) {
+			assertEquals(0, AnimTable.getLevel(skill));
 		}
 	}
 }

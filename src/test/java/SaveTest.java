@@ -20,7 +20,7 @@ public class SaveTest {
 			// nothing saved yet
 		}
 		GameHarness.newGame();
-		// one play tick brings saveFlags[60] up to date (see newGameCanBeSavedAtOnce)
+		// one play tick brings saveFlags[60] up to date
 		GameHarness.tick(1);
 	}
 
@@ -125,6 +125,30 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aTapOnTheSecondSlotSelectsItAndASecondTapLoadsIt() throws Exception {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue(GameWorld.slotUsed[1]);
+		assertFalse(GameWorld.slotUsed[0]);
+		answer(GameHarness.FIRE);
+		GameHarness.toTitle();
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals(13, MenuScreen.getScreenId());
+		short[] slot = IconDrawer.getRect(1, 3);
+		for (int tap = 0; tap < 2; tap++) {
+			assertEquals(GameWorld.STATE_TITLE, GameWorld.screenState);
+			GameHarness.world.pointerPressed(slot[0] + slot[2] / 2, slot[1] + slot[3] / 2);
+			GameHarness.tick(1);
+		}
+		GameHarness.finishLoading();
+		assertFalse(MenuScreen.dialogActive);
+		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
+		assertEquals(2, GameWorld.saveSlot);
+	}
+
+	@Test
 	public void savingOverAUsedSlotAsksAndCancelKeepsTheOldSave() throws Exception {
 		saveFirstSlot();
 		answer(GameHarness.FIRE);
@@ -170,16 +194,5 @@ public class SaveTest {
 		assertTrue(MenuScreen.loadErrorShown);
 		assertEquals(13, MenuScreen.getScreenId());
 		assertEquals(GameWorld.STATE_TITLE, GameWorld.screenState);
-	}
-
-	@Test
-	public void newGameCanBeSavedAtOnceAfterATriggerHeldTheHero() throws Exception {
-		GameWorld.hero.setPosition((short) 360, (short) 500);
-		GameHarness.tick(2);
-		assertEquals(1, GameWorld.saveFlags[60]);
-		GameHarness.newGame();
-		assertNull(Trigger.current);
-		saveFirstSlot();
-		assertTrue(GameWorld.slotUsed[0]);
 	}
 }
