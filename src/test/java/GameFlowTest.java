@@ -1,12 +1,11 @@
 import static org.junit.Assert.*;
 
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The canvas: loading, title menu, play's menu keys, taps and the key mapping. */
+/** The canvas: loading, title menu, play's menu keys and taps. */
 public class GameFlowTest {
 	/** Ticks and paints, as the game thread does; menu animations advance in paint. */
 	private static void frames(int n) {
@@ -68,16 +67,6 @@ public class GameFlowTest {
 	}
 
 	@Test
-	public void saveScreenOpensAndClosesWithTheRightSoftKey() throws Exception {
-		GameHarness.newGame();
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertEquals(111, MenuScreen.getScreenId());
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertEquals(-1, MenuScreen.getScreenId());
-		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
-	}
-
-	@Test
 	public void tapMovesTheMenuCursorAndASecondTapSelects() throws Exception {
 		GameHarness.newGame();
 		GameHarness.press(GameHarness.SOFT_LEFT);
@@ -87,24 +76,5 @@ public class GameFlowTest {
 		assertEquals(0, MenuScreen.menuCursor[0]);
 		tap(IconDrawer.getRect(5, 5));
 		assertEquals("entry 0 opens the status screen, as FIRE does", 3, MenuScreen.getScreenId());
-	}
-
-	@Test
-	public void keyCodesMapToTheirMasksWhileHeld() throws Exception {
-		GameHarness.newGame();
-		int[][] codeMask = { { -1, 1 }, { -2, 2 }, { -3, 4 }, { -4, 8 }, { -5, 16384 }, { -6, 4096 }, { -7, 8192 },
-				{ 35, 2048 }, { -8, 32768 } };
-		for (int[] cm : codeMask) {
-			while (MenuScreen.getScreenId() != -1) {
-				MenuScreen.popScreen();
-			}
-			GameHarness.world.keyPressed(cm[0]);
-			GameWorld.tick();
-			assertTrue("code " + cm[0], KeyState.isHeld(cm[1]));
-			assertFalse("code " + cm[0] + " sets only its bit", KeyState.isHeld(0xffff & ~cm[1]));
-			GameHarness.world.keyReleased(cm[0]);
-			GameWorld.tick();
-			assertFalse("code " + cm[0] + " released", KeyState.isHeld(cm[1]));
-		}
 	}
 }

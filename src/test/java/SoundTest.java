@@ -6,8 +6,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The options' sound switch and the tracks. There may be no audio line, so GameWorld.player can
- * be null: the game must then run silent, and a Player's state is only checked when there is one.
+ * The options' sound switch and the tracks. MicroEmulator makes its MIDI Player with or without
+ * an audio line, and its state follows the game's start and stop calls.
  */
 public class SoundTest {
 	private GameWorld world;
@@ -31,10 +31,7 @@ public class SoundTest {
 	}
 
 	private static void assertPlaying(boolean playing) {
-		Player player = GameWorld.player;
-		if (player != null) {
-			assertEquals(playing, player.getState() == Player.STARTED);
-		}
+		assertEquals(playing, GameWorld.player.getState() == Player.STARTED);
 	}
 
 	@Test

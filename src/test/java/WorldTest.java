@@ -81,6 +81,20 @@ public class WorldTest {
 	}
 
 	@Test
+	public void towerStartsItsPathOnceItSeesTheHero() throws Exception {
+		GameHarness.newGame();
+		Actor tower = GameWorld.findActor(4);
+		GameHarness.tick(10);
+		assertEquals("waits unseen", 360, tower.getX());
+		hero().setPosition((short) 300, (short) 440); // inside the box it watches
+		GameHarness.tick(40);
+		// path 0 of flyer.bin walks a 48 px square, right first
+		assertEquals(9, tower.attrs[3]);
+		assertTrue(tower.getX() > 360 + 20);
+		assertEquals(500, tower.getY());
+	}
+
+	@Test
 	public void platformMovesRightTwoPixelsATick() throws Exception {
 		GameHarness.newGame();
 		Actor platform = GameWorld.findActor(7);
