@@ -92,8 +92,7 @@ public final class IconDrawer {
 
 	/** Frame counters of the panel 5 animations, by row. */
 	private static final byte[] ticks = new byte[RECTS[5].length];
-	private static Image icon, mark;
-	private static boolean loaded;
+	private static final Image icon = GameUtils.loadImage("icon"), mark = GameUtils.loadImage("mark");
 
 	/** The row itself, not a copy. */
 	public static final short[] getRect(int panel, int index) {
@@ -162,7 +161,6 @@ public final class IconDrawer {
 
 	/** The "mark" image centred on x, y (any id). */
 	public static final void drawImageAt(Graphics g, int id, int x, int y) {
-		loadImages();
 		g.drawImage(mark, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -182,22 +180,12 @@ public final class IconDrawer {
 			}
 			return;
 		}
-		loadImages();
 		g.drawImage(icon, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** An 8x8 grade icon: frame 0 or 1 cut from the top row of "icon". */
 	public static final void drawIcon(Graphics g, int frame, int x, int y) {
-		loadImages();
 		g.drawRegion(icon, frame * 8, 0, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
-	}
-
-	private static void loadImages() {
-		if (!loaded) {
-			loaded = true;
-			icon = GameUtils.loadImage("icon");
-			mark = GameUtils.loadImage("mark");
-		}
 	}
 
 	/** Two-tone frame covering exactly w x h, filled dark first when asked. */

@@ -16,8 +16,6 @@ public class CombatTest {
 	public void startStage() throws Exception {
 		GameHarness.newGame();
 		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
-		// the key bindings (static, so another test may have changed them)
-		Hero.skillIds = new int[] { 3, 0, 1, 2 };
 		hero = GameWorld.hero;
 		hero.stats[34] = hero.stats[35] = 0; // no HP/MP regeneration during the counts
 		hero.stats[36] = 0; // no critical hits
