@@ -212,8 +212,7 @@ public final class DataGen {
 		int[] waitSeen = { 15, 2, 16, 0, 17, -1, 18, -1, 19, 0, 20, -1, 21, 0 };
 		List<short[]> list = new ArrayList<>();
 		list.add(attrs(0, 0, 2 | shown, 1, 0, 120, 200, null, 15, 3, 16, 4, 19, 4));
-		// the NPC and its talk box stand low enough that both bubbles (101 px over the speaker's
-		// feet) clear the HUD while the hero is in the box
+		// both bubbles (101 px over the speaker's feet) clear the HUD while the hero is in the box
 		list.add(attrs(15, 1, shown, 36, 3, 240, 232, null));
 		list.add(attrs(11, 2, 0, -1, 0, 240, 232, new int[] { 208, 176, 272, 244 }));
 		list.add(attrs(1, 3, shown, 2, 0, 400, 120, null, 15, 0, 16, 0, 17, -1, 18, -1, 19, 0, 20, -1, 21, 0, 27, 120, 28, 64, 29, 25, 30, 5,
@@ -274,8 +273,8 @@ public final class DataGen {
 	 * Sequence specs: a kind letter, then for attacks the side (L, R, U, D), then '@' and a tile
 	 * id when not the set's first tile. Kinds: i idle, w walk, s grid step, a attack, A skill
 	 * attack, c cast, h hurt, d death, b bullet, x bullet hit, e effect, p item, u bubble opening,
-	 * v bubble, k falling strike, n nothing, o one still tick (the chest's opening and the
-	 * companion's hurt: their code takes them as played after one tick).
+	 * v bubble, k falling strike, n nothing, o one still tick (played through after one tick, as
+	 * the chest's opening and the companion's hurt are taken).
 	 */
 	static void animations(DataOutputStream d) throws IOException {
 		List<Object[]> sets = new ArrayList<>();
@@ -382,8 +381,8 @@ public final class DataGen {
 				frames.add(new int[] { still, 2, 0 });
 				frames.add(new int[] { still, 2, 0 });
 				break;
-			case 's': // a still tick, then four one-tick frames moving 4 each: one 16-pixel grid step
-				// (frame 0 is only met again as the step wraps, and that ends it)
+			case 's': // a still tick (frame 0 is met again as the step ends), then four one-tick
+				// frames moving 4 each: one 16-pixel grid step
 				frames.add(new int[] { still, 1, 0 });
 				for (int i = 0; i < 4; i++) {
 					frames.add(new int[] { still, 1, 4 << 8 });

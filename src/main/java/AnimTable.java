@@ -71,9 +71,7 @@ public final class AnimTable {
 		}
 	}
 
-	/**
-	 * The starting rows, which every new game begins with.
-	 */
+	/** The starting rows of every new game. */
 	public static final void reset() {
 		dataTable = new short[][] { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 0 } };
 	}

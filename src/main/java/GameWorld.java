@@ -237,10 +237,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	/**
-	 * MicroEmulator also sends a hide after startApp shows the canvas that is already up (a
-	 * restore after a minimise); the canvas is still the current one then, and the game goes on.
-	 */
+	/** A hide while still shown is MicroEmulator's, after a restore's startApp: play goes on. */
 	@Override
 	protected final void hideNotify() {
 		if (isShown()) {

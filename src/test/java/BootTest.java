@@ -26,7 +26,7 @@ public class BootTest {
 		assertTrue("runs after a restore", GameHarness.ticks());
 		assertEquals(Player.STARTED, GameWorld.player.getState());
 
-		GameHarness.hide(); // fails when the game still ticks
+		GameHarness.hide(); // fails while the game ticks
 		assertNotEquals(Player.STARTED, GameWorld.player.getState());
 	}
 }

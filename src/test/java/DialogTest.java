@@ -25,23 +25,17 @@ public class DialogTest {
 		world.paint(screen);
 	}
 
-	/**
-	 * Pages of two 114 px lines that text 0 takes in the bubble's font: it wraps where the next
-	 * character would pass the line, and breaks before character 12.
-	 */
+	/** Pages of two 114 px lines that text 0 takes in the bubble's font; it breaks before character 12. */
 	private static int pagesOfText0() {
 		String text = GameWorld.getText(0);
-		int lines = 0;
-		for (String part : new String[] { text.substring(0, 12), text.substring(12) }) {
-			int x = 0;
-			lines++;
-			for (char c : part.toCharArray()) {
-				if (x + Layout.font.charWidth(c) > 114) {
-					lines++;
-					x = 0;
-				}
-				x += Layout.font.charWidth(c);
+		int lines = 0, x = 114;
+		for (int i = 0; i < text.length(); i++) {
+			int width = Layout.font.charWidth(text.charAt(i));
+			if (i == 12 || x + width > 114) {
+				lines++;
+				x = 0;
 			}
+			x += width;
 		}
 		return (lines + 1) / 2;
 	}

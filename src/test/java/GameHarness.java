@@ -6,9 +6,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Starts the MIDlet once in MicroEmulator's headless device (records kept in memory), puts
- * another screen in front of the game so that its thread stops ticking (hideNotify), and lets a
- * test tick the real GameWorld and press its keys.
+ * Starts the MIDlet once in MicroEmulator's headless device (records in memory), stops the game
+ * thread behind another screen and lets a test tick the real GameWorld and press its keys.
  */
 public final class GameHarness {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -32,7 +31,7 @@ public final class GameHarness {
 		return world;
 	}
 
-	/** Shows another screen in front of the game, and waits until its thread has stopped. */
+	/** Shows another screen, then checks that the game thread has stopped. */
 	public static void hide() throws Exception {
 		display().setCurrent(new Canvas() {
 			@Override
@@ -49,7 +48,7 @@ public final class GameHarness {
 		return Display.getDisplay(CMIDlet2010101216043993.midletInstance);
 	}
 
-	/** Waits until the display has handled its queued events and the events that these queue. */
+	/** Waits for the display's queued events and those they queue (a hide after a show). */
 	public static void settle() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		display().callSerially(new Runnable() {

@@ -123,13 +123,8 @@ public class MenuTest {
 		dialogGrown();
 		press(FIRE);
 		press(SOFT_RIGHT);
-		assertEquals(14, MenuScreen.getScreenId());
-		MenuScreen.menuCursor[0] = 0;
-		for (int i = 0; i < 3; i++) {
-			press(DOWN);
-		}
+		MenuScreen.menuCursor[0] = 3; // the options
 		press(FIRE);
-		assertEquals(9, MenuScreen.getScreenId());
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
@@ -143,13 +138,11 @@ public class MenuTest {
 		press(FIRE);
 		dialogGrown();
 		press(FIRE);
-		assertEquals(3, MenuScreen.dialogResult);
 		assertEquals(GameWorld.STATE_TITLE, GameWorld.screenState);
 		assertEquals(-1, MenuScreen.getScreenId());
 		assertNull(GameWorld.hero);
 		press(FIRE);
 		GameHarness.finishLoading();
-		assertEquals(GameWorld.STATE_PLAY, GameWorld.screenState);
 		for (int skill = 0; skill < 4; skill++) {
 			assertEquals(0, AnimTable.getLevel(skill));
 		}

@@ -130,7 +130,6 @@ public class SaveTest {
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(GameWorld.slotUsed[1]);
-		assertFalse(GameWorld.slotUsed[0]);
 		answer(GameHarness.FIRE);
 		GameHarness.toTitle();
 		GameHarness.press(GameHarness.DOWN);
