@@ -342,9 +342,9 @@ public final class AnimationSet {
         }
         animSet.frameTotal = reader.readShort();
         animSet.frameIndices = new byte[animSet.frameTotal << 1];
-        reader.read(animSet.frameIndices);
+        reader.readFully(animSet.frameIndices);
         animSet.partCounts = new byte[animSet.frameTotal];
-        reader.read(animSet.partCounts);
+        reader.readFully(animSet.partCounts);
         // There is one more offset than frames; frameOffsets below follows the same rule.
         animSet.partOffsets = new short[animSet.frameTotal + 1];
         for (int i = 0; i < animSet.partOffsets.length; ++i) {
@@ -357,9 +357,9 @@ public final class AnimationSet {
         }
         animSet.setCount = reader.readShort();
         animSet.frameByteIndices = new byte[animSet.setCount];
-        reader.read(animSet.frameByteIndices);
+        reader.readFully(animSet.frameByteIndices);
         animSet.frameCounts = new byte[animSet.setCount];
-        reader.read(animSet.frameCounts);
+        reader.readFully(animSet.frameCounts);
         animSet.frameOffsets = new short[animSet.setCount + 1];
         for (int i = 0; i < animSet.frameOffsets.length; ++i) {
             animSet.frameOffsets[i] = reader.readShort();
@@ -383,7 +383,7 @@ public final class AnimationSet {
         }
         animSet.frameByteCount = reader.readShort();
         animSet.frameBytes = new byte[animSet.frameByteCount * 5];
-        reader.read(animSet.frameBytes);
+        reader.readFully(animSet.frameBytes);
         // Makes sure defaultStates exists, so draw() works right after loading.
         animSet.copyStates();
         return animSet;

@@ -782,7 +782,7 @@ public final class GameUtils
             InputStream localInputStream = MIDletBridge.getResourceAsStream("this".getClass(), "/bin/" + name);
 
             byte[] arrayOfByte = new byte[localInputStream.available()];
-            localInputStream.read(arrayOfByte);
+            new DataInputStream(localInputStream).readFully(arrayOfByte);
             localInputStream.close();
             ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
             localPlayer = Manager.createPlayer(localByteArrayInputStream, getMimeType(name));

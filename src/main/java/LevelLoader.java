@@ -22,6 +22,7 @@ public final class LevelLoader {
 			// pathTable receives the last table's three-short records; the 14-short path records
 			// and the layer and sprite tables are read only to move the stream forward.
 			pathTable = readTileTable(stream);
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Stage 0 in play: its actors, the hero's moves on the tile map, the camera and a platform. */
@@ -92,6 +97,26 @@ public class WorldTest {
 		assertEquals(9, tower.attrs[3]);
 		assertTrue(tower.getX() > 360 + 20);
 		assertEquals(500, tower.getY());
+	}
+
+	/** The stage's tiles and map come from the file; the rest from a stream that gives one byte a read. */
+	@Test
+	public void stageLoadsFromAStreamThatDeliversOneByteARead() throws Exception {
+		GameHarness.newGame();
+		short[] frames = GameWorld.animSets[1].packedFrameInfo;
+		Field field = GameWorld.class.getDeclaredField("stageIn");
+		field.setAccessible(true);
+		GameWorld.loadStage(0, 0);
+		field.set(null, new DataInputStream(new FilterInputStream((InputStream) field.get(null)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		GameWorld.loadStageData(0);
+		GameWorld.initStage(0);
+		assertArrayEquals(frames, GameWorld.animSets[1].packedFrameInfo);
+		assertTrue(GameWorld.findActor(4) instanceof Tower); // the actors, read after the sets
 	}
 
 	@Test
