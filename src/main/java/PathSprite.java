@@ -156,10 +156,10 @@ public abstract class PathSprite extends Actor {
 							pathState[9] = 1;
 						} else {
 							this.setPathPoint(stats[31], pathState[0] + 1, 1);
+							pathState[2] = LevelLoader.pathTable[stats[31]][pathState[0]][1];
 						}
 					} else {
 						this.setPathPoint(stats[31], pathState[0], 1);
-						--pathState[2];
 					}
 				} else {
 					this.setPathPoint(stats[31], pathState[0], pathState[3] + 1);

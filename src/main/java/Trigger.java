@@ -39,6 +39,7 @@ public final class Trigger extends Actor {
             GameWorld.triggerFlags[stats[30]] = 1;
         }
         inheritRect(this);
+        timer3 = 0;
         setState((short) 1);
         for (int i = 0; i < GameWorld.actors.length; i++)
         {
@@ -314,10 +315,10 @@ public final class Trigger extends Actor {
                 break;
             }
             case 2: {
-                // Mode 2 stays active while any claimed actor has not finished its path, even
-                // after the player leaves.
+                // Mode 2 stays active while any claimed actor still in the world has not finished
+                // its path, even after the player leaves.
                 for (int i = 0; i < this.slots.length; i++)
-                    if (this.slots[i] != -1 && !GameWorld.findActor(this.slots[i]).pathDone) {
+                    if (this.slots[i] != -1 && GameWorld.findActor(this.slots[i]) != null && !GameWorld.findActor(this.slots[i]).pathDone) {
                         finished = false;
                         break label;
                     }

@@ -99,6 +99,64 @@ public class WorldTest {
 		assertEquals(500, tower.getY());
 	}
 
+	/** Path 0's point walked over a there-and-back offset list, once and then three times. */
+	@Test
+	public void towerWalksItsPathPointAsOftenAsItRepeats() throws Exception {
+		GameHarness.newGame();
+		short[] square = LevelLoader.offsetTable[0];
+		LevelLoader.offsetTable[0] = new short[] { 0, 0, 32, 0, -32, 0 };
+		try {
+			int once = ticksOnPath();
+			LevelLoader.pathTable[0][0][1] = 3;
+			int ticks = ticksOnPath();
+			assertTrue(ticks + " ticks against " + once + " for one pass", ticks > 2 * once + once / 2);
+		} finally {
+			LevelLoader.offsetTable[0] = square;
+			LevelLoader.pathTable[0][0][1] = 1;
+		}
+	}
+
+	private static int ticksOnPath() throws Exception {
+		GameHarness.newGame();
+		Actor tower = GameWorld.findActor(4);
+		hero().setPosition((short) 300, (short) 440);
+		for (int i = 0; i < 100 && tower.attrs[3] != 9; i++) {
+			GameHarness.tick(1);
+		}
+		int ticks = 0;
+		for (; ticks < 1000 && tower.attrs[3] == 9; ticks++) {
+			GameHarness.tick(1);
+		}
+		assertTrue(ticks > 0 && ticks < 1000);
+		return ticks;
+	}
+
+	@Test
+	public void arenaTriggerTimesEveryEntryAndOutlivesARemovedClaimedSprite() throws Exception {
+		GameHarness.newGame();
+		Trigger arena = (Trigger) GameWorld.findActor(10);
+		arena.stats[26] = 0; // waits for the hero to leave, then may start again
+		arena.stats[27] = 4;
+		arena.stats[28] = 2; // 24 ticks
+		for (int entry = 0; entry < 2; entry++) {
+			hero().setPosition((short) 360, (short) 500);
+			GameHarness.tick(20);
+			assertSame("entry " + entry, arena, Trigger.current);
+			GameHarness.tick(10);
+			assertNull(Trigger.current);
+			hero().setPosition((short) 120, (short) 200);
+			GameHarness.tick(2);
+		}
+
+		arena.stats[27] = 2; // holds until the sprites it claimed end their paths
+		hero().setPosition((short) 360, (short) 500);
+		GameHarness.tick(2);
+		assertSame(arena, Trigger.current);
+		GameWorld.detachActor(GameWorld.findActor(4)); // the tower it claimed leaves the world
+		GameHarness.tick(2);
+		assertNull(Trigger.current);
+	}
+
 	/** The stage's tiles and map come from the file; the rest from a stream that gives one byte a read. */
 	@Test
 	public void stageLoadsFromAStreamThatDeliversOneByteARead() throws Exception {
