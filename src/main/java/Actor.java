@@ -1682,9 +1682,9 @@ public abstract class Actor {
 			case 0: {
 				this.slotSaved[slot] = (short)this.stats[2];
 				this.stats[2] = this.stats[2] * (100 - intensity) / 100;
-				if (this.stats[2] > 0) break;
-				// The slowed speed never drops below 2. With intensity 100 or more it would
-				// otherwise be 0 or negative.
+				if (this.stats[2] > 1) break;
+				// The slowed speed never drops below 2, e.g. speed 2 at intensity 60 would
+				// otherwise be 1, and with intensity 100 or more 0 or negative.
 				this.stats[2] = 2;
 				break;
 			}

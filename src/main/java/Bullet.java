@@ -48,7 +48,7 @@ public final class Bullet {
                bullet.fields[1] = 0;
                bullet.fields[2] = flags;
                bullet.fields[3] = animId;
-               bullet.fields[4] = frame;
+               bullet.setFrame(frame);
                bullet.fields[5] = hitFrame;
                bullet.fields[14] = accelAngle;
                bullet.fields[15] = angle;
@@ -223,8 +223,8 @@ public final class Bullet {
                         // 在当前存活子弹列表中找到任何与地图坐标相同的坐标，那么仍然保持layerB上面
                         int v = TileMap.tileIndexAt(bullet.fields[6], bullet.fields[7]);
                         boolean bDirty = true;
-                        // Only higher live slots are compared, and bDirty keeps the outcome of the
-                        // last one checked, the nearest above i.
+                        // Only higher live slots are compared; the first one on the same tile keeps
+                        // the marker.
                         for(int j = pool.length - 1; j > i; j--) {
                            if(pool[j].fields[0] >= 0) {
                               int w = TileMap.tileIndexAt(pool[j].fields[6], pool[j].fields[7]);
@@ -232,6 +232,7 @@ public final class Bullet {
                                  bDirty = true;
                               } else {
                                  bDirty = false;
+                                 break;
                               }
                            }
                         }

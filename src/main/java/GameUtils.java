@@ -599,7 +599,7 @@ public final class GameUtils
     public static final boolean rollChance(int chance, int range)
     {
         // chance <= 0 never succeeds, and chance >= range always does.
-        return chance <= 0 ? false : chance >= range ? true : Math.abs(random.nextInt()) % range <= chance;
+        return chance <= 0 ? false : chance >= range ? true : Math.abs(random.nextInt()) % range < chance;
     }
 
     public static final boolean isInBounds(int px, int py, int x1, int y1, int x2, int y2)

@@ -93,7 +93,7 @@ public final class Hero extends Actor {
 		}
 		if (hasFlag(16384))
 			addFloatText(-1, "当前地图不能攻击");
-		if (hasFlag(16384)) {
+		if (hasFlag(16384) || locked) {
 			return;
 		}
 		if (skillCooldowns[slot] > 0) {
@@ -383,8 +383,8 @@ public final class Hero extends Actor {
 							}
 							break;
 						case 47:
-							addFloatText(0, new StringBuffer().append("气之碎片+ ").append(stats[type]).append("/4").toString());
 							stats[type]++;
+							addFloatText(0, new StringBuffer().append("气之碎片+ ").append(stats[type]).append("/4").toString());
 							if (stats[type] >= 4) {
 								stats[type] = 0;
 								stats[7] += 100;
@@ -1268,8 +1268,13 @@ public final class Hero extends Actor {
 				continue;
 			}
 			switch (i) {
-			case 5:
 			case 13:
+				stats[17] -= relic.getStat(i) / attrDrop;
+				stats[15] -= relic.getStat(i) / attrDrop;
+				stats[16] -= relic.getStat(i) / attrDrop;
+				stats[24] -= relic.getStat(i) / attrDrop;
+				continue;
+			case 5:
 			case 14:
 			case 15:
 			case 17:
@@ -1534,6 +1539,13 @@ public final class Hero extends Actor {
 				setState((short) 5);
 			}
 			break;
+		// A skill that useSkill has paid for starts as it does from standing.
+		case 5:
+		case 6:
+		case 7:
+		case 10:
+			onIdle();
+			return;
 		default:
 			break;
 		}

@@ -75,12 +75,12 @@ public final class Monster extends PathSprite {
                 for(int i = -1; i <= 1; i++)
                 {
                     // Offsets of 16 on either side of the facing. The two checks keep the angle
-                    // within 0 to 255; for example, facing 8 minus 16 gives 247.
+                    // within 0 to 255; for example, facing 8 minus 16 gives 248.
                     int angle = curDir + (i*16);
                     if(angle<0)
-                        angle += 255;
+                        angle += 256;
                     if(angle>255)
-                        angle -= 255;
+                        angle -= 256;
                     short direction = angleSector(angle,16);
                     Bullet.spawn(null, 5, attrs[6],
                             direction + 13, 12, bounds[0], bounds[1], 0, 0,

@@ -135,6 +135,31 @@ public class CombatTest {
 	}
 
 	@Test
+	public void skillKeyPressedAsTheHeroStopsWalkingIsPerformed() {
+		GameHarness.world.keyPressed(GameHarness.RIGHT);
+		GameHarness.tick(3);
+		assertEquals(1, hero.attrs[3]);
+		GameHarness.world.keyReleased(GameHarness.RIGHT);
+		GameHarness.press(KEY_1);
+		assertEquals(150 - AnimTable.skillCost((byte) 1), hero.stats[6]);
+		assertEquals(5, hero.attrs[3]);
+		assertEquals(5, hero.extraByte);
+	}
+
+	@Test
+	public void bulletInASlotClearedMidAnimationStartsItsOwnAnimation() {
+		Bullet.clearAll();
+		Bullet first = Bullet.spawn(null, 5, 2, 12, 12, 200, 200, 0, 0, 0, 0, 25, monster, false);
+		GameHarness.tick(2);
+		assertTrue(first.timers[0] > 0);
+		Bullet.clearAll(); // as a new world does
+		Bullet next = Bullet.spawn(null, 5, 2, 13, 12, 200, 200, 0, 0, 0, 8, 25, monster, false);
+		assertSame(first, next);
+		assertEquals(0, next.timers[0]);
+		assertEquals(0, next.timers[1]);
+	}
+
+	@Test
 	public void monsterBulletHurtsTheHero() {
 		tickUntilShot();
 		assertEquals(300 - (25 * 10 / 100 + (25 - 10) * 90 / 100), hero.stats[4]);
