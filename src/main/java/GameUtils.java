@@ -149,9 +149,9 @@ public final class GameUtils
                                 case 'x':
                                 {
                                     short[] arrayOfShort = drawSymbolRow(g, m.toString(), offsetY, i, j, k, l, lineX, lineY);
-                                    // drawSymbolRow returns absolute coordinates, so they are
-                                    // turned back into offsets from the inset origin.
-                                    lineX = arrayOfShort[0] - i;
+                                    // The row starts at the inset origin and drawSymbolRow returns
+                                    // its width and an absolute y, turned back into an offset.
+                                    lineX = arrayOfShort[0];
                                     lineY = arrayOfShort[1] - j;
                                     g.setClip(i, j, k, l);
                                     break;

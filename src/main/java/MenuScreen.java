@@ -512,7 +512,7 @@ public final class MenuScreen {
 			KeyState.reset();
 		} else if (KeyState.isPressedOrNone(8192)) {
 			// Key code 8192 only closes the dialog while a two-choice confirmation is pending.
-			if (confirmPending || overwritePending) {
+			if (confirmPending || overwritePending || discardPending) {
 				dialogResult = 2;
 				dialogActive = false;
 				KeyState.reset();
@@ -1969,6 +1969,7 @@ public final class MenuScreen {
 					saveSucceeded = true;
 					showDialog("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
 				} else {
+					overwritePending = false;
 					saveErrorShown = true;
 					showDialog("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4",
 							null, 0);

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -81,6 +82,23 @@ public class MenuTest {
 		assertEquals(MenuScreen.hpImage.getWidth() * 300 / 1000, full);
 		hero.changeHp(-150);
 		assertEquals(full * 150 / 300, litHpPixels());
+	}
+
+	/** A dialog's marked text: what follows a grade's icon row is drawn after the row. */
+	@Test
+	public void textAfterAGradeIconRowFollowsTheRow() {
+		Image image = Image.createImage(240, 40);
+		GameUtils.drawMarkedText(image.getGraphics(), "[/x=E]W", 0, 100, 0, 140, 40, Graphics.TOP | Graphics.LEFT);
+		int[] belowIcon = new int[240 * 26]; // grade E: one 8 px icon on rows 6..13
+		image.getRGB(belowIcon, 0, 240, 0, 14, 240, 26);
+		int leftmost = 240;
+		for (int i = 0; i < belowIcon.length; i++) {
+			if ((belowIcon[i] & 0xffffff) != 0xffffff) {
+				leftmost = Math.min(leftmost, i % 240);
+			}
+		}
+		// the text starts at 101 and the row is 9 px wide; the letter's outline is 1 px left of it
+		assertTrue("leftmost " + leftmost, leftmost >= 101 + 9 - 1 && leftmost < 240);
 	}
 
 	@Test
