@@ -14,7 +14,7 @@ public abstract class Actor {
 	public byte[] buffer;
 	public boolean finished;
 	public int pathIndex;
-	private int facing;
+	private int awayAngle;
 	private boolean effectActive;
 	private short effectId;
 	public int state;
@@ -69,8 +69,7 @@ public abstract class Actor {
 	private final void updateSlots() {
 		for (byte slot = 0; slot < this.slotActive.length; ++slot) {
 			if (!this.slotActive[slot]) continue;
-			int[] arrn = this.slotTimers;
-			arrn[slot] = arrn[slot] - 1;
+			this.slotTimers[slot] = this.slotTimers[slot] - 1;
 			if (this.slotTimers[slot] <= 0) {
 				this.clearSlot(slot);
 			}
@@ -106,16 +105,16 @@ public abstract class Actor {
 	private int[] resolveSlide() {
 		int x = this.tryX;
 		int y = this.tryY;
-		int[] val = new int[]{this.getX(), this.getY()};
-		byte dx = this.getDirCodeX();
-		byte dy = this.getDirCodeY();
+		int[] pos = new int[]{this.getX(), this.getY()};
+		byte side = this.getDirCodeX();
+		byte otherSide = this.getDirCodeY();
 		// distances to the next free or passable tile on both sides
 		int forward = 0;
 		int backward = 0;
-		if (dx == 3 || dx == 2) {
+		if (side == 3 || side == 2) {
 			boolean stop = false;
 			do {
-				if (dx == 2) {
+				if (side == 2) {
 					--forward;
 				} else {
 					++forward;
@@ -126,7 +125,7 @@ public abstract class Actor {
 			} while (!stop);
 			stop = false;
 			do {
-				if (dx == 2) {
+				if (side == 2) {
 					++backward;
 				} else {
 					--backward;
@@ -136,10 +135,10 @@ public abstract class Actor {
 					stop = true;
 				}
 			} while (!stop);
-		} else if (dx == 0 || dx == 1) {
+		} else if (side == 0 || side == 1) {
 			boolean stop = false;
 			do {
-				if (dx == 1) {
+				if (side == 1) {
 					++forward;
 				} else {
 					--forward;
@@ -150,7 +149,7 @@ public abstract class Actor {
 			} while (!stop);
 			stop = false;
 			do {
-				if (dx == 1) {
+				if (side == 1) {
 					--backward;
 				} else {
 					++backward;
@@ -161,25 +160,25 @@ public abstract class Actor {
 			} while (!stop);
 		}
 		if (Math.abs(forward) >= Math.abs(backward)) {
-			if (dy == 0) {
-				val[0] = val[0] - this.stats[2];
-			} else if (dy == 1) {
-				val[0] = val[0] + this.stats[2];
-			} else if (dy == 3) {
-				val[1] = val[1] + this.stats[2];
-			} else if (dy == 2) {
-				val[1] = val[1] - this.stats[2];
+			if (otherSide == 0) {
+				pos[0] = pos[0] - this.stats[2];
+			} else if (otherSide == 1) {
+				pos[0] = pos[0] + this.stats[2];
+			} else if (otherSide == 3) {
+				pos[1] = pos[1] + this.stats[2];
+			} else if (otherSide == 2) {
+				pos[1] = pos[1] - this.stats[2];
 			}
-		} else if (dx == 0) {
-			val[0] = val[0] - this.stats[2];
-		} else if (dx == 1) {
-			val[0] = val[0] + this.stats[2];
-		} else if (dx == 3) {
-			val[1] = val[1] + this.stats[2];
-		} else if (dx == 2) {
-			val[1] = val[1] - this.stats[2];
+		} else if (side == 0) {
+			pos[0] = pos[0] - this.stats[2];
+		} else if (side == 1) {
+			pos[0] = pos[0] + this.stats[2];
+		} else if (side == 3) {
+			pos[1] = pos[1] + this.stats[2];
+		} else if (side == 2) {
+			pos[1] = pos[1] - this.stats[2];
 		}
-		return val;
+		return pos;
 	}
 
 	public final boolean hasFlag(int flag) {
@@ -190,13 +189,11 @@ public abstract class Actor {
 	 * The cast to short drops any flag bits above 15.
 	 */
 	public final void setFlag(int flag) {
-		short[] arrs = this.attrs;
-		arrs[2] = (short)(arrs[2] | flag);
+		this.attrs[2] = (short)(this.attrs[2] | flag);
 	}
 
 	public final void clearFlag(int flag) {
-		short[] arrs = this.attrs;
-		arrs[2] = (short)(arrs[2] & ~flag);
+		this.attrs[2] = (short)(this.attrs[2] & ~flag);
 	}
 
 	public static final boolean hasBits(int flags, int flag) {
@@ -454,7 +451,7 @@ public abstract class Actor {
 		this.tryX = oldX;
 		short oldY = this.attrs[9];
 		this.tryY = oldY;
-		int kind = TileMap.getCell((byte) 1, oldX, oldY);
+		int marker = TileMap.getCell((byte) 1, oldX, oldY);
 		TileMap.setCell((byte) 1, oldX, oldY, (byte) -1);
 		this.moveBy(dir);
 		switch (dir) {
@@ -489,7 +486,7 @@ public abstract class Actor {
 			this.attrs[8] = this.tryX;
 			this.attrs[9] = this.tryY;
 		}
-		TileMap.setCell((byte) 1, this.tryX, this.tryY, (byte)kind);
+		TileMap.setCell((byte) 1, this.tryX, this.tryY, (byte)marker);
 	}
 
 	/**
@@ -501,8 +498,8 @@ public abstract class Actor {
 		int width = 0;
 		byte frames = pack.frameCounts[dirIndex];
 		for (int i = 0; i < frames; ++i) {
-			int boxIndex = pack.packedFrameInfo[pack.frameOffsets[dirIndex] + (i << 1)];
-			width += (boxIndex >> 10 & 0x1F) * pack.getTertiaryGroup(dirIndex, i);
+			int packedWord = pack.packedFrameInfo[pack.frameOffsets[dirIndex] + (i << 1)];
+			width += (packedWord >> 10 & 0x1F) * pack.getTertiaryGroup(dirIndex, i);
 		}
 		return width;
 	}
@@ -548,17 +545,17 @@ public abstract class Actor {
 	}
 
 	/**
-	 * stats[dir + 12] is a 1-based level into AnimTable.offsets, and a level of 0 or below gives
-	 * 0. This method reads column 1, while getOffsetY reads column 0.
+	 * stats[slot + 12] is a 1-based level into AnimTable.offsets, and a level of 0 or below gives
+	 * 0. This method reads column 1, while getSlotIntensity reads column 0.
 	 */
-	private final int getOffsetX(int dir) {
+	private final int getSlotDuration(int slot) {
 		int ret;
 		if (this instanceof Hero) {
-			ret = ((Hero)this).getSkillValueHigh(dir);
+			ret = ((Hero)this).getSkillValueHigh(slot);
 		} else {
-			int x = this.stats[dir + 12];
-			if (x > 0) {
-				ret = AnimTable.offsets[dir][x - 1][1];
+			int level = this.stats[slot + 12];
+			if (level > 0) {
+				ret = AnimTable.offsets[slot][level - 1][1];
 			} else {
 				ret = 0;
 			}
@@ -566,14 +563,14 @@ public abstract class Actor {
 		return ret;
 	}
 
-	private final int getOffsetY(int dir) {
+	private final int getSlotIntensity(int slot) {
 		int ret;
 		if (this instanceof Hero) {
-			ret = ((Hero)this).getSkillValueLow(dir);
+			ret = ((Hero)this).getSkillValueLow(slot);
 		} else {
-			int y = this.stats[dir + 12];
-			if (y > 0) {
-				ret = AnimTable.offsets[dir][y - 1][0];
+			int level = this.stats[slot + 12];
+			if (level > 0) {
+				ret = AnimTable.offsets[slot][level - 1][0];
 			} else {
 				ret = 0;
 			}
@@ -757,10 +754,10 @@ public abstract class Actor {
 
 	/**
 	 * The angle runs from the given point toward this actor. Because of that, tryJumpBy along
-	 * `facing` carries the actor away from that point. The boolean argument is not read.
+	 * `awayAngle` carries the actor away from that point. The boolean argument is not read.
 	 */
 	public final void setDirectionTo(int endX, int endY, boolean monster) {
-		this.facing = GameUtils.computeAngle(this.attrs[8] - endX, this.attrs[9] - endY);
+		this.awayAngle = GameUtils.computeAngle(this.attrs[8] - endX, this.attrs[9] - endY);
 	}
 
 	/**
@@ -857,11 +854,11 @@ public abstract class Actor {
 	/**
 	 * Positions on the final tick of the final frame.
 	 */
-	public final void setLastFrame(boolean unanimStop) {
+	public final void setLastFrame(boolean freeze) {
 		AnimationSet pack = this.getAnimPack();
 		int lastFrame = pack.getFrameCount(this.attrs[7]) - 1;
 		this.setAnimFrame((short)lastFrame, (short)(pack.getDuration(this.attrs[7], lastFrame) - 1));
-		if (unanimStop) {
+		if (freeze) {
 			this.setFlag(1024);
 		}
 	}
@@ -885,7 +882,7 @@ public abstract class Actor {
 		this.tryX = oldX;
 		short oldY = this.attrs[9];
 		this.tryY = oldY;
-		int kind = TileMap.getCell((byte) 1, oldX, oldY);
+		int marker = TileMap.getCell((byte) 1, oldX, oldY);
 		TileMap.setCell((byte) 1, oldX, oldY, (byte) -1);
 		this.moveBy(dir);
 		int regionX = x / TileMap.tileWidth() * TileMap.tileWidth();
@@ -908,7 +905,7 @@ public abstract class Actor {
 		} else {
 			this.setPosition(this.tryX, this.tryY);
 		}
-		TileMap.setCell((byte) 1, this.tryX, this.tryY, (byte)kind);
+		TileMap.setCell((byte) 1, this.tryX, this.tryY, (byte)marker);
 		this.stats[2] = oldStep;
 		return free;
 	}
@@ -1008,11 +1005,11 @@ public abstract class Actor {
 	 * below 10 with no excess deals 0.
 	 */
 	public final int calcDamage(int attack, int defence) {
-		int percRaw = (attack - defence) * 90 / 100;
-		int perc = percRaw < 0 ? 0 : percRaw;
-		int leftV = attack * 10 / 100 + perc;
-		this.changeHp(-leftV);
-		return leftV;
+		int rawExcessDamage = (attack - defence) * 90 / 100;
+		int excessDamage = rawExcessDamage < 0 ? 0 : rawExcessDamage;
+		int damage = attack * 10 / 100 + excessDamage;
+		this.changeHp(-damage);
+		return damage;
 	}
 
 	/**
@@ -1030,8 +1027,8 @@ public abstract class Actor {
 		for (int statIndex = 18; statIndex <= 20 && !applied; ++statIndex) {
 			if (!GameUtils.rollPercent(that.stats[statIndex])) continue;
 			int slot = statIndex - 18;
-			int duration = that.getOffsetX(slot);
-			int intensity = that.getOffsetY(slot);
+			int duration = that.getSlotDuration(slot);
+			int intensity = that.getSlotIntensity(slot);
 			int bonusIndex = slot + 3;
 			short bonusIntensity;
 			short bonusDuration;
@@ -1060,11 +1057,11 @@ public abstract class Actor {
 			int w = 208;
 			// The HP bar fills hp * 208 / max + 1 pixels: 50 of 100 gives 105, and 0 gives 1. The
 			// max > 0 guard avoids division by zero.
-			int v = this.stats[4] * w / this.stats[5] + 1;
+			int fillWidth = this.stats[4] * w / this.stats[5] + 1;
 			g.setColor(0);
 			g.fillRect(20, 270, 208, 6);
 			g.setColor(0xFF0000);
-			g.fillRect(20, 270, v, 6);
+			g.fillRect(20, 270, fillWidth, 6);
 			g.setColor(0xFFFF00);
 			g.drawRect(20, 270, 208, 6);
 		}
@@ -1293,15 +1290,15 @@ public abstract class Actor {
 		if (this.slotActive[0] && (this.slotTimers[0] & 1) == 0 && this.attrs[3] != 8) {
 			return;
 		}
-		short index = this.attrs[6];
-		short id = this.attrs[7];
-		if (index >= 0) {
-			if (id < 0) {
+		short animId = this.attrs[6];
+		short animIndex = this.attrs[7];
+		if (animId >= 0) {
+			if (animIndex < 0) {
 				return;
 			}
-			AnimationSet pack = GameWorld.animSets[index];
+			AnimationSet pack = GameWorld.animSets[animId];
 			if (pack != null) {
-				pack.advanceFrame(id, this.animState);
+				pack.advanceFrame(animIndex, this.animState);
 			}
 		}
 	}
@@ -1317,25 +1314,25 @@ public abstract class Actor {
 		boolean needRemoveFirst = false;
 		for (int i = 0; i < this.floatTexts.size(); ++i) {
 			String[] s = (String[])this.floatTexts.elementAt(i);
-			int offsetY = Integer.parseInt(s[1]);
+			int age = Integer.parseInt(s[1]);
 			if (s[0].startsWith("-")) {
-				if (++offsetY > 3) {
-					int sub_x = String.valueOf(s[0]).length() * 7 >> 1;
-					GameUtils.drawImageNumbers(g, GameWorld.damageImage, String.valueOf(s[0]), new int[]{0, x - sub_x, y - 50 - offsetY * 4 - 11, sub_x << 1, 11});
+				if (++age > 3) {
+					int halfWidth = String.valueOf(s[0]).length() * 7 >> 1;
+					GameUtils.drawImageNumbers(g, GameWorld.damageImage, String.valueOf(s[0]), new int[]{0, x - halfWidth, y - 50 - age * 4 - 11, halfWidth << 1, 11});
 				} else {
-					int sub_x = String.valueOf(s[0]).length() * 9 >> 1;
-					GameUtils.drawImageNumbers(g, GameWorld.missImage, String.valueOf(s[0]), new int[]{0, x - sub_x, y - 50 - offsetY * 4 - 13, sub_x << 1, 13});
+					int halfWidth = String.valueOf(s[0]).length() * 9 >> 1;
+					GameUtils.drawImageNumbers(g, GameWorld.missImage, String.valueOf(s[0]), new int[]{0, x - halfWidth, y - 50 - age * 4 - 13, halfWidth << 1, 13});
 				}
-			} else if (++offsetY > 0) {
-				GameUtils.drawShadowedString(g, s[0], x, y - 20 - offsetY * 4, 33, 0xF0BA09, 0);
+			} else if (++age > 0) {
+				GameUtils.drawShadowedString(g, s[0], x, y - 20 - age * 4, Graphics.HCENTER | Graphics.BOTTOM, 0xF0BA09, 0);
 			}
-			if (offsetY < 10) {
-				s[1] = String.valueOf(offsetY);
+			if (age < 10) {
+				s[1] = String.valueOf(age);
 				this.floatTexts.setElementAt(s, i);
 			} else {
 				needRemoveFirst = true;
 			}
-			if (offsetY * 4 < g.getFont().getHeight()) break;
+			if (age * 4 < g.getFont().getHeight()) break;
 		}
 		if (needRemoveFirst) {
 			this.floatTexts.removeElementAt(0);
@@ -1424,8 +1421,8 @@ public abstract class Actor {
 		for (byte i = 2; i >= 0; i = (byte)(i - 1)) {
 			if (!this.slotActive[i]) continue;
 			AnimationSet pack = GameWorld.animSets[1];
-			pack.advanceFrame((short)Actor.actorAnims[i], this.slotArgs[i]);
-			pack.drawFrames(g, (short)Actor.actorAnims[i], this.slotArgs[i][0], x, y, false);
+			pack.advanceFrame(Actor.actorAnims[i], this.slotArgs[i]);
+			pack.drawFrames(g, Actor.actorAnims[i], this.slotArgs[i][0], x, y, false);
 		}
 	}
 
@@ -1462,7 +1459,7 @@ public abstract class Actor {
 		this.tryX = oldX;
 		short oldY = this.attrs[9];
 		this.tryY = oldY;
-		int kind = TileMap.getCell((byte) 1, oldX, oldY);
+		int marker = TileMap.getCell((byte) 1, oldX, oldY);
 		TileMap.setCell((byte) 1, oldX, oldY, (byte) -1);
 		this.moveBy(dir);
 		canMove = this.attrs[4] == 100;
@@ -1470,9 +1467,9 @@ public abstract class Actor {
 			canMove = TileMap.tileAt(this.tryX, this.tryY) == 0;
 		}
 		if (!canMove && TileMap.tileAt(this.tryX, this.tryY) == 32) {
-			int[] pad = this.resolveSlide();
-			this.tryX = (short)pad[0];
-			this.tryY = (short)pad[1];
+			int[] slidePos = this.resolveSlide();
+			this.tryX = (short)slidePos[0];
+			this.tryY = (short)slidePos[1];
 			canMove = TileMap.tileAt(this.tryX, this.tryY) == 0;
 		}
 		for (int i = 0; i < GameWorld.actors.length; ++i) {
@@ -1488,7 +1485,7 @@ public abstract class Actor {
 			this.setPosition(this.tryX, this.tryY);
 		}
 		canMove = oldX != this.tryX || this.tryY != oldY;
-		TileMap.setCell((byte) 1, this.tryX, this.tryY, (byte)kind);
+		TileMap.setCell((byte) 1, this.tryX, this.tryY, (byte)marker);
 		return canMove;
 	}
 
@@ -1532,13 +1529,13 @@ public abstract class Actor {
 	 * no movement. Only a non-zero destination tile returns false.
 	 */
 	public final boolean tryJumpBy(int dist) {
-		int dy = GameUtils.scaleBySine(dist, this.facing);
-		int dx = GameUtils.scaleByCosine(dist, this.facing);
+		int dy = GameUtils.scaleBySine(dist, this.awayAngle);
+		int dx = GameUtils.scaleByCosine(dist, this.awayAngle);
 		short oldX = this.attrs[8];
 		this.tryX = oldX;
 		short oldY = this.attrs[9];
 		this.tryY = oldY;
-		int kind = TileMap.getCell((byte) 1, oldX, oldY);
+		int marker = TileMap.getCell((byte) 1, oldX, oldY);
 		TileMap.setCell((byte) 1, oldX, oldY, (byte) -1);
 		this.tryX = (short)(this.tryX + dx);
 		this.tryY = (short)(this.tryY + dy);
@@ -1572,7 +1569,7 @@ public abstract class Actor {
 			// a blocking trigger leaves the actor in place but still counts as done
 			success = true;
 		}
-		TileMap.setCell((byte) 1, this.attrs[8], this.attrs[9], (byte)kind);
+		TileMap.setCell((byte) 1, this.attrs[8], this.attrs[9], (byte)marker);
 		return success;
 	}
 

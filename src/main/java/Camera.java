@@ -17,8 +17,8 @@ public final class Camera extends Actor {
     private static short[] baseRect;
     private static short[] clipRect;
     private static boolean moving;
-    private static short targetX2 = -1;
-    private static short targetY2 = -1;
+    private static short moveTargetX = -1;
+    private static short moveTargetY = -1;
     private static short lastX = -1;
     private static short lastY = -1;
     private static short moveStep = 0;
@@ -40,21 +40,21 @@ public final class Camera extends Actor {
                 nextY = Camera.camY;
                 reached = true;
             } else {
-                int dx = Camera.targetX2 - Camera.camX;
-                int dy = Camera.targetY2 - Camera.camY;
+                int dx = Camera.moveTargetX - Camera.camX;
+                int dy = Camera.moveTargetY - Camera.camY;
                 int distance = GameUtils.approximateDistance(dx, dy);
                 // Within one step the camera snaps onto the target, so it never overshoots and
                 // oscillates.
                 if (distance < moveStep) {
-                    nextX = Camera.targetX2;
-                    nextY = Camera.targetY2;
+                    nextX = Camera.moveTargetX;
+                    nextY = Camera.moveTargetY;
                     reached = true;
                 } else {
                     lastX = Camera.camX;
                     lastY = Camera.camY;
                     // Y is negated into an upward axis for the angle, and the sine step is negated
                     // back into screen coordinates.
-                    int angle = GameUtils.computeAngle(Camera.targetX2 - Camera.camX, -(Camera.targetY2 - Camera.camY));
+                    int angle = GameUtils.computeAngle(Camera.moveTargetX - Camera.camX, -(Camera.moveTargetY - Camera.camY));
                     int stepX = GameUtils.scaleByCosine(moveStep, angle);
                     int stepY = -GameUtils.scaleBySine(moveStep,angle);
                     nextX = Camera.camX + stepX;
@@ -66,8 +66,8 @@ public final class Camera extends Actor {
                 // Ends the scripted move. Its step size becomes speed2, the follow speed
                 // updateCamera uses afterwards.
                 mover.finished = false;
-                targetX2 = -1;
-                targetY2 = -1;
+                moveTargetX = -1;
+                moveTargetY = -1;
                 speed2 = moveStep;
                 moveStep = 0;
                 mover = null;
@@ -95,8 +95,8 @@ public final class Camera extends Actor {
     public static final void startMove(Actor actor, short x, short y, short speed) {
         moving = true;
         mover = actor;
-        targetX2 = (short)(x - 240/2);
-        targetY2 = (short)(y - 320/2);
+        moveTargetX = (short)(x - 240/2);
+        moveTargetY = (short)(y - 320/2);
         // setPosition2 never leaves a coordinate below 0, so -1 cannot match the stall check on
         // the first step.
         lastY = lastX = -1;
@@ -104,39 +104,39 @@ public final class Camera extends Actor {
     }
 
     /**
-     * Sets the clip rect from an anchor region, or from the base rect when sprite is null.
+     * Sets the clip rect from an anchor region, or from the base rect when region is null.
      */
-    public static final void attachTo(Camera sprite, boolean immediate) {
-        anchor = sprite;
+    public static final void attachTo(Camera region, boolean immediate) {
+        anchor = region;
         short[] bounds = null;
-        byte[] resolver = null;
+        byte[] edgeFlags = null;
         if (anchor == null) {
             bounds = baseRect;
-            resolver = new byte[]{1, 1, 1, 1};
+            edgeFlags = new byte[]{1, 1, 1, 1};
         } else {
             bounds = anchor.getHitBox();
-            resolver = anchor.edgeFlags;
+            edgeFlags = anchor.edgeFlags;
         }
 
         // Each edge comes from the anchor's box when its flag is set, else from the base rect.
         short leftEdge;
         short rightEdge;
         // Flag order is left, right, top, bottom, unlike the rect order left, top, right, bottom.
-        if (resolver[0] == 1) {
+        if (edgeFlags[0] == 1) {
 
             leftEdge = bounds[0];
         } else {
             leftEdge = baseRect[0];
         }
         short topEdge;
-        if (resolver[2] == 1) {
+        if (edgeFlags[2] == 1) {
 
 
             topEdge = bounds[1];
         } else {
             topEdge = baseRect[1];
         }
-        if (resolver[1] == 1) {
+        if (edgeFlags[1] == 1) {
 
 
             rightEdge = bounds[2];
@@ -144,7 +144,7 @@ public final class Camera extends Actor {
             rightEdge = baseRect[2];
         }
         short bottomEdge;
-        if (resolver[3] == 1) {
+        if (edgeFlags[3] == 1) {
 
 
             bottomEdge = bounds[3];

@@ -62,7 +62,7 @@ public final class Character extends Actor {
         if (attackTimer++ < stats[27]) return;
         setState((short) 11);
         attackData = GameWorld.animSets[attrs[6]].readFrameBytes(attrs[7]);
-        velocity = (short) attackData[1];
+        velocity = attackData[1];
     }
 
     public final void onSpecial() {
@@ -71,7 +71,7 @@ public final class Character extends Actor {
         if (!rising || recoverTimer++ < stats[26]) return;
         setState((short) 9);
         attackData = GameWorld.animSets[attrs[6]].readFrameBytes(attrs[7]);
-        velocity = (short) attackData[1];
+        velocity = attackData[1];
     }
 
     public final void onState6() {
