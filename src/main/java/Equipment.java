@@ -141,48 +141,48 @@ public final class Equipment
     public final String describe(int mask)
     {
 
-        String str0 = "";
+        String separator = "";
         if(mask == 0)
-            str0="&";
-        String str1 = "";
-        str1 = (str1 + "[/c=" + colors[1] + "]" + name +
+            separator="&";
+        String text = "";
+        text = (text + "[/c=" + colors[1] + "]" + name +
                 " [/c=" + colors[0] + "]");
 
-        int values_index = getStat(0);
-        for (int i = 0; i < Equipment.attrSlots[values_index].length; i++)
+        int kind = getStat(0);
+        for (int i = 0; i < Equipment.attrSlots[kind].length; i++)
         {
-            int tmp = Equipment.attrSlots[values_index][i];
+            int statIndex = Equipment.attrSlots[kind][i];
             // -32768 marks an unset stat, the same value getStat returns for a bad index.
-            if (stats[tmp] == -32768)
+            if (stats[statIndex] == -32768)
                 continue;
-            switch (Equipment.attrSlots[values_index][i])
+            switch (Equipment.attrSlots[kind][i])
             {
                 case 14:
-                    str1 = (str1 + stats[18] + "%的概率附加" +
-                            stats[14] + "级冰伤害" + str0);
+                    text = (text + stats[18] + "%的概率附加" +
+                            stats[14] + "级冰伤害" + separator);
                     break;
                 case 15:
-                    str1 = (str1 + stats[19] + "%的概率附加" +
-                            stats[15] + "级毒伤害" + str0);
+                    text = (text + stats[19] + "%的概率附加" +
+                            stats[15] + "级毒伤害" + separator);
                     break;
                 case 17:
-                    str1 = (str1 + stats[21] + "%的概率附加" +
-                            stats[17] + "级晕伤害" + str0);
+                    text = (text + stats[21] + "%的概率附加" +
+                            stats[17] + "级晕伤害" + separator);
                     break;
                 default:
-                    if (4 == Equipment.attrSlots[values_index][i])
-                        str1 = (str1 + str0);
-                    str1 += GameData.statNames[tmp];
-                    str1 += ":";
-                    str1 = (str1 + "[/c=" + colors[1] + "]" + stats[tmp] +
+                    if (4 == Equipment.attrSlots[kind][i])
+                        text = (text + separator);
+                    text += GameData.statNames[statIndex];
+                    text += ":";
+                    text = (text + "[/c=" + colors[1] + "]" + stats[statIndex] +
                             " [/c=" + colors[0] + "]");
-                    if (4 == Equipment.attrSlots[values_index][i])
-                        str1 = (str1 + str0);
+                    if (4 == Equipment.attrSlots[kind][i])
+                        text = (text + separator);
                     break;
             }
         }
-        str1 += GameData.typeNames[typeId];
-        return str1;
+        text += GameData.typeNames[typeId];
+        return text;
     }
     public final int getStat(int index)
     {

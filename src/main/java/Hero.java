@@ -25,7 +25,7 @@ public final class Hero extends Actor {
 	 * holds one frame per facing. State 5 has eight groups, one per extraByte value 0..7.
 	 */
 	public static final short animFrames[][] = { { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 0, 0, 1, 2 }, { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 9, 9, 10, 11, 12, 12, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 48, 48, 49, 50, 21, 21, 22, 23, 24, 24, 25, 26, 27, 27, 28, 29 }, { 31, 31, 32, 33, 34, 34, 35, 36 }, { 0, 0, 1, 2 }, { 40, 40, 41, 42 }, { 6, 6, 7, 8 }, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], { 37, 37, 38, 39 } };
-	private short[] tmpRect2 = new short[2];
+	private short[] pendingFrameState = new short[2];
 	public static boolean expBoost = false;
 	private static int[] summonTimers = new int[5];
 	private static Drug[] summons = new Drug[5];
@@ -283,27 +283,27 @@ public final class Hero extends Actor {
 	 * Moves a piece out of equipment and back into the relics bag. Returns 0 on success, 1 when
 	 * the bag is full and 2 for null.
 	 */
-	public final int equipRelic(Equipment newRelic, int index) {
+	public final int equipRelic(Equipment relic, int index) {
 		int result = 0;
 		do {
-			if (newRelic == null) {
+			if (relic == null) {
 				result = 2;
 				break;
 			}
-			if (countFreeSpace((Object[]) relics) <= 0) {
+			if (countFreeSpace(relics) <= 0) {
 				result = 1;
 				break;
 			}
-			if (putItem(relics, newRelic, index) == 1) {
+			if (putItem(relics, relic, index) == 1) {
 				result = 1;
 				break;
 			}
-			newRelic.equipped = false;
+			relic.equipped = false;
 			// This must run while the piece is still in equipment[2], so the same halving rule
 			// that was used when adding it applies to the subtraction.
-			removeRelicStats(newRelic);
+			removeRelicStats(relic);
 			for (int j = 0; j < equipment.length; j++) {
-				if (equipment[j] != null && equipment[j] == newRelic) {
+				if (equipment[j] != null && equipment[j] == relic) {
 					equipment[j] = null;
 				}
 			}
@@ -311,9 +311,9 @@ public final class Hero extends Actor {
 			// that applyRelicStats caps and removeRelicStats floors.
 			for (int j = 0; j < equipment.length; j++) {
 				if (equipment[j] != null) {
-					Equipment relic2 = equipment[j];
-					removeRelicStats(relic2);
-					applyRelicStats(relic2);
+					Equipment piece = equipment[j];
+					removeRelicStats(piece);
+					applyRelicStats(piece);
 				}
 			}
 			switchWeapon(getBasketBonus(equipment));
@@ -346,9 +346,9 @@ public final class Hero extends Actor {
 			// stats index, and -1 means the field has no stat.
 			for (int i = 0; i < 13; i++) {
 				if (drug.getStat(i) != Integer.MIN_VALUE) {
-					short type = AnimTable.statIndex[i];
-					if (type != -1 && drug.getStat(i) != 0) {
-						switch (type) {
+					short statIndex = AnimTable.statIndex[i];
+					if (statIndex != -1 && drug.getStat(i) != 0) {
+						switch (statIndex) {
 						case 4:
 							changeHp(drug.getStat(i));
 							strengthened = true;
@@ -361,38 +361,38 @@ public final class Hero extends Actor {
 							break;
 						case 8:
 							addFloatText(0, new StringBuffer().append("攻击+ ").append(drug.getStat(i)).toString());
-							stats[type] += drug.getStat(i);
+							stats[statIndex] += drug.getStat(i);
 							break;
 						case 9:
 							addFloatText(0, new StringBuffer().append("防御+ ").append(drug.getStat(i)).toString());
-							stats[type] += drug.getStat(i);
+							stats[statIndex] += drug.getStat(i);
 							break;
 						case 11:
 							addFloatText(0, new StringBuffer().append("功勋+ ").append(drug.getStat(i)).toString());
-							stats[type] += drug.getStat(i);
+							stats[statIndex] += drug.getStat(i);
 							break;
 						// Collecting four shards resets the counter, raises the maximum by 100 and
 						// refills the pool to the new maximum.
 						case 46:
-							stats[type]++;
-							addFloatText(0, new StringBuffer().append("血之碎片+ ").append(stats[type]).append("/4").toString());
-							if (stats[type] >= 4) {
-								stats[type] = 0;
+							stats[statIndex]++;
+							addFloatText(0, new StringBuffer().append("血之碎片+ ").append(stats[statIndex]).append("/4").toString());
+							if (stats[statIndex] >= 4) {
+								stats[statIndex] = 0;
 								stats[5] += 100;
 								stats[4] = stats[5];
 							}
 							break;
 						case 47:
-							stats[type]++;
-							addFloatText(0, new StringBuffer().append("气之碎片+ ").append(stats[type]).append("/4").toString());
-							if (stats[type] >= 4) {
-								stats[type] = 0;
+							stats[statIndex]++;
+							addFloatText(0, new StringBuffer().append("气之碎片+ ").append(stats[statIndex]).append("/4").toString());
+							if (stats[statIndex] >= 4) {
+								stats[statIndex] = 0;
 								stats[7] += 100;
 								stats[6] = stats[7];
 							}
 							break;
 						default:
-							stats[type] += drug.getStat(i);
+							stats[statIndex] += drug.getStat(i);
 							break;
 						}
 					}
@@ -466,14 +466,14 @@ public final class Hero extends Actor {
 		stats[43] = -1;
 	}
 
-	public final void setEffect(int repeatCount, int playCount, int slot) {
+	public final void setEffect(int stateIndex, int alternative, int variant) {
 		if (paintParams == null && attrs[6] != -1) {
 			paintParams = GameWorld.animSets[attrs[6]].copyStates();
 		}
 		if (paintParams != null) {
-			// The play count goes in the high byte and the slot in the low byte. For example, 2
+			// The alternative goes in the high byte and the variant in the low byte. For example, 2
 			// and 5 give 0x0205.
-			paintParams[repeatCount] = (short) (playCount << 8 | slot & 0xFF);
+			paintParams[stateIndex] = (short) (alternative << 8 | variant & 0xFF);
 		}
 	}
 
@@ -606,11 +606,11 @@ public final class Hero extends Actor {
 		// advanceFrame reports 0,0, meaning the effect has finished.
 		if (stats[43] >= 0) {
 			AnimationSet set = GameWorld.animSets[1];
-			set.advanceFrame((short) stats[43], this.tmpRect2);
-			if (tmpRect2[0] == 0 && tmpRect2[1] == 0) {
+			set.advanceFrame((short) stats[43], this.pendingFrameState);
+			if (pendingFrameState[0] == 0 && pendingFrameState[1] == 0) {
 				stats[43] = -1;
 			} else {
-				set.drawFrames(g, stats[43], (int) tmpRect2[0], camX, camY, false);
+				set.drawFrames(g, stats[43], pendingFrameState[0], camX, camY, false);
 			}
 		}
 		// While stats[39] is 2, the current pose is pushed into the ring each paint and all filled
@@ -642,12 +642,12 @@ public final class Hero extends Actor {
 			drawEffects(g, camX, camY);
 		}
 		if (this.levelUpFlag) {
-			AnimationSet set2 = GameWorld.animSets[1];
-			set2.advanceFrame((short) 47, this.tmpRect);
+			AnimationSet levelUpSet = GameWorld.animSets[1];
+			levelUpSet.advanceFrame((short) 47, this.tmpRect);
 			if (tmpRect[0] == 0 && tmpRect[1] == 0) {
 				this.levelUpFlag = false;
 			} else {
-				set2.drawFrames(g, 47, (int) tmpRect[0], camX, camY, false);
+				levelUpSet.drawFrames(g, 47, tmpRect[0], camX, camY, false);
 			}
 		}
 	}
@@ -657,10 +657,10 @@ public final class Hero extends Actor {
 	 * division, so 7 becomes 3.
 	 */
 	public final void applyRelicStats(Equipment relic) {
-		int attrDrop = 1;
+		int divisor = 1;
 		for (int i = 0; i < GameData.equipStats[relic.typeId].length; i++) {
 			if (relic != null && relic == equipment[2] && relic.getStat(0) == 0) {
-				attrDrop = 2;
+				divisor = 2;
 			}
 			if (relic.getStat(i) == -32768) {
 				continue;
@@ -669,7 +669,7 @@ public final class Hero extends Actor {
 			// Field 13 is added to four stats at once.
 			switch (i) {
 			case 5:
-				stats[37] += relic.getStat(i) / attrDrop;
+				stats[37] += relic.getStat(i) / divisor;
 				if (stats[37] > 15) {
 					stats[37] = 15;
 				}
@@ -680,7 +680,7 @@ public final class Hero extends Actor {
 			case 14:
 			case 15:
 			case 17:
-				stats[AnimTable.statKeys[i]] += relic.getStat(i) / attrDrop;
+				stats[AnimTable.statKeys[i]] += relic.getStat(i) / divisor;
 				if (stats[AnimTable.statKeys[i]] > 4) {
 					stats[AnimTable.statKeys[i]] = 4;
 				}
@@ -688,20 +688,20 @@ public final class Hero extends Actor {
 			case 18:
 			case 19:
 			case 21:
-				stats[AnimTable.statKeys[i]] += relic.getStat(i) / attrDrop;
+				stats[AnimTable.statKeys[i]] += relic.getStat(i) / divisor;
 				if (stats[AnimTable.statKeys[i]] > 100) {
 					stats[AnimTable.statKeys[i]] = 100;
 				}
 				continue;
 			case 13:
-				stats[17] += relic.getStat(i) / attrDrop;
-				stats[15] += relic.getStat(i) / attrDrop;
-				stats[16] += relic.getStat(i) / attrDrop;
-				stats[24] += relic.getStat(i) / attrDrop;
+				stats[17] += relic.getStat(i) / divisor;
+				stats[15] += relic.getStat(i) / divisor;
+				stats[16] += relic.getStat(i) / divisor;
+				stats[24] += relic.getStat(i) / divisor;
 				continue;
 			default:
 				if (AnimTable.statKeys[i] != -1) {
-					stats[AnimTable.statKeys[i]] += (short) relic.getStat(i) / attrDrop;
+					stats[AnimTable.statKeys[i]] += (short) relic.getStat(i) / divisor;
 				}
 				continue;
 			}
@@ -717,9 +717,9 @@ public final class Hero extends Actor {
 	public final void setLevel(short level, boolean newCharacter) {
 		int index = (short) (level - 1);
 		if (!newCharacter) {
-			int n = stats[0] - 1;
-			stats[8] -= n * 5 + 30;
-			stats[9] -= n * 4 + 10;
+			int oldIndex = stats[0] - 1;
+			stats[8] -= oldIndex * 5 + 30;
+			stats[9] -= oldIndex * 4 + 10;
 		} else {
 			stats[4] = 300;
 			stats[5] = 300;
@@ -740,21 +740,21 @@ public final class Hero extends Actor {
 	 * No count is stored, so the array length must equal the saved length. An unknown tag leaves
 	 * the slot as it was and reads nothing more.
 	 */
-	public final void readItems(Object[] goods, DataInputStream dis) throws Exception {
-		for (int i = 0; i < goods.length; i++) {
+	public final void readItems(Object[] basket, DataInputStream dis) throws Exception {
+		for (int i = 0; i < basket.length; i++) {
 			switch (dis.readByte()) {
 			case 0:
-				goods[i] = null;
+				basket[i] = null;
 				break;
 			case 1:
 				Drug drug = Drug.produce(dis.readShort());
 				drug.read(dis);
-				goods[i] = drug;
+				basket[i] = drug;
 				break;
 			case 2:
 				Equipment equipment = Equipment.create(dis.readShort());
 				equipment.readFrom(dis);
-				goods[i] = equipment;
+				basket[i] = equipment;
 				break;
 			default:
 				break;
@@ -762,17 +762,17 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void writeItems(Object[] goods, DataOutputStream dos) throws Exception {
-		for (int i = 0; i < goods.length; i++) {
-			if (goods[i] != null) {
-				if (goods[i] instanceof Drug) {
+	public final void writeItems(Object[] basket, DataOutputStream dos) throws Exception {
+		for (int i = 0; i < basket.length; i++) {
+			if (basket[i] != null) {
+				if (basket[i] instanceof Drug) {
 					dos.writeByte(1);
-					dos.writeShort(((Drug) goods[i]).typeId);
-					((Drug) goods[i]).write(dos);
-				} else if (goods[i] instanceof Equipment) {
+					dos.writeShort(((Drug) basket[i]).typeId);
+					((Drug) basket[i]).write(dos);
+				} else if (basket[i] instanceof Equipment) {
 					dos.writeByte(2);
-					dos.writeShort(((Equipment) goods[i]).typeId);
-					((Equipment) goods[i]).writeTo(dos);
+					dos.writeShort(((Equipment) basket[i]).typeId);
+					((Equipment) basket[i]).writeTo(dos);
 				}
 			} else {
 				dos.writeByte(0);
@@ -787,9 +787,9 @@ public final class Hero extends Actor {
 	public final void removeItem(Object[] basket, Object obj) {
 		short index;
 		if (obj instanceof Drug) {
-			index = (short) ((Drug) obj).index;
+			index = ((Drug) obj).index;
 		} else if (obj instanceof Equipment) {
-			index = (short) ((Equipment) obj).level;
+			index = ((Equipment) obj).level;
 		} else {
 			System.out.println("error >> deleteFromBasket(Object[] goods,Object obj)想删除一个不知道什么类型的东西");
 			return;
@@ -804,18 +804,18 @@ public final class Hero extends Actor {
 	}
 
 	public final void tickEquipment(Equipment[] equipment) {
-		int bounsAttr = getBasketBonus(equipment);
+		int weaponIndex = getBasketBonus(equipment);
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i] == null) {
 				continue;
 			}
-			int tag = 0;
+			int direction = 0;
 			if (i == 0) {
-				tag = 0;
+				direction = 0;
 			} else if (2 == i) {
-				tag = 2;
+				direction = 2;
 			}
-			short[] sprites = equipment[i].getSprite(bounsAttr, tag);
+			short[] sprites = equipment[i].getSprite(weaponIndex, direction);
 			if (sprites != null) {
 				updateSlot(sprites);
 			}
@@ -1097,11 +1097,11 @@ public final class Hero extends Actor {
 				}
 				// turn without restarting the current animation
 				if (attrs[15] != nextExtra && nextExtra != -1) {
-					short type = animState[1];
-					short tick = animState[0];
+					short savedTick = animState[1];
+					short savedFrame = animState[0];
 					setFacing(nextExtra);
-					animState[1] = type;
-					animState[0] = tick;
+					animState[1] = savedTick;
+					animState[0] = savedFrame;
 				}
 			}
 			break;
@@ -1130,7 +1130,7 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean canMove() {
-		boolean f=false;
+		boolean movable=false;
 		switch (attrs[3]) {
 		case 0:
 		case 1:
@@ -1140,13 +1140,13 @@ public final class Hero extends Actor {
 		case 12:
 		case 13:
 		case 14:
-			f=true;
+			movable=true;
 			break;
 		default:
-			f=false;
+			movable=false;
 			break;
 		}
-		return f;
+		return movable;
 	}
 
 	/**
@@ -1209,8 +1209,7 @@ public final class Hero extends Actor {
 	 * Always returns 0, so switchWeapon and getSprite always receive weapon index 0.
 	 */
 	public final int getBasketBonus(Equipment[] equipment) {
-		int bonus = 0;
-		return bonus;
+		return 0;
 	}
 
 	@Override
@@ -1260,19 +1259,19 @@ public final class Hero extends Actor {
 
 	public final void removeRelicStats(Equipment relic) {
 		for (int i = 0; i < GameData.equipStats[relic.typeId].length; i++) {
-			int attrDrop = 1;
+			int divisor = 1;
 			if (relic != null && relic == equipment[2] && relic.getStat(0) == 0) {
-				attrDrop = 2;
+				divisor = 2;
 			}
 			if (relic.getStat(i) == -32768) {
 				continue;
 			}
 			switch (i) {
 			case 13:
-				stats[17] -= relic.getStat(i) / attrDrop;
-				stats[15] -= relic.getStat(i) / attrDrop;
-				stats[16] -= relic.getStat(i) / attrDrop;
-				stats[24] -= relic.getStat(i) / attrDrop;
+				stats[17] -= relic.getStat(i) / divisor;
+				stats[15] -= relic.getStat(i) / divisor;
+				stats[16] -= relic.getStat(i) / divisor;
+				stats[24] -= relic.getStat(i) / divisor;
 				continue;
 			case 5:
 			case 14:
@@ -1281,12 +1280,12 @@ public final class Hero extends Actor {
 			case 18:
 			case 19:
 			case 21:
-				stats[AnimTable.statKeys[i]] -= (short) relic.getStat(i) / attrDrop;
+				stats[AnimTable.statKeys[i]] -= (short) relic.getStat(i) / divisor;
 				if (stats[AnimTable.statKeys[i]] < 0) {
 					stats[AnimTable.statKeys[i]] = 0;
 				}
 				if (i == 5) {
-					stats[37] -= (short) relic.getStat(i) / attrDrop;
+					stats[37] -= (short) relic.getStat(i) / divisor;
 					if (stats[2] < attrs[16]) {
 						stats[2] = attrs[16];
 					}
@@ -1297,7 +1296,7 @@ public final class Hero extends Actor {
 				continue;
 			default:
 				if (AnimTable.statKeys[i] != -1) {
-					stats[AnimTable.statKeys[i]] -= (short) relic.getStat(i) / attrDrop;
+					stats[AnimTable.statKeys[i]] -= (short) relic.getStat(i) / divisor;
 				}
 				continue;
 			}
@@ -1676,22 +1675,14 @@ public final class Hero extends Actor {
 			System.out.println(" 错误！主角hp已经满级");
 			return false;
 		}
-		int[] array = stats;
-		int n = 52;
-		array[n] += exp;
+		stats[52] += exp;
 		// At most one level is gained per call; surplus experience carries over. For example, at
 		// level 1 the cost is 1500, so 1700 stored becomes 200. Returns true only when a level was
 		// gained.
 		if (stats[52] >= getHpLevelCost()) {
-			int[] array2 = stats;
-			int n2 = 52;
-			array2[n2] -= getHpLevelCost();
-			int[] array3 = stats;
-			int n3 = 48;
-			array3[n3] += 1;
-			int[] array4 = stats;
-			int n4 = 5;
-			array4[n4] += 100;
+			stats[52] -= getHpLevelCost();
+			stats[48] += 1;
+			stats[5] += 100;
 			stats[4] = stats[5];
 		} else {
 			result = false;
@@ -1705,19 +1696,11 @@ public final class Hero extends Actor {
 			System.out.println(" 错误！主角mp已经满级");
 			return false;
 		}
-		int[] array = stats;
-		int n = 53;
-		array[n] += exp;
+		stats[53] += exp;
 		if (stats[53] >= getMpLevelCost()) {
-			int[] array2 = stats;
-			int n2 = 53;
-			array2[n2] -= getMpLevelCost();
-			int[] array3 = stats;
-			int n3 = 50;
-			array3[n3] += 1;
-			int[] array4 = stats;
-			int n4 = 7;
-			array4[n4] += 100;
+			stats[53] -= getMpLevelCost();
+			stats[50] += 1;
+			stats[7] += 100;
 			stats[6] = stats[7];
 		} else {
 			result = false;
@@ -1727,8 +1710,8 @@ public final class Hero extends Actor {
 
 	public final boolean addRelicById(int id) {
 		boolean result = false;
-		Equipment tmp = Equipment.create(id);
-		byte errorCode = putItem(relics, tmp, -1);
+		Equipment relic = Equipment.create(id);
+		byte errorCode = putItem(relics, relic, -1);
 		if (errorCode == 0) {
 			result = true;
 		} else if (errorCode == 1) {
@@ -1791,16 +1774,16 @@ public final class Hero extends Actor {
 	public final short getSkillValueHigh(int skillIndex) {
 		int level = this.stats[12 + skillIndex];
 		// Level n reads row n-1, and level 0 yields 0.
-		return (short) ((level > 0) ? AnimTable.offsets[skillIndex][level - 1][1] : 0);
+		return (level > 0) ? AnimTable.offsets[skillIndex][level - 1][1] : 0;
 	}
 
 	public final short getSkillValueLow(int skillIndex) {
 		int level = this.stats[12 + skillIndex];
-		return (short) ((level > 0) ? AnimTable.offsets[skillIndex][level - 1][0] : 0);
+		return (level > 0) ? AnimTable.offsets[skillIndex][level - 1][0] : 0;
 	}
 
-	public final void setPendingFrame(int newData) {
-		this.stats[43] = newData;
+	public final void setPendingFrame(int frame) {
+		this.stats[43] = frame;
 	}
 
 	public final void resetSummon(int slot) {
