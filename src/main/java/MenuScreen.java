@@ -66,7 +66,7 @@ public final class MenuScreen {
 	 */
 	private static int[] screenStack;
 	private static int stackTop;
-	private static byte[] cursorA;
+	private static byte[] skillCursor;
 	private static byte[] subCursor;
 	private static int skillChoice;
 
@@ -91,12 +91,12 @@ public final class MenuScreen {
 		infoTexts = new String[13];
 		iconRect = new short[2];
 		String[] equipOpts = { "装备", "排序", "销毁" };
-		String[] sortOpts = { "装备", "属性", "丢弃" };
+		String[] equipAttrOpts = { "装备", "属性", "丢弃" };
 		String[] unequipOpts = { "卸下", "属性", "丢弃" };
 		String[] handLabels = { "左手", "右手" };
 		String[] equipActions = { "替换", "卸下", "查看" };
 		String[] _unused = { "装备" };
-		cursorA = new byte[3];
+		skillCursor = new byte[3];
 		subCursor = new byte[3];
 		skillChoice = -1;
 		skillPoints = 1;
@@ -282,12 +282,12 @@ public final class MenuScreen {
 			} else {
 				// While an item is held, the held cell is the selected item, not the cursor cell.
 				int action = navigateGrid(tabStates[selection[0]], tabItems[selection[0]]);
-				byte slot = selection[0];
-				int cur = tabStates[slot][0];
-				if (tabStates[slot][6] == 1)
-					selectedItem = tabItems[slot][tabStates[slot][7]];
+				byte tab = selection[0];
+				int cur = tabStates[tab][0];
+				if (tabStates[tab][6] == 1)
+					selectedItem = tabItems[tab][tabStates[tab][7]];
 				else {
-					selectedItem = tabItems[slot][cur];
+					selectedItem = tabItems[tab][cur];
 				}
 				if ((selection[0] == 0)) {
 					if (KeyState.isPressedOrNone(16))
@@ -691,8 +691,8 @@ public final class MenuScreen {
 		// Example: image 100 wide, stats[5] 500 gives hpW 50 and a source x of 50.
 		int hpW = hpImage.getWidth() * GameWorld.hero.stats[5] / 1000;
 		int hpX = hpImage.getWidth() - hpW;
-		GameWorld.drawPart(graphics, hpBgImage, hpX, 0, hpBgImage.getWidth() - hpX, hpBgImage.getHeight(), rect[0], rect[1], 20, 0);
-		GameWorld.drawPart(graphics, hpImage, hpX, 0, hpW, hpImage.getHeight(), rect[0], rect[1] + 5, 20, 0);
+		GameWorld.drawPart(graphics, hpBgImage, hpX, 0, hpBgImage.getWidth() - hpX, hpBgImage.getHeight(), rect[0], rect[1], Graphics.LEFT | Graphics.TOP, 0);
+		GameWorld.drawPart(graphics, hpImage, hpX, 0, hpW, hpImage.getHeight(), rect[0], rect[1] + 5, Graphics.LEFT | Graphics.TOP, 0);
 		// The part of the bar above stats[4] is blacked out. Example: 50 px, 30 of 60 leaves 25 px
 		// lit.
 		int hpFill = GameWorld.hero.stats[4] * hpW / GameWorld.hero.stats[5];
@@ -702,18 +702,18 @@ public final class MenuScreen {
 		// Same as HP, with stats[7] against 800.
 		int mpW = mpImage.getWidth() * GameWorld.hero.stats[7] / 800;
 		int mpX = mpImage.getWidth() - mpW;
-		GameWorld.drawPart(graphics, mpBgImage, mpX, 0, mpBgImage.getWidth() - mpX, mpBgImage.getHeight(), rect[0], rect[1], 20, 0);
-		GameWorld.drawPart(graphics, mpImage, mpX, 0, mpW, mpImage.getHeight(), rect[0], rect[1] + 2, 20, 0);
+		GameWorld.drawPart(graphics, mpBgImage, mpX, 0, mpBgImage.getWidth() - mpX, mpBgImage.getHeight(), rect[0], rect[1], Graphics.LEFT | Graphics.TOP, 0);
+		GameWorld.drawPart(graphics, mpImage, mpX, 0, mpW, mpImage.getHeight(), rect[0], rect[1] + 2, Graphics.LEFT | Graphics.TOP, 0);
 		int mpFill = GameWorld.hero.stats[6] * mpW / GameWorld.hero.stats[7];
 		graphics.setColor(0);
 		graphics.fillRect(rect[0] + mpFill, rect[1] + 2, mpW - mpFill, mpImage.getHeight());
 		rect = IconDrawer.getRect((short) 3, (short) 11);
 		int rangeW = GameWorld.hero.stats[44] * rangeImage.getWidth() / GameWorld.hero.stats[45];
-		GameWorld.drawPart(graphics, rangeImage, 0, 0, rangeW, rangeImage.getHeight(), rect[0], rect[1], 20, 0);
+		GameWorld.drawPart(graphics, rangeImage, 0, 0, rangeW, rangeImage.getHeight(), rect[0], rect[1], Graphics.LEFT | Graphics.TOP, 0);
 		// When stats[44] equals stats[45], the bright range bar is drawn on every third animation
 		// tick, so it flashes.
 		if ((GameWorld.hero.stats[44] == GameWorld.hero.stats[45]) && (GameWorld.frameCounter % 3 == 0)) {
-			GameWorld.drawPart(graphics, bRangeImage, 0, 0, rangeW, bRangeImage.getHeight(), rect[0], rect[1], 20, 0);
+			GameWorld.drawPart(graphics, bRangeImage, 0, 0, rangeW, bRangeImage.getHeight(), rect[0], rect[1], Graphics.LEFT | Graphics.TOP, 0);
 		}
 		rect = IconDrawer.getRect((short) 3, (short) 3);
 		// The minimap slides 2 px per frame in x and the other way in y. It slides out toward
@@ -742,7 +742,7 @@ public final class MenuScreen {
 		IconDrawer.drawTextBox(graphics, String.valueOf(GameWorld.hero.stats[11]), rect, 1);
 		rect = IconDrawer.getRect((short) 3, (short) 12);
 		int expFill = GameWorld.hero.stats[10] * rect[2] / GameWorld.hero.stats[26];
-		GameWorld.drawPart(graphics, expImage, 0, 0, expFill, expImage.getHeight(), rect[0], rect[1], 20, 0);
+		GameWorld.drawPart(graphics, expImage, 0, 0, expFill, expImage.getHeight(), rect[0], rect[1], Graphics.LEFT | Graphics.TOP, 0);
 	}
 
 	public static final void fillColorRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -1232,8 +1232,7 @@ public final class MenuScreen {
 			Actor npc = GameWorld.npcs[i];
 			if ((npc != null) && npc.hasFlag(8) && npc.hasFlag(16)) {
 				int px = rect[0] + (npc.getX() / TileMap.tileWidth() * rect[2]) / TileMap.getCols();
-				short baseY = rect[1];
-				int py = baseY + (npc.getY() / TileMap.tileHeight() * rect[3]) / TileMap.getRows();
+				int py = rect[1] + (npc.getY() / TileMap.tileHeight() * rect[3]) / TileMap.getRows();
 				graphics.setColor(0xffff33);
 				graphics.drawLine(px - 1, py, px + 1, py);
 				graphics.drawLine(px, py - 1, px, py + 1);
@@ -1485,7 +1484,7 @@ public final class MenuScreen {
 			updateItemMenu();
 			break;
 		case 23:
-			updateSkillUpgrade2();
+			updateSkillScreen();
 			break;
 		case 24:
 			updateSkillUpgrade();
@@ -1635,7 +1634,7 @@ public final class MenuScreen {
 		String countB = (new StringBuffer()).append(GameWorld.hero.stats[47]).append("/").append(4).toString();
 		rect = IconDrawer.getRect((short) 9, (short) 37);
 		IconDrawer.drawTextBox(graphics, countB, rect, 2);
-		IconDrawer.drawMarker(graphics, 9, cursorA[0] + 9);
+		IconDrawer.drawMarker(graphics, 9, skillCursor[0] + 9);
 		for (int i = 13; i <= 30; i++) {
 			IconDrawer.drawPanelFrame(graphics, 9, i);
 		}
@@ -1652,7 +1651,7 @@ public final class MenuScreen {
 			int shown = (AnimTable.isLearned(index)) ? level + 1 : level;
 			IconDrawer.drawTextBox(graphics, (new StringBuffer()).append(shown).append("/").append(3).toString(), rect, 2);
 		}
-		IconDrawer.drawLabel(graphics, AnimTable.getTitle(cursorA[0]), 9, 35, 0x6a3900, 0xffffff);
+		IconDrawer.drawLabel(graphics, AnimTable.getTitle(skillCursor[0]), 9, 35, 0x6a3900, 0xffffff);
 	}
 
 	public static final void startIntro() {
@@ -1677,34 +1676,34 @@ public final class MenuScreen {
 			IconDrawer.drawPanelFrame(g, 10, i);
 
 		String info = (new StringBuffer()).append(1).append("/").append(1).toString();
-		int valueB = 1;
-		int valueA = 0;
-		int max = 1;
+		int progress = 1;
+		int level = 0;
+		int target = 1;
 		i = 0;
 		do {
 			if (i > 5)
 				break;
 			switch (i) {
 			case 0:
-				valueA = player.stats[48];
+				level = player.stats[48];
 				if (player.getHpLevelCost() != -1) {
-					valueB = player.stats[52];
-					max = player.getHpLevelCost();
+					progress = player.stats[52];
+					target = player.getHpLevelCost();
 				} else {
 					// With no further level cost the bar shows full. Example: stats[49] = 3 gives
 					// 2 * 1000 + 500 = 2500.
-					valueB = max = (player.stats[49] >= 1 ? player.stats[49] - 1 : 0) * 1000 + 500;
+					progress = target = (player.stats[49] >= 1 ? player.stats[49] - 1 : 0) * 1000 + 500;
 				}
 				break;
 
 			case 1:
-				valueA = player.stats[50];
+				level = player.stats[50];
 				if (player.getMpLevelCost() != -1) {
-					valueB = player.stats[53];
-					max = player.getMpLevelCost();
+					progress = player.stats[53];
+					target = player.getMpLevelCost();
 				} else {
 					// Example: stats[51] = 3 gives 2 * 700 + 800 = 2200.
-					valueB = max = (player.stats[51] >= 1 ? player.stats[51] - 1 : 0) * 700 + 800;
+					progress = target = (player.stats[51] >= 1 ? player.stats[51] - 1 : 0) * 700 + 800;
 				}
 				break;
 
@@ -1722,25 +1721,25 @@ public final class MenuScreen {
 						skill = 0;
 				}
 				int skillId = Hero.skillIds[skill];
-				valueA = AnimTable.getLevel(skillId);
+				level = AnimTable.getLevel(skillId);
 				if (AnimTable.isLearned(skillId))
-					valueA++;
-				valueB = player.stats[skillId + 54];
-				max = AnimTable.getCost(skillId, 16);
+					level++;
+				progress = player.stats[skillId + 54];
+				target = AnimTable.getCost(skillId, 16);
 				// A zero cost falls back to the cost read with the extra argument 1.
-				if (max == 0) {
-					valueB = max = AnimTable.getCost(skillId, 1, 16);
+				if (target == 0) {
+					progress = target = AnimTable.getCost(skillId, 1, 16);
 				}
 				break;
 			}
 			rect = IconDrawer.getRect(10, i + 47);
-			IconDrawer.drawTextBox(g, String.valueOf(valueA), rect, 2);
-			String valueText = (new StringBuffer()).append(valueB).append("/").append(max).toString();
+			IconDrawer.drawTextBox(g, String.valueOf(level), rect, 2);
+			String progressText = (new StringBuffer()).append(progress).append("/").append(target).toString();
 			rect = IconDrawer.getRect(10, i + 53);
-			IconDrawer.drawTextBox(g, valueText, rect, 2);
+			IconDrawer.drawTextBox(g, progressText, rect, 2);
 			rect = IconDrawer.getRect(10, i + 59);
-			int barWidth = (rect[2] * valueB) / max;
-			GameWorld.drawPart(g, expImage, 0, 0, barWidth, expImage.getHeight(), rect[0], rect[1], 20, 0);
+			int barWidth = (rect[2] * progress) / target;
+			GameWorld.drawPart(g, expImage, 0, 0, barWidth, expImage.getHeight(), rect[0], rect[1], Graphics.LEFT | Graphics.TOP, 0);
 			i++;
 		} while (true);
 	}
@@ -1755,20 +1754,17 @@ public final class MenuScreen {
 		IconDrawer.drawPanelFrame(g, 0, 16);
 		g.setColor(0xffdd86);
 		rect = IconDrawer.getRect((short) 0, (short) 1);
-		int textColor, textBg;
+		int outlineColor, fillColor;
 		if (optionCursor[0] == 0) {
 			fillRectFromArray(g, rect, 0x3a4e8b);
-			textColor = 0xffffff;
-			textBg = 0x6a3900;
+			outlineColor = 0xffffff;
+			fillColor = 0x6a3900;
 		} else {
-			textColor = 0;
-			textBg = 0xffffff;
+			outlineColor = 0;
+			fillColor = 0xffffff;
 		}
 		drawSlotFrame(g, rect);
-		String labelA = optionLabels[0];
-		int labelX = rect[0] + 10;
-		short labelTop = rect[1];
-		GameUtils.drawShadowedString(g, labelA, labelX, labelTop + (rect[3] - Layout.lineHeight >> 1), Graphics.LEFT | Graphics.TOP, textBg, textColor);
+		GameUtils.drawShadowedString(g, optionLabels[0], rect[0] + 10, rect[1] + (rect[3] - Layout.lineHeight >> 1), Graphics.LEFT | Graphics.TOP, fillColor, outlineColor);
 		rect = IconDrawer.getRect((short) 0, (short) 9);
 		// The marker sits 15 px left of the label at one third (on) or two thirds (off) of the row
 		// width.
@@ -1782,21 +1778,18 @@ public final class MenuScreen {
 		g.drawString("\u5173", rect[0] + (rect[2] / 3) * 2, rect[1] + (rect[3] - Layout.lineHeight >> 1),
 				Graphics.HCENTER | Graphics.TOP);
 		rect = IconDrawer.getRect((short) 0, (short) 10);
-		int textColorB, textBgB;
+		int outlineColorB, fillColorB;
 		if (optionCursor[0] == 1) {
 			fillRectFromArray(g, rect, 0x3a4e8b);
-			textColorB = 0xffffff;
-			textBgB = 0x6a3900;
+			outlineColorB = 0xffffff;
+			fillColorB = 0x6a3900;
 		} else {
-			textColorB = 0;
-			textBgB = 0xffffff;
+			outlineColorB = 0;
+			fillColorB = 0xffffff;
 		}
 		drawSlotFrame(g, rect);
-		String labelB = optionLabels[1];
-		int labelXB = rect[0] + 10;
-		short labelTopB = rect[1];
-		GameUtils.drawShadowedString(g, labelB, labelXB, labelTopB + (rect[3] - Layout.lineHeight >> 1), Graphics.LEFT | Graphics.TOP, textBgB,
-				textColorB);
+		GameUtils.drawShadowedString(g, optionLabels[1], rect[0] + 10, rect[1] + (rect[3] - Layout.lineHeight >> 1), Graphics.LEFT | Graphics.TOP, fillColorB,
+				outlineColorB);
 		rect = IconDrawer.getRect((short) 0, (short) 12);
 		if (GameWorld.panelOpen) {
 			IconDrawer.drawImageAt(g, 4000, rect[0] + rect[2] / 3 - 15, rect[1] + (rect[3] >> 1));
@@ -1808,22 +1801,18 @@ public final class MenuScreen {
 		g.drawString("\u5173", rect[0] + (rect[2] / 3) * 2, rect[1] + (rect[3] - Layout.lineHeight >> 1),
 				Graphics.HCENTER | Graphics.TOP);
 		rect = IconDrawer.getRect((short) 0, (short) 2);
-		int textColorC, textBgC;
+		int outlineColorC, fillColorC;
 		if (optionCursor[0] == 2) {
 			fillRectFromArray(g, rect, 0x3a4e8b);
-			textColorC = 0xffffff;
-			textBgC = 0x6a3900;
+			outlineColorC = 0xffffff;
+			fillColorC = 0x6a3900;
 		} else {
-			textColorC = 0;
-			textBgC = 0xffffff;
+			outlineColorC = 0;
+			fillColorC = 0xffffff;
 		}
 		drawSlotFrame(g, rect);
-		String labelC = optionLabels[2];
-		short labelXC = rect[0];
-		int labelCenterX = labelXC + (rect[2] - g.getFont().stringWidth(optionLabels[2]) >> 1);
-		short labelTopC = rect[1];
-		GameUtils.drawShadowedString(g, labelC, labelCenterX, labelTopC + (rect[3] - Layout.lineHeight >> 1), Graphics.LEFT | Graphics.TOP, textBgC,
-				textColorC);
+		GameUtils.drawShadowedString(g, optionLabels[2], rect[0] + (rect[2] - g.getFont().stringWidth(optionLabels[2]) >> 1),
+				rect[1] + (rect[3] - Layout.lineHeight >> 1), Graphics.LEFT | Graphics.TOP, fillColorC, outlineColorC);
 	}
 
 	/**
@@ -2058,11 +2047,11 @@ public final class MenuScreen {
 
 	private static final void enterSkillScreen() {
 		drawRowRange(9, 0, 8);
-		initCursor(cursorA, 4, 1);
+		initCursor(skillCursor, 4, 1);
 	}
 
-	private static final void updateSkillUpgrade2() {
-		int key = moveCursor(cursorA);
+	private static final void updateSkillScreen() {
+		int key = moveCursor(skillCursor);
 		if ((key == -4) || (key == -5)) {
 			IconDrawer.clearIcons();
 		}
