@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationSet {
     private short[] yFrames;
     private short frameByteCount;
-    private static short[] bufferA = new short[4];
-    private static short[] bufferB = new short[4];
+    private static short[] xFrameBuffer = new short[4];
+    private static short[] yFrameBuffer = new short[4];
     private static Tile[] tileSets;
     private byte[] frameBytes;
     public short setCount;
@@ -119,7 +119,7 @@ public final class AnimationSet {
                 cellX = flip != 6 && flip != 7 ? -cellX - tile.getFrameWidth(animId) : -cellX - tile.getFrameHeight(animId);
             }
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            tile.paintFrame(graphics, animId, x + cellX, y + cellY, 20, flip);
+            tile.paintFrame(graphics, animId, x + cellX, y + cellY, Graphics.TOP | Graphics.LEFT, flip);
             ++part;
         }
     }
@@ -196,14 +196,14 @@ public final class AnimationSet {
                 int offset = (0xFF & frameIndices[frameInfoIdx << 1]) << 2;
                 // The result is a shared static buffer that the next call with the same bufferId
                 // overwrites, so copy it to keep it. Any bufferId other than 1 or 2 returns null.
-                System.arraycopy(xFrames, offset, bufferA, 0, 4);
-                selectedBuffer = bufferA;
+                System.arraycopy(xFrames, offset, xFrameBuffer, 0, 4);
+                selectedBuffer = xFrameBuffer;
                 break;
             }
             case 2: {
                 int offset = (0xFF & frameIndices[(frameInfoIdx << 1) + 1]) << 2;
-                System.arraycopy(yFrames, offset, bufferB, 0, 4);
-                selectedBuffer = bufferB;
+                System.arraycopy(yFrames, offset, yFrameBuffer, 0, 4);
+                selectedBuffer = yFrameBuffer;
                 break;
             }
         }
@@ -219,9 +219,9 @@ public final class AnimationSet {
         return packedFrameInfo[idx] & 0xF;
     }
 
-    public final void drawFrames(Graphics g, int setIndex, int componentId, int x, int y, boolean mirror) {
-        // componentId is a frame within the set, and its frame-info index selects the part list.
-        int frameInfo = packedFrameInfo[frameOffsets[setIndex] + (componentId << 1)] >> 0 & 0x3FF;
+    public final void drawFrames(Graphics g, int setIndex, int frameIndex, int x, int y, boolean mirror) {
+        // frameIndex is a frame within the set, and its frame-info index selects the part list.
+        int frameInfo = packedFrameInfo[frameOffsets[setIndex] + (frameIndex << 1)] >> 0 & 0x3FF;
         int i = 0;
         while (i < partCounts[frameInfo]) {
             int partIndex = partOffsets[frameInfo] + i;
@@ -255,7 +255,7 @@ public final class AnimationSet {
                 }
                 dx = rotation != 6 && rotation != 7 ? -dx - tile.getFrameWidth(frameId) : -dx - tile.getFrameHeight(frameId);
             }
-            tile.paintFrame(g, frameId, x + dx, y + dy, 20, rotation);
+            tile.paintFrame(g, frameId, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, rotation);
             ++i;
         }
     }

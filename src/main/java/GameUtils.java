@@ -67,25 +67,25 @@ public final class GameUtils
     public static final int drawMarkedText(Graphics g, String text, int offsetY, int x, int y, int width, int height, int anchor)
     {
         // The area is inset by one pixel so the one-pixel black outline stays inside the clip.
-        int i = x + 1;
-        int j = y + 1;
-        int k = width;
-        int l = height - 2;
-        g.setClip(i - 1, j - 1, k, l + 2);
+        int left = x + 1;
+        int top = y + 1;
+        int areaWidth = width;
+        int areaHeight = height - 2;
+        g.setClip(left - 1, top - 1, areaWidth, areaHeight + 2);
 
         int textLength = text.length();
         int textWidth = g.getFont().stringWidth(text);
-        boolean isMarked = false;
+        boolean inTagType = false;
         int lineY = 0;
 
         // Starts as a space, so a tag value with no type letter matches no case and is dropped.
         char tagType = 32;
         int savedColor = 0;
 
-        boolean isLineBreak = false;
+        boolean inTagValue = false;
         // 1 outside brackets, 0 between '[' and ']'.
         int outsideTag = 1;
-        StringBuffer m = null;
+        StringBuffer tagValue = null;
         int lineX = 0;
 
         for (int pos = 0; pos < textLength; pos++)
@@ -98,16 +98,16 @@ public final class GameUtils
                     lineX = 0;
                     lineY += Layout.lineHeight;
                     break;
-                // Inside a tag, '=' starts collecting the value; clearing isMarked makes the
+                // Inside a tag, '=' starts collecting the value; clearing inTagType makes the
                 // following characters append to it instead of replacing the type. Outside a tag
                 // the '=' is swallowed.
                 case '=':
                     if (outsideTag == 0)
 
                     {
-                        isLineBreak = true;
-                        m = new StringBuffer();
-                        isMarked = false;
+                        inTagValue = true;
+                        tagValue = new StringBuffer();
+                        inTagType = false;
                     }
                     break;
                 case '[':
@@ -116,64 +116,64 @@ public final class GameUtils
                 case '/':
                     if (outsideTag == 0)
                     {
-                        isMarked = true;
+                        inTagType = true;
                     }
                     break;
                 // '&', '[' and '=' are never drawn, and neither is '/'.
                 case ']':
-                    isLineBreak = false;
+                    inTagValue = false;
                     outsideTag = 1;
                     // falls through so the collected tag value is applied
                 default:
                     // After '/', every character up to '=' overwrites the tag type, so "[/c=...]"
                     // keeps 'c'.
-                    if (isMarked)
+                    if (inTagType)
                     {
                         tagType = c;
                         continue;
                     }
-                    if (isLineBreak)
+                    if (inTagValue)
                     {
-                        m.append(c);
+                        tagValue.append(c);
                         continue;
                     }
 
                     if (outsideTag != 0)
                     {
-                        // m is non-null only at the ']' that closes a tag. The value is applied
+                        // tagValue is non-null only at the ']' that closes a tag. The value is applied
                         // once and the ']' itself is not drawn.
-                        if (m != null)
+                        if (tagValue != null)
                         {
                             switch (tagType)
                             {
                                 case 'x':
                                 {
-                                    short[] arrayOfShort = drawSymbolRow(g, m.toString(), offsetY, i, j, k, l, lineX, lineY);
+                                    short[] rowEnd = drawSymbolRow(g, tagValue.toString(), offsetY, left, top, areaWidth, areaHeight, lineX, lineY);
                                     // The row starts at the inset origin and drawSymbolRow returns
                                     // its width and an absolute y, turned back into an offset.
-                                    lineX = arrayOfShort[0];
-                                    lineY = arrayOfShort[1] - j;
-                                    g.setClip(i, j, k, l);
+                                    lineX = rowEnd[0];
+                                    lineY = rowEnd[1] - top;
+                                    g.setClip(left, top, areaWidth, areaHeight);
                                     break;
                                 }
                                 case 'c':
                                 {
                                     // The value is decimal, e.g. "[/c=16711680]" gives 0xFF0000. A
                                     // non-numeric value throws NumberFormatException.
-                                    int color = Integer.parseInt(m.toString());
+                                    int color = Integer.parseInt(tagValue.toString());
                                     g.setColor(color);
                                 }
                                 default:
                                     break;
                             }
-                            m = null;
+                            tagValue = null;
                             continue;
                         }
                         // Wraps only when the whole string, tag markup included, is wider than the
                         // area. A shorter string runs past the right edge unwrapped.
-                        if (g.getFont().charWidth(c) + lineX > k)
+                        if (g.getFont().charWidth(c) + lineX > areaWidth)
                         {
-                            if (textWidth > k)
+                            if (textWidth > areaWidth)
                             {
                                 lineY += g.getFont().getHeight();
                                 lineX = 0;
@@ -186,13 +186,13 @@ public final class GameUtils
                         savedColor = g.getColor();
 
                         g.setColor(0);
-                        g.drawChar(c, i + lineX - 1, j + lineY + offsetY, anchor);
-                        g.drawChar(c, i + lineX + 1, j + lineY + offsetY, anchor);
-                        g.drawChar(c, i + lineX, j + lineY + offsetY - 1, anchor);
-                        g.drawChar(c, i + lineX, j + lineY + offsetY + 1, anchor);
+                        g.drawChar(c, left + lineX - 1, top + lineY + offsetY, anchor);
+                        g.drawChar(c, left + lineX + 1, top + lineY + offsetY, anchor);
+                        g.drawChar(c, left + lineX, top + lineY + offsetY - 1, anchor);
+                        g.drawChar(c, left + lineX, top + lineY + offsetY + 1, anchor);
 
                         g.setColor(savedColor);
-                        g.drawChar(c, i + lineX, j + lineY + offsetY, anchor);
+                        g.drawChar(c, left + lineX, top + lineY + offsetY, anchor);
 
                         lineX += g.getFont().charWidth(c);
                     }
@@ -210,19 +210,19 @@ public final class GameUtils
      */
     public static final int drawParagraph(Graphics g, String text, int offsetY, int x, int y, int width, int height, int anchor, int color, int outlineColor)
     {
-        int i = text.length();
+        int textLength = text.length();
 
         String lineText = null;
         int lineWidth = 0;
-        int lineHeight = y;
+        int lineY = y;
 
         int lineStart = 0;
 
-        int c = 0;
+        int usedBottom = 0;
         int cx = x;
 
 
-        for (int s = 0; s < i; s++)
+        for (int s = 0; s < textLength; s++)
         {
             // The current character's width is added before the overflow check, so the check
             // covers the character just read.
@@ -246,7 +246,7 @@ public final class GameUtils
                 lineStart = s + 1;
                 lineWidth = 0;
             }
-            else if (s == i - 1)
+            else if (s == textLength - 1)
             {
                 lineText = text.substring(lineStart, s + 1);
                 lineWidth = 0;
@@ -257,26 +257,26 @@ public final class GameUtils
                 g.setClip(x, y, width, height);
 
                 // Only anchor 17 (TOP|HCENTER, centered in width) and 20 (TOP|LEFT) draw. Any
-                // other anchor still advances lineHeight.
+                // other anchor still advances lineY.
                 switch (anchor)
                 {
-                    case 17:
+                    case Graphics.TOP | Graphics.HCENTER:
                         cx = x + (width >> 1);
-                        drawShadowedString(g, lineText, cx, offsetY + lineHeight, anchor, color, outlineColor);
+                        drawShadowedString(g, lineText, cx, offsetY + lineY, anchor, color, outlineColor);
                         break;
-                    case 20:
-                        drawShadowedString(g, lineText, cx, offsetY + lineHeight, anchor, color, outlineColor);
+                    case Graphics.TOP | Graphics.LEFT:
+                        drawShadowedString(g, lineText, cx, offsetY + lineY, anchor, color, outlineColor);
                         break;
                 }
-                lineHeight += g.getFont().getHeight() + 2;
+                lineY += g.getFont().getHeight() + 2;
                 g.setClip(0, 0, 240, 320);
 
                 lineText = null;
-                // c holds the bottom of the last line, so empty text returns 0.
-                c = lineHeight;
+                // usedBottom holds the bottom of the last line, so empty text returns 0.
+                usedBottom = lineY;
             }
         }
-        return c - y;
+        return usedBottom - y;
     }
 
     public static final int drawTextInRect(Graphics g, String text, int offsetY, short[] rect, int anchor, int color, int outlineColor)
@@ -287,25 +287,25 @@ public final class GameUtils
     // reads a big-endian value of 1, 2 or 4 bytes; 1 and 2 byte values are sign-extended
     public static final int readSignedInt(byte[] data, int offset, int length)
     {
-        int j = 0;
+        int value = 0;
         for (int i = length - 1; i >= 0; i--)
         {
             // E.g. bytes FF FE with length 2 give 0xFFFE, and the cast makes it -2. Lengths other
             // than 1, 2 or 4 come back unsigned.
-            j |= (int) (data[offset + i] & 0xFF) << (length - i - 1 << 3);
+            value |= (data[offset + i] & 0xFF) << (length - i - 1 << 3);
         }
         switch (length)
         {
             case 1:
-                j = (byte) j;
+                value = (byte) value;
                 break;
             case 2:
-                j = (short) j;
+                value = (short) value;
                 break;
             case 4:
                 break;
         }
-        return j;
+        return value;
     }
 
     public static final Image loadImage(String name)
@@ -316,7 +316,7 @@ public final class GameUtils
             // Missing or unreadable images yield null rather than an exception.
             img = Image.createImage("/bin/" + name + ".png");
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         return img;
     }
 
@@ -346,13 +346,13 @@ public final class GameUtils
 
     public static final void fillRectWithColor(Graphics g, int x, int y, int width, int height, int color)
     {
-        int i = g.getColor();
+        int savedColor = g.getColor();
         g.setColor(color);
 
         g.fillRect(x, y, width, height);
 
         // The caller's color is restored.
-        g.setColor(i);
+        g.setColor(savedColor);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class GameUtils
             scrollText = text;
         }
         g.setClip(x, y, width - 3, height);
-        g.drawString(text, x - scrollOffset, y, 20);
+        g.drawString(text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
         scrollOffset += 6;
         // Measured with Layout.font, not the Graphics' current font.
         if (scrollOffset > Layout.font.stringWidth(text))
@@ -386,9 +386,9 @@ public final class GameUtils
     public static final void drawShadowedString(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor)
     {
 
-        int i = g.getColor();
+        int savedColor = g.getColor();
         // BASELINE | HCENTER
-        if (anchor == 65)
+        if (anchor == (Graphics.BASELINE | Graphics.HCENTER))
         {
             y += Layout.baselineOffset;
         }
@@ -407,7 +407,7 @@ public final class GameUtils
         g.drawString(text, x, y, anchor);
 
 
-        g.setColor(i);
+        g.setColor(savedColor);
     }
 
     public static final void drawMarqueeText(Graphics g, String text, short[] rect, int anchor, int color, int outlineColor)
@@ -415,14 +415,14 @@ public final class GameUtils
         // Once the text is as tall as rect[3], it pauses for more than 30 calls and then scrolls
         // up 1 px per call. When the text is fully above the rect it restarts at the bottom.
         // Reaching offset 0 resets the counter, so it pauses again at the start.
-        int i = drawTextInRect(g, text, marqueeOffset, rect, anchor, color, outlineColor);
-        if (i >= rect[3])
+        int textHeight = drawTextInRect(g, text, marqueeOffset, rect, anchor, color, outlineColor);
+        if (textHeight >= rect[3])
         {
             if (marqueeCounter++ > 30)
             {
                 marqueeOffset--;
 
-                if (marqueeOffset < -i)
+                if (marqueeOffset < -textHeight)
                 {
                     marqueeOffset = rect[3];
                 }
@@ -442,13 +442,13 @@ public final class GameUtils
     public static final void drawImageNumbers(Graphics g, Image digits, String number, int[] position)
     {
         // Glyph width is the image width over 11. x comes from position[1] and y from position[2].
-        int j = digits.getWidth() / 11;
-        int k = digits.getHeight();
+        int glyphWidth = digits.getWidth() / 11;
+        int glyphHeight = digits.getHeight();
         int left = position[1];
         int top = position[2];
 
-        int i = number.length();
-        for (int idx = 0; idx < i; idx++)
+        int digitCount = number.length();
+        for (int idx = 0; idx < digitCount; idx++)
         {
             int digit;
 
@@ -460,11 +460,11 @@ public final class GameUtils
                 default:
                     digit = number.charAt(idx) - '0';
             }
-            g.setClip(idx * j + left, top, j, k);
+            g.setClip(idx * glyphWidth + left, top, glyphWidth, glyphHeight);
 
             // The image is shifted left by digit * width so only that glyph falls inside the clip.
             // E.g. glyph 3 with 8 px glyphs is drawn at x - 24.
-            g.drawImage(digits, idx * j + left - digit * j, top, 20);
+            g.drawImage(digits, idx * glyphWidth + left - digit * glyphWidth, top, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -486,19 +486,19 @@ public final class GameUtils
                 // indefinitely.
                 switch (player.getState())
                 {
-                    case 200:
+                    case Player.REALIZED:
                         player.prefetch();
                         player.setLoopCount(-1);
                         player.start();
                         break;
-                    case 300:
+                    case Player.PREFETCHED:
                         player.setLoopCount(-1);
                         player.start();
                 }
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -511,19 +511,19 @@ public final class GameUtils
             {
                 switch (player.getState())
                 {
-                    case 200:
+                    case Player.REALIZED:
                         player.prefetch();
                         player.setLoopCount(loopCount);
                         player.start();
                         break;
-                    case 300:
+                    case Player.PREFETCHED:
                         player.setLoopCount(loopCount);
                         player.start();
                 }
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -531,10 +531,10 @@ public final class GameUtils
     public static final void writeByteArray(byte[] data, DataOutputStream out)
             throws Exception
     {
-        int i = data.length;
+        int length = data.length;
         // An int length prefix, matched by readByteArray.
-        out.writeInt(i);
-        for (int j = 0; j < i; j++)
+        out.writeInt(length);
+        for (int j = 0; j < length; j++)
         {
             out.writeByte(data[j]);
         }
@@ -543,11 +543,11 @@ public final class GameUtils
     public static final void writeIntArray(int[] data, DataOutputStream out)
             throws Exception
     {
-        int i = data.length;
+        int length = data.length;
         // The length is written as a short, and readIntArray reads it back as one. The length must
         // therefore stay within 32767 to round-trip.
-        out.writeShort(i);
-        for (int j = 0; j < i; j++)
+        out.writeShort(length);
+        for (int j = 0; j < length; j++)
         {
             out.writeInt(data[j]);
         }
@@ -568,9 +568,9 @@ public final class GameUtils
     public static final void writeShortArray(short[] data, DataOutputStream out)
             throws Exception
     {
-        int i = data.length;
-        out.writeShort(i);
-        for (int j = 0; j < i; j++)
+        int length = data.length;
+        out.writeShort(length);
+        for (int j = 0; j < length; j++)
         {
             out.writeShort(data[j]);
         }
@@ -579,9 +579,9 @@ public final class GameUtils
     public static final void writeShortArray2D(short[][] data, DataOutputStream out)
             throws Exception
     {
-        int i = data.length;
-        out.writeShort(i);
-        for (int j = 0; j < i; j++)
+        int length = data.length;
+        out.writeShort(length);
+        for (int j = 0; j < length; j++)
         {
             out.writeShort(data[j].length);
             for (int k = 0; k < data[j].length; k++)
@@ -613,22 +613,22 @@ public final class GameUtils
     // angles use 256 steps per full circle
     public static final boolean isWithinArc(int direction, int originX, int originY, int arcWidth, int radius, int targetX, int targetY)
     {
-        int i = targetX - originX;
-        int j = targetY - originY;
+        int dx = targetX - originX;
+        int dy = targetY - originY;
         // Distance is the floor of the true length. E.g. offsets (3, 4) give 5.
-        int k = integerSqrt(Math.abs(i * i) + Math.abs(j * j));
-        if (k > radius)
+        int distance = integerSqrt(Math.abs(dx * dx) + Math.abs(dy * dy));
+        if (distance > radius)
         {
             return false;
         }
-        int l = direction - computeAngle(i, j);
-        if (l < 0)
+        int angleDiff = direction - computeAngle(dx, dy);
+        if (angleDiff < 0)
         {
-            l = -l;
+            angleDiff = -angleDiff;
         }
         // The difference is wrapped to the short way round. E.g. direction 250 and target angle 4
         // differ by 10, not 246.
-        int diff = l > 128 ? 256 - l : l;
+        int diff = angleDiff > 128 ? 256 - angleDiff : angleDiff;
         return diff <= arcWidth >> 1;
     }
 
@@ -647,66 +647,66 @@ public final class GameUtils
     public static final byte[] readByteArray(DataInputStream in)
             throws Exception
     {
-        byte[] arrayOfByte = new byte[in.readInt()];
-        for (int i = 0; i < arrayOfByte.length; i++)
+        byte[] data = new byte[in.readInt()];
+        for (int i = 0; i < data.length; i++)
         {
-            arrayOfByte[i] = in.readByte();
+            data[i] = in.readByte();
         }
-        return arrayOfByte;
+        return data;
     }
 
     // draws one icon per grade step (S=6 down to E=1) and returns the row width and the new line y
     public static final short[] drawSymbolRow(Graphics g, String grade, int offsetY, int x, int y, int width, int height, int cursorX, int cursorY)
     {
-        short[] arrayOfShort = new short[2];
-        int i = 0;
+        short[] result = new short[2];
+        int iconCount = 0;
         // Anything other than a single one of these letters maps to 90 and draws no icons.
         switch (grade.length() == 1 ? grade.charAt(0) : 90)
         {
             case 83:
-                i = 6;
+                iconCount = 6;
                 break;
             case 65:
-                i = 5;
+                iconCount = 5;
                 break;
             case 66:
-                i = 4;
+                iconCount = 4;
                 break;
             case 67:
-                i = 3;
+                iconCount = 3;
                 break;
             case 68:
-                i = 2;
+                iconCount = 2;
                 break;
             case 69:
-                i = 1;
+                iconCount = 1;
         }
-        int j = 0;
+        int iconFrame = 0;
         // The icon frame alternates every 5 frames.
         if (GameWorld.frameCounter % 10 < 5)
         {
-            j++;
+            iconFrame++;
         }
-        int k = cursorY + y + 5;
-        for (int m = 0; m < i; m++)
+        int iconY = cursorY + y + 5;
+        for (int m = 0; m < iconCount; m++)
         {
-            int n = m * 9 + x;
-            if (n >= x + width)
+            int iconX = m * 9 + x;
+            if (iconX >= x + width)
             {
-                k += g.getFont().getHeight() >> 1;
-                n = x;
+                iconY += g.getFont().getHeight() >> 1;
+                iconX = x;
             }
             // Icons outside the area vertically are skipped but still count toward the returned
             // width.
-            if ((k + offsetY < y + height) && (k + offsetY > y))
+            if ((iconY + offsetY < y + height) && (iconY + offsetY > y))
             {
-                IconDrawer.drawIcon(g, j, n + (m + 1) * 9, k + offsetY);
+                IconDrawer.drawIcon(g, iconFrame, iconX + (m + 1) * 9, iconY + offsetY);
             }
         }
         // Width is 9 px per icon, e.g. "A" gives 45. The y is absolute.
-        arrayOfShort[0] = (short) (i * 9);
-        arrayOfShort[1] = (short) k;
-        return arrayOfShort;
+        result[0] = (short) (iconCount * 9);
+        result[1] = (short) iconY;
+        return result;
     }
 
     public static final int randomInt(int bound)
@@ -723,81 +723,81 @@ public final class GameUtils
         {
             return 0;
         }
-        int j;
-        int k;
-        int i = j = k = 0;
+        int absX;
+        int absY;
+        int angle = absX = absY = 0;
         if (dx >= 0)
         {
-            j = dx | j;
+            absX = dx | absX;
         }
         else
         {
-            j = -dx | j;
+            absX = -dx | absX;
         }
         if (dy >= 0)
         {
-            k = dy | k;
+            absY = dy | absY;
         }
         else
         {
-            k = -dy | k;
+            absY = -dy | absY;
         }
         // The smaller over the larger component keeps the ratio within 0..4096. Steep vectors use
         // 64 minus the angle of the swapped ratio.
-        if (j >= k)
+        if (absX >= absY)
         {
-            i = inverseTangent((k << 12) / j);
+            angle = inverseTangent((absY << 12) / absX);
         }
         else
         {
-            i = 256 >> 2;
-            i -= inverseTangent((j << 12) / k);
+            angle = 256 >> 2;
+            angle -= inverseTangent((absX << 12) / absY);
         }
         // Quadrant mapping. E.g. (1, 1) gives 32, (0, 5) gives 64 and (-3, 0) gives 128.
         if (dx >= 0)
         {
             if (dy < 0)
             {
-                i = 256 - i;
+                angle = 256 - angle;
             }
         }
         else if (dy >= 0)
         {
-            i = (256 >> 1) - i;
+            angle = (256 >> 1) - angle;
         }
         else
         {
-            i += (256 >> 1);
+            angle += (256 >> 1);
         }
-        return i;
+        return angle;
     }
 
     public static final Player loadPlayer(String name)
     {
-        Player localPlayer = null;
+        Player player = null;
         try
         {
             // The resource is read fully into memory using available() as its size. Only the file
             // suffix chooses the content type.
-            InputStream localInputStream = MIDletBridge.getResourceAsStream("this".getClass(), "/bin/" + name);
+            InputStream in = MIDletBridge.getResourceAsStream("this".getClass(), "/bin/" + name);
 
-            byte[] arrayOfByte = new byte[localInputStream.available()];
-            new DataInputStream(localInputStream).readFully(arrayOfByte);
-            localInputStream.close();
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-            localPlayer = Manager.createPlayer(localByteArrayInputStream, getMimeType(name));
+            byte[] data = new byte[in.available()];
+            new DataInputStream(in).readFully(data);
+            in.close();
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            player = Manager.createPlayer(byteStream, getMimeType(name));
 
-            localByteArrayInputStream.close();
+            byteStream.close();
             // Realized and prefetched here, so startPlayer takes its PREFETCHED branch. Failures
             // are printed, and the player may come back null.
-            localPlayer.realize();
-            localPlayer.prefetch();
+            player.realize();
+            player.prefetch();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
-        return localPlayer;
+        return player;
     }
 
     public static final void fillRectDirect(Graphics g, int x, int y, int width, int height, int argb)
@@ -812,11 +812,11 @@ public final class GameUtils
                 y + height,
                 y + height
         };
-        DirectGraphics dgf = DirectUtils.getDirectGraphics(g);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 
         // DirectGraphics fills with an ARGB value, so alpha is applied. The Graphics color is not
         // changed.
-        dgf.fillPolygon(xPoints, 0, yPoints, 0, 4, argb);
+        directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, argb);
     }
 
     public static final void fillRectDirectArray(Graphics g, short[] rect, int argb)
@@ -854,16 +854,16 @@ public final class GameUtils
     public static final short[] readShortArray(DataInputStream in)
             throws Exception
     {
-        short i = in.readShort();
+        short length = in.readShort();
 
         // The length is a short prefix, and a negative one throws NegativeArraySizeException.
-        short[] arrayOfShort = new short[i];
-        for (short j = 0; j < i; j = (short) (j + 1))
+        short[] values = new short[length];
+        for (short j = 0; j < length; j = (short) (j + 1))
         {
-            arrayOfShort[j] = in.readShort();
+            values[j] = in.readShort();
         }
 
-        return arrayOfShort;
+        return values;
     }
 
     // rects are given as corners {left, top, right, bottom}
@@ -895,26 +895,26 @@ public final class GameUtils
         // 10 goes 5, 3 and returns 3. Zero or negative input returns 0.
         if (value > 0)
         {
-            int k = value;
+            int estimate = value;
             do
             {
-                int j = value / k;
-                j += k;
-                int i = j >> 1;
-                if (i < k)
+                int sum = value / estimate;
+                sum += estimate;
+                int next = sum >> 1;
+                if (next < estimate)
                 {
-                    if (i > 0)
+                    if (next > 0)
                     {
-                        k = i;
+                        estimate = next;
                     }
                     else
                     {
-                        return i;
+                        return next;
                     }
                 }
                 else
                 {
-                    return i;
+                    return next;
                 }
             }
             while (true);
@@ -944,12 +944,12 @@ public final class GameUtils
     public static final int[] readIntArray(DataInputStream in)
             throws Exception
     {
-        int[] arrayOfInt = new int[in.readShort()];
-        for (int i = 0; i < arrayOfInt.length; i++)
+        int[] values = new int[in.readShort()];
+        for (int i = 0; i < values.length; i++)
         {
-            arrayOfInt[i] = in.readInt();
+            values[i] = in.readInt();
         }
-        return arrayOfInt;
+        return values;
     }
 
     // binary search in the tangent table for the nearest angle step
@@ -992,18 +992,18 @@ public final class GameUtils
     public static final short[][] readShortArray2D(DataInputStream in)
             throws Exception
     {
-        short i = in.readShort();
+        short count = in.readShort();
 
-        short[][] d = new short[i][];
-        for (short j = 0; j < i; j = (short) (j + 1))
+        short[][] rows = new short[count][];
+        for (short j = 0; j < count; j = (short) (j + 1))
         {
-            d[j] = new short[in.readShort()];
-            for (int k = 0; k < d[j].length; k++)
+            rows[j] = new short[in.readShort()];
+            for (int k = 0; k < rows[j].length; k++)
             {
-                d[j][k] = in.readShort();
+                rows[j][k] = in.readShort();
             }
         }
-        return d;
+        return rows;
     }
 
     public static final int approximateDistance(int dx, int dy)
@@ -1016,9 +1016,9 @@ public final class GameUtils
         {
             dy = -dy;
         }
-        int i = dx > dy ? dy : dx;
+        int smaller = dx > dy ? dy : dx;
         // Computes max + 3/8 of min, e.g. (30, 40) gives 51 against a true 50.
-        return dx + dy - (i >> 1) - (i >> 2) + (i >> 3);
+        return dx + dy - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
     }
 
     public static Random randomSource = new Random();

@@ -1,12 +1,14 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Static input state fed by rawKeys or a six-slot queue, advanced once per poll().
  */
 public final class KeyState {
     private static int[] keyBuffer;
-    private static int holdCounter;
+    private static int pollsSincePress;
     private static int bufferHead;
     private static int pressedKeys;
-    private static int releasedKeys;
+    private static int doubleTapKeys;
     private static int bufferIndex;
     public static int rawKeys;
     private static int heldKeys;
@@ -15,9 +17,9 @@ public final class KeyState {
     public static final void reset() {
         KeyState.heldKeys = 0;
         KeyState.pressedKeys = 0;
-        KeyState.releasedKeys = 0;
+        KeyState.doubleTapKeys = 0;
         KeyState.pendingKeys = 0;
-        KeyState.holdCounter = 0;
+        KeyState.pollsSincePress = 0;
         KeyState.rawKeys = 0;
         // The bound matches the six-slot queue made in the static block.
         for (int i = 0; i < 6; ++i) {
@@ -32,7 +34,7 @@ public final class KeyState {
     }
 
     /**
-     * pressedKeys holds only keys that went down since the last poll. releasedKeys is set when the
+     * pressedKeys holds only keys that went down since the last poll. doubleTapKeys is set when the
      * same new press repeats within four polls of the first one. It lasts one poll, and the
      * pending press is cleared so a third tap starts over. Example: a press on poll 0 and another
      * on poll 3 set it on poll 3.
@@ -41,23 +43,23 @@ public final class KeyState {
         int rawState = readRawKeys();
         KeyState.pressedKeys = ~KeyState.heldKeys & rawState;
         KeyState.heldKeys = rawState;
-        ++KeyState.holdCounter;
+        ++KeyState.pollsSincePress;
         if (KeyState.pressedKeys != 0) {
-            if (KeyState.pendingKeys != 0 && KeyState.holdCounter < 5 && KeyState.pendingKeys == KeyState.pressedKeys) {
-                KeyState.releasedKeys = KeyState.pressedKeys;
+            if (KeyState.pendingKeys != 0 && KeyState.pollsSincePress < 5 && KeyState.pendingKeys == KeyState.pressedKeys) {
+                KeyState.doubleTapKeys = KeyState.pressedKeys;
                 KeyState.pendingKeys = 0;
             } else {
-                KeyState.holdCounter = 0;
-                KeyState.releasedKeys = 0;
+                KeyState.pollsSincePress = 0;
+                KeyState.doubleTapKeys = 0;
                 KeyState.pendingKeys = KeyState.pressedKeys;
             }
-        } else if (KeyState.releasedKeys != 0) {
-            KeyState.releasedKeys = 0;
+        } else if (KeyState.doubleTapKeys != 0) {
+            KeyState.doubleTapKeys = 0;
         }
     }
 
     public static final boolean isPressed(int mask) {
-        return (KeyState.releasedKeys & mask) != 0;
+        return (KeyState.doubleTapKeys & mask) != 0;
     }
 
     public static final boolean hasPressed() {
@@ -90,47 +92,47 @@ public final class KeyState {
     public static final int keyCodeToMask(int keyCode) {
         switch (keyCode) {
             case 1:
-            case 50: { // '2'
+            case Canvas.KEY_NUM2: { // '2'
                 return 1;
             }
             case 2:
-            case 56: { // '8'
+            case Canvas.KEY_NUM8: { // '8'
                 return 2;
             }
             case 3:
-            case 52: { // '4'
+            case Canvas.KEY_NUM4: { // '4'
                 return 4;
             }
             case 4:
-            case 54: { // '6'
+            case Canvas.KEY_NUM6: { // '6'
                 return 8;
             }
-            case 48: { // '0'
+            case Canvas.KEY_NUM0: { // '0'
                 return 16;
             }
-            case 49: { // '1'
+            case Canvas.KEY_NUM1: { // '1'
                 return 32;
             }
-            case 51: { // '3'
+            case Canvas.KEY_NUM3: { // '3'
                 return 64;
             }
-            case 42: { // '*'
+            case Canvas.KEY_STAR: { // '*'
                 return 1024;
             }
-            case 55: { // '7'
+            case Canvas.KEY_NUM7: { // '7'
                 return 256;
             }
-            case 57: { // '9'
+            case Canvas.KEY_NUM9: { // '9'
                 return 512;
             }
-            case 35: { // '#'
+            case Canvas.KEY_POUND: { // '#'
                 return 2048;
             }
             case -1: {
                 return 32768;
             }
             case 5:
-            case 53: { // '5'
+            case Canvas.KEY_NUM5: { // '5'
                 return 16384;
             }
             case 6: {
@@ -145,13 +147,13 @@ public final class KeyState {
 
     static {
         KeyState.pressedKeys = 0;
-        KeyState.releasedKeys = 0;
+        KeyState.doubleTapKeys = 0;
         KeyState.heldKeys = 0;
         KeyState.pendingKeys = 0;
         KeyState.rawKeys = 0;
         KeyState.keyBuffer = new int[6];
         KeyState.bufferIndex = 0;
         KeyState.bufferHead = 0;
-        KeyState.holdCounter = 0;
+        KeyState.pollsSincePress = 0;
     }
 }

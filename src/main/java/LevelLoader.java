@@ -21,7 +21,7 @@ public final class LevelLoader {
 			offsetTable = readOffsetTable(stream);
 			// pathTable receives the last table's three-short records; the 14-short path records
 			// and the layer and sprite tables are read only to move the stream forward.
-			pathTable = readTileTable(stream);
+			pathTable = readPathPointTable(stream);
 			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -110,7 +110,7 @@ public final class LevelLoader {
 			int length = stream.readShort() << 1;
 			short[] offsets = new short[length];
 			for (int k = 0; k < length; ++k) {
-				offsets[k] = (short) stream.readByte();
+				offsets[k] = stream.readByte();
 				// An entry with zero pairs is left null; bytes are signed, so offsets run from
 				// -128 to 127.
 				table[i] = offsets;
@@ -119,7 +119,7 @@ public final class LevelLoader {
 		return table;
 	}
 
-	private static short[][][] readTileTable(DataInputStream stream) throws Exception {
+	private static short[][][] readPathPointTable(DataInputStream stream) throws Exception {
 		short count = stream.readShort();
 		short[][][] table = new short[count][][];
 		for (int i = 0; i < count; ++i) {
