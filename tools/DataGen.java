@@ -248,8 +248,8 @@ public final class DataGen {
 				// one row: while the hero stands in the box, the NPC (speaker 2) speaks text 0,
 				// variable 0 is raised by 1, then the hero (speaker 1) answers with text 1
 				d.writeByte(1);
-				writeBytes4(d, new byte[] { 0 });
-				writeBytes4(d, new byte[] { 7, 10, 0, 2, 0, 0, 0, 26, 3, (byte) 0x84, 26, 1, (byte) 0x90, 16, 0, 0, 1, 10, 0, 1, 0, 0, 1, 26, 3,
+				writeByteArray(d, new byte[] { 0 });
+				writeByteArray(d, new byte[] { 7, 10, 0, 2, 0, 0, 0, 26, 3, (byte) 0x84, 26, 1, (byte) 0x90, 16, 0, 0, 1, 10, 0, 1, 0, 0, 1, 26, 3,
 						(byte) 0x84, 26, 1, 0x2c });
 			}
 		}
@@ -262,7 +262,7 @@ public final class DataGen {
 		return a;
 	}
 
-	static void writeBytes4(DataOutputStream d, byte[] b) throws IOException {
+	static void writeByteArray(DataOutputStream d, byte[] b) throws IOException {
 		d.writeInt(b.length);
 		d.write(b);
 	}

@@ -109,7 +109,7 @@ public final class TileMap {
 		int lastRow = Math.min(rows - 1, (camY + height) / tileH);
 		for (int row = camY / tileH; row <= lastRow; ++row) {
 			for (int col = camX / tileW; col <= lastCol; ++col) {
-				tiles[layers[0][row * cols + col]].paintFrame(g, 0, col * tileW - camX, row * tileH - camY, 20, 0);
+				tiles[layers[0][row * cols + col]].paintFrame(g, 0, col * tileW - camX, row * tileH - camY, Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
 	}
