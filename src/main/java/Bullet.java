@@ -115,7 +115,7 @@ public final class Bullet {
       for(int i = pool.length - 1; i >= 0; i--){
          if(pool[i].fields[0] >= 0) {
             Bullet bullet = pool[i];
-            boolean flag = false;
+            boolean stopped = false;
 				
             bullet.animate();
 				
@@ -126,23 +126,23 @@ public final class Bullet {
                }
             } else {
                // 取得当前帧的碰撞范围
-               short[] bulletTemp = GameWorld.animSets[bullet.fields[3]].getFrameData(
+               short[] hitRect = GameWorld.animSets[bullet.fields[3]].getFrameData(
                   (byte)2, bullet.fields[4], bullet.timers[0]);
                // 判断碰撞范围是否为空
-               boolean boomFlag = !(bulletTemp[0] == 0 && 
-                  bulletTemp[1] == 0 && bulletTemp[1] == 0 && bulletTemp[2] == 0);
+               boolean hasHitRect = !(hitRect[0] == 0 && 
+                  hitRect[1] == 0 && hitRect[1] == 0 && hitRect[2] == 0);
 					
                // 根据子弹坐标修正碰撞范围
-               GameUtils.offsetRect(bulletTemp, bullet.fields[6], bullet.fields[7]);
+               GameUtils.offsetRect(hitRect, bullet.fields[6], bullet.fields[7]);
 					
                // 判断范围内是否有英雄
-               if((bullet.fields[2] & 4) == 4 && boomFlag) {
+               if((bullet.fields[2] & 4) == 4 && hasHitRect) {
                   for(int j = 0; j < GameWorld.heroes.length; j++) {
-                     if(GameUtils.rectsIntersect(bulletTemp, GameWorld.heroes[j].getBoundsAtPos())) {
+                     if(GameUtils.rectsIntersect(hitRect, GameWorld.heroes[j].getBoundsAtPos())) {
                         // 判断是否能攻击到英雄
                         if(GameWorld.heroes[j].receiveAttack(bullet)) {
                            if((bullet.fields[2] & 0x40) != 64) {
-                              flag = true;
+                              stopped = true;
                            }
                         }
                      }
@@ -159,11 +159,11 @@ public final class Bullet {
                         && a.hasFlag(256) == false 
                         && (GameWorld.classFlags[a.attrs[0]] & 1) == 1 && a.hasFlag(128) == false) {
                         // 检测角色是否与子弹碰撞
-                        if(GameUtils.rectsIntersect(bulletTemp, a.getBoundsAtPos())) {
+                        if(GameUtils.rectsIntersect(hitRect, a.getBoundsAtPos())) {
                            if(a.receiveAttack(bullet)) {
                               // 停止子弹
                               if((bullet.fields[2] & 0x40) != 64) {
-                                 flag = true;
+                                 stopped = true;
                                  // Breaks only after a stopping hit; a piercing bullet keeps
                                  // testing.
                                  break;
@@ -178,12 +178,12 @@ public final class Bullet {
                if((bullet.fields[2] & 0x40) == 64) {
                   // A piercing bullet ends when its animation wraps.
                   if(bullet.isReady()) {
-                     flag = true;
+                     stopped = true;
                   }
                }
 
                // 碰撞不成立
-               if(flag == false) {
+               if(stopped == false) {
                   // 触发追踪
                   if((bullet.fields[2] & 0x100) == 256) {
                      // 由当前位置移动到玩家当前位置
@@ -222,27 +222,27 @@ public final class Bullet {
                         ((bullet.fields[2] & 2) == 2 && TileMap.tileAt(newX, newY) == 0)) {						
                         // 在当前存活子弹列表中找到任何与地图坐标相同的坐标，那么仍然保持layerB上面
                         int v = TileMap.tileIndexAt(bullet.fields[6], bullet.fields[7]);
-                        boolean bDirty = true;
+                        boolean eraseMarker = true;
                         // Only higher live slots are compared; the first one on the same tile keeps
                         // the marker.
                         for(int j = pool.length - 1; j > i; j--) {
                            if(pool[j].fields[0] >= 0) {
                               int w = TileMap.tileIndexAt(pool[j].fields[6], pool[j].fields[7]);
                               if(v != w) {
-                                 bDirty = true;
+                                 eraseMarker = true;
                               } else {
-                                 bDirty = false;
+                                 eraseMarker = false;
                                  break;
                               }
                            }
                         }
 									
-                        if(bDirty == false) {
+                        if(eraseMarker == false) {
                            System.out.println("0");
                         }
 									
                         // 没有其他子弹占用时才擦除
-                        if(bDirty) {
+                        if(eraseMarker) {
                            // 擦除原位置的标记
                            TileMap.setCell((byte)3, bullet.fields[6], 
                               bullet.fields[7],  (byte)0);

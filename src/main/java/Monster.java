@@ -70,20 +70,20 @@ public final class Monster extends PathSprite {
             stepForward();
             if (hasFrameFlagA()) {
                 short[] bounds = getBounds();
-                short curDir = dirToAngle(attrs[15]);
+                short facingAngle = dirToAngle(attrs[15]);
                 // Fire a spread of three bullets around the facing angle.
                 for(int i = -1; i <= 1; i++)
                 {
                     // Offsets of 16 on either side of the facing. The two checks keep the angle
                     // within 0 to 255; for example, facing 8 minus 16 gives 248.
-                    int angle = curDir + (i*16);
+                    int angle = facingAngle + (i*16);
                     if(angle<0)
                         angle += 256;
                     if(angle>255)
                         angle -= 256;
-                    short direction = angleSector(angle,16);
+                    short sector = angleSector(angle,16);
                     Bullet.spawn(null, 5, attrs[6],
-                            direction + 13, 12, bounds[0], bounds[1], 0, 0,
+                            sector + 13, 12, bounds[0], bounds[1], 0, 0,
                             angle, 8, stats[8], this, false);
                 }
             }

@@ -168,10 +168,8 @@ public final class Projectile extends Actor
         // attrs[8] and attrs[9] hold the position
         if (phase == 0)
         {
-            short originX = attrs[8];
-            short targetY = attrs[9];
-            short nextX = (short) (originX + dx);
-            short nextY = (short) (targetY + dy);
+            short nextX = (short) (attrs[8] + dx);
+            short nextY = (short) (attrs[9] + dy);
             if (!(TileMap.tileAt(nextX, nextY) == 0))
             {
                 // A blocked tile leaves the position unchanged and mirrors the angle on a 256-step

@@ -25,7 +25,7 @@ public final class Tower extends PathSprite {
 
    public short baseAttack;
    public boolean triggered = false;
-   private boolean pendingReset = false;
+   private boolean pendingTurn = false;
 
    // 转向前保存的属性值
    private int savedAttack = 4;
@@ -163,7 +163,7 @@ public final class Tower extends PathSprite {
          // A hit during the turn (state 15) completes it at once: the tower faces the other way
          // and gets back the attack saved in onIdle, since updateRotate had overwritten stats[2].
          if(attrs[3] == 15) {
-            attrs[15] = (short)getOppositeDir();
+            attrs[15] = getOppositeDir();
             stats[2] = savedAttack;
          }
 		
@@ -180,9 +180,9 @@ public final class Tower extends PathSprite {
             // 对应连击段时临时降低防御
             int savedDefence = stats[9];
             stats[9] -= ((Hero)target).getAttack();
-            boolean flag = super.attackTarget(target);
+            boolean hit = super.attackTarget(target);
             stats[9] = savedDefence;
-            return flag;
+            return hit;
          } else {
             return super.attackTarget(target);
          }	
@@ -198,17 +198,17 @@ public final class Tower extends PathSprite {
    
    // 判断攻击是否命中英雄
    public final boolean isTargeted() {
-      boolean flag = false;
+      boolean hit = false;
       // 遍历所有英雄
       for(int i = 0; i < GameWorld.heroes.length; i++) {
          // Every overlapping hero gets its attack; the loop does not stop at the first success.
          if(GameUtils.rectsIntersect(getBounds(), GameWorld.heroes[i].getBoundsAtPos())) {
             if(GameWorld.heroes[i].attackTarget(this)) {
-               flag = true;
+               hit = true;
             }
          }
       }
-      return flag == true;
+      return hit == true;
    }
 	
    // 判断玩家是否处在攻击范围内
@@ -286,7 +286,6 @@ public final class Tower extends PathSprite {
          return true;
       }
 
-      boolean flag = false;
       switch(attrs[3]) {
          case 11:
             updateAi();
@@ -310,19 +309,19 @@ public final class Tower extends PathSprite {
             break;
       }
 
-      return flag;
+      return false;
    }
 	
    // 待机状态
    @Override
    public final void onIdle() {
-      if(pendingReset) {
-         pendingReset = false;
+      if(pendingTurn) {
+         pendingTurn = false;
          // Turning rewrites stats[2] every frame. The value kept here is put back in updateRotate
          // or attackTarget.
          savedAttack = stats[2];
          // 朝向与玩家相反的方向
-         attrs[15] = (short)Actor.opposite(directionToActor(getPlayer()));
+         attrs[15] = Actor.opposite(directionToActor(getPlayer()));
          setState((short)15);
       } else {
          // frameStep counts down idle ticks before the next decision.
@@ -343,7 +342,7 @@ public final class Tower extends PathSprite {
       // On a blocked step the tower turns back and waits 10 ticks. The checks below still run and
       // may replace that state.
       if(stepInDirection(attrs[15]) ==  false) {
-         setFacing((short)getOppositeDir());
+         setFacing(getOppositeDir());
          frameStep = 10;
          setState((short)0);
       }
@@ -368,7 +367,7 @@ public final class Tower extends PathSprite {
       stepInDirection(this.attrs[15]);
       if(isAnimReset()) {
          stats[2] = savedAttack;
-         this.attrs[15] = (short)getOppositeDir();
+         this.attrs[15] = getOppositeDir();
          setState((short)0);
       }
    }
@@ -406,10 +405,10 @@ public final class Tower extends PathSprite {
          busyTimer = (byte)stats[41];
       }
       // 朝当前方向移动
-      boolean flag = this.stepInDirection(this.attrs[15]);
+      boolean moved = this.stepInDirection(this.attrs[15]);
       // Leaving the chase sets a 15-tick idle, but the attack branches below can still switch to
       // state 5.
-      if(!canAttackPlayer() || !flag) {
+      if(!canAttackPlayer() || !moved) {
          frameStep = 15;
          setState((short)0);
       }
@@ -442,7 +441,7 @@ public final class Tower extends PathSprite {
          setState((short)5);
       } else if(canGuardPlayer() && GameUtils.rollPercent(stats[43])) {
          // 准备转向
-         pendingReset = true;
+         pendingTurn = true;
          setState((short)0);
       } else if(canAttackPlayer() && cooldown == 0) {
          if(stats[46] > 0) {
@@ -472,20 +471,20 @@ public final class Tower extends PathSprite {
             dirty = isTargeted();
             // 根据攻击动画发射子弹
             if(extraByte == 2 && stats[46] == 1) {
-               short[] airJunk = getBounds();
+               short[] bounds = getBounds();
                // 计算目标角度
-               int tileCenterX = GameWorld.heroes[0].attrs[8] - airJunk[0];
+               int toHeroX = GameWorld.heroes[0].attrs[8] - bounds[0];
                // Aims at hero 0, 18 units above its position, from the corner of the tower's
                // bounds.
-               int tileCenterY = GameWorld.heroes[0].attrs[9] - 18 - airJunk[1];
-               int dir = GameUtils.computeAngle(tileCenterX, tileCenterY);
+               int toHeroY = GameWorld.heroes[0].attrs[9] - 18 - bounds[1];
+               int dir = GameUtils.computeAngle(toHeroX, toHeroY);
                // The sector out of 16 is offset by 46 to pick the bullet frame. Flags 5 = 1|4 make
                // the bullet ignore map blocks and hit heroes. inDegrees is false, so dir is passed
                // without conversion.
-               short dis = Actor.angleSector(dir, 16);
+               short sector = Actor.angleSector(dir, 16);
                // 向英雄发射子弹
-               Bullet.spawn(null, 5, attrs[6], dis + 46, 
-                  62, airJunk[0], airJunk[1], 0, 0, dir, 13, stats[8], this, false);
+               Bullet.spawn(null, 5, attrs[6], sector + 46, 
+                  62, bounds[0], bounds[1], 0, 0, dir, 13, stats[8], this, false);
             }
          }
       }
@@ -498,7 +497,7 @@ public final class Tower extends PathSprite {
 	
    @Override
    public final void onState6() {
-      boolean flag = false;
+      boolean endEarly = false;
 		
       ++animTick;
       switch(actionType) {
@@ -514,7 +513,7 @@ public final class Tower extends PathSprite {
             // animState[1] exceeds 20. It then recovers through states 13 and 14.
             if(animState[0] + 1 >= GameWorld.animSets[attrs[6]].frameCounts[attrs[7]] 
                && animState[1] > 20 && GameUtils.rollChance(1, 100)) {
-               flag = true;
+               endEarly = true;
             }
             break;
          default:
@@ -523,7 +522,7 @@ public final class Tower extends PathSprite {
 		
       // animTick > 1 keeps the first tick, when the animation may still read as reset, from ending
       // the state.
-      if(flag || animTick > 1 && isAnimReset()) {
+      if(endEarly || animTick > 1 && isAnimReset()) {
          if(actionType == 2) {
             setState((short)13);
          } else {
