@@ -12,16 +12,16 @@ public final class DialogScript extends Actor {
     public int kind;
     public int textId;
     private int stepIndex;
-    private int timer2;
+    private int stepTimer;
     private byte[] scriptBytes;
     private short[] ops;
     private int[] timings;
     private String text;
     private short[] charSigns;
-    private short signX;
-    private short signY;
+    private short signAnimSetId;
+    private short signSetIndex;
     private short[] signBox;
-    private int lineCount;
+    private int signCount;
     public int speakerIndex;
     private Vector events;
     public int scriptPos;
@@ -120,17 +120,17 @@ public final class DialogScript extends Actor {
         text = GameWorld.getText(textId);
         charSigns = GameWorld.getCharSigns(textId);
         // charSigns holds three shorts per sign: text position, type and argument.
-        lineCount = charSigns.length / 3;
+        signCount = charSigns.length / 3;
         lineStart = 0;
         lineEnd = text.length();
         if (kind == 0) {
-            signX = 0;
-            signY = 1;
+            signAnimSetId = 0;
+            signSetIndex = 1;
             signBox = new short[]{0, 0, 114, 46};
             maxLines = 2;
         } else if (kind == 1) {
-            signX = 0;
-            signY = 3;
+            signAnimSetId = 0;
+            signSetIndex = 3;
             signBox = new short[]{0, 0, 114, 23};
             maxLines = 1;
         }
@@ -151,7 +151,7 @@ public final class DialogScript extends Actor {
         timings = new int[scriptLength / 3 * 2];
         parseScript();
         prepareText();
-        lineCount = charSigns.length / 3;
+        signCount = charSigns.length / 3;
         setState((short)1);
     }
 
@@ -169,17 +169,16 @@ public final class DialogScript extends Actor {
     }
 
     public final int drawText(Graphics graphics, String text, short[] signs, int startIdx, int endIdx, int maxLines, short[] box, int outlineColor) {
-        short baseX = box[0];
         int y = box[1] + 3;
         graphics.setColor(textColor);
         int lines = 0;
-        int x = baseX;
+        int x = box[0];
         int pos = startIdx;
         while (pos < endIdx) {
             boolean lineBreak = false;
             int signIdx = 0;
             // Only the first sign found at this position is applied.
-            for (int i = 0; i < lineCount; ++i) {
+            for (int i = 0; i < signCount; ++i) {
                 if (pos != signs[signIdx + 0]) {
                     signIdx += 3;
                     continue;
@@ -231,13 +230,13 @@ public final class DialogScript extends Actor {
             // main glyph.
             if (outlineColor >= 0) {
                 graphics.setColor(outlineColor);
-                graphics.drawChar(ch, x + 1, y, 20);
-                graphics.drawChar(ch, x - 1, y, 20);
-                graphics.drawChar(ch, x, y + 1, 20);
-                graphics.drawChar(ch, x, y - 1, 20);
+                graphics.drawChar(ch, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChar(ch, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChar(ch, x, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawChar(ch, x, y - 1, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(savedColor);
-            graphics.drawChar(ch, x, y, 20);
+            graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             x += graphics.getFont().charWidth(ch);
             // Reaching the last character returns the full length, which tells the caller no text
             // remains.
@@ -264,7 +263,7 @@ public final class DialogScript extends Actor {
         stepIndex = 0;
         finished = false;
         setState((short)0);
-        timer2 = 0;
+        stepTimer = 0;
         active = false;
         GameUtils.writeShortArray(attrs, writer);
     }
@@ -303,12 +302,12 @@ public final class DialogScript extends Actor {
     public final void paint2(Graphics graphics, int x, int y) {
     }
 
-    public final boolean drawSignSprite(Graphics graphics, int animSetId, short frameIndex, short[] animState, int x, int y) {
+    public final boolean drawSignSprite(Graphics graphics, int animSetId, short setIndex, short[] animState, int x, int y) {
         AnimationSet animSet = GameWorld.animSets[animSetId];
-        // frameIndex is used as the set index and animState[0] as the frame. Returns true once the
+        // setIndex is used as the set index and animState[0] as the frame. Returns true once the
         // sequence wraps back to frame 0, tick 0.
-        animSet.draw(graphics, frameIndex, animState[0], x, y, false);
-        animSet.advanceFrame(frameIndex, animState);
+        animSet.draw(graphics, setIndex, animState[0], x, y, false);
+        animSet.advanceFrame(setIndex, animState);
         return animState[0] == 0 && animState[1] == 0;
     }
 
@@ -363,29 +362,29 @@ public final class DialogScript extends Actor {
         return false;
     }
     public final void drawAnimated(Graphics graphics, int x, int y) {
-        // The opening sequence in set signY plays once on signState; then set signY + 1 loops on
-        // signStateAlt.
+        // The opening sequence in set signSetIndex plays once on signState; then set
+        // signSetIndex + 1 loops on signStateAlt.
         if (drawPending) {
-            if (drawSignSprite(graphics, signX, signY, signState, x, y)) {
+            if (drawSignSprite(graphics, signAnimSetId, signSetIndex, signState, x, y)) {
                 drawPending = false;
             }
         } else {
-            drawSignSprite(graphics, signX, (short)(signY + 1), signStateAlt, x, y);
+            drawSignSprite(graphics, signAnimSetId, (short)(signSetIndex + 1), signStateAlt, x, y);
         }
     }
 
     @Override
     public final void onState1() {
-        boolean flag = false;
+        boolean stepChanged = false;
         // During a step, ticks up to the show time display a page, and each remaining page gets a
         // fresh show time. After that the bubble hides until show plus hold time has passed.
         // Example: times 10 and 5 hide it on ticks 11-15 and move to the next step on tick 16.
-        if (++timer2 > timings[stepIndex * 2 + 0]) {
+        if (++stepTimer > timings[stepIndex * 2 + 0]) {
             if (lineEnd < text.length()) {
                 lineStart = lineEnd;
                 lineEnd = text.length();
-                timer2 = 0;
-            } else if (timer2 > timings[stepIndex * 2] + timings[stepIndex * 2 + 1]) {
+                stepTimer = 0;
+            } else if (stepTimer > timings[stepIndex * 2] + timings[stepIndex * 2 + 1]) {
                 // Events are stored as groups of four: step, variable, operation, value
                 int size = events.size();
                 int j = 0;
@@ -404,17 +403,16 @@ public final class DialogScript extends Actor {
                         if (op == 1) {
                             GameWorld.variables[var] = (short) val;
                         } else if (op == 0) {
-                            short[] variables = GameWorld.variables;
-                            variables[var] += (short) val;
+                            GameWorld.variables[var] += (short) val;
                         } else if (op == 2) {
                             GameWorld.variables[var] = (short)GameUtils.randomInt(val);
                         }
                     }
                     break;
                 }
-                timer2 = 0;
+                stepTimer = 0;
                 ++stepIndex;
-                flag = true;
+                stepChanged = true;
             } else {
                 active = false;
             }
@@ -425,11 +423,11 @@ public final class DialogScript extends Actor {
             stepIndex = 0;
             finished = false;
             setState((short)0);
-            timer2 = 0;
+            stepTimer = 0;
             active = false;
-            flag = true;
+            stepChanged = true;
         }
-        if (flag) {
+        if (stepChanged) {
             prepareText();
         }
     }

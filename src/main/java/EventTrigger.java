@@ -39,9 +39,8 @@ public final class EventTrigger extends Actor {
                 return true;
             }
             if (GameWorld.activeTrigger != null && GameWorld.activeTrigger != this) {
-                Actor active = GameWorld.activeTrigger;
                 // The replaced trigger's path is cut with -1, and this trigger gets flag 256.
-                active.pathIndex = -1;
+                GameWorld.activeTrigger.pathIndex = -1;
                 setFlag(256);
             }
             GameWorld.focusTarget = GameWorld.findActor(attrs[1]);

@@ -4,7 +4,7 @@ public abstract class PathSprite extends Actor {
 	// [9] finished flag, [10] saved animation, [11] walking animation
 	private short[] pathState;
 	private short delayTimer;
-	private boolean finished2;
+	private boolean waitOver;
 
 	@Override
 	public void onState8() {
@@ -102,11 +102,11 @@ public abstract class PathSprite extends Actor {
 		if (direction != attrs[15]) {
 			setFacing(direction);
 		}
-		int endCacheX = endX / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
-		int endCacheY = endY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+		int endCentreX = endX / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+		int endCentreY = endY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
 		// y is negated into the angle and the sine is negated back, because screen y grows
 		// downward.
-		int angle = GameUtils.computeAngle(endCacheX - attrs[8], -(endCacheY - attrs[9]));
+		int angle = GameUtils.computeAngle(endCentreX - attrs[8], -(endCentreY - attrs[9]));
 		pathState[7] = (short) GameUtils.scaleByCosine(stats[2], angle);
 		pathState[8] = (short) -GameUtils.scaleBySine(stats[2], angle);
 		// The walking animation is read from stats[31], so callers must pass stats[31] as the path
@@ -123,8 +123,8 @@ public abstract class PathSprite extends Actor {
 			int endY = LevelLoader.offsetTable[pathState[4]][(pathState[3] << 1) + 1];
 			endX = pathState[5] + endX;
 			endY = pathState[6] + endY;
-			int endCacheX = endX / TileMap.tileWidth();
-			int endCacheY = endY / TileMap.tileHeight();
+			int endTileX = endX / TileMap.tileWidth();
+			int endTileY = endY / TileMap.tileHeight();
 			short prevX = this.attrs[8];
 			short prevY = this.attrs[9];
 			// The occupancy id is lifted off layer 1 before the move and written again at the
@@ -145,7 +145,7 @@ public abstract class PathSprite extends Actor {
 			int nextY = this.attrs[9] / TileMap.tileHeight();
 			// The target counts as reached once the sprite stands in its tile, not at its exact
 			// point.
-			if (nextX == endCacheX && nextY == endCacheY) {
+			if (nextX == endTileX && nextY == endTileY) {
 				int pathLen = LevelLoader.offsetTable[pathState[4]].length >> 1;
 				// When an offset list ends, repeats are used up before the path moves to the next
 				// point.
@@ -175,19 +175,19 @@ public abstract class PathSprite extends Actor {
 	}
 
 	public final void updateTimer() {
-		if (!this.finished2) {
+		if (!this.waitOver) {
 			// Once a delay is set, it runs down whatever the trigger type is.
 			if (delayTimer > 0) {
 				--this.delayTimer;
 				if (this.delayTimer <= 0) {
-					finished2 = true;
+					waitOver = true;
 				}
 			} else {
 				Actor target;
 				// stats[26] selects what this sprite waits for before it starts
 				switch (stats[26]) {
 					case 0:
-						finished2 = true;
+						waitOver = true;
 						break;
 					case 1:
 						target = GameWorld.findActor(stats[28]);
@@ -197,37 +197,36 @@ public abstract class PathSprite extends Actor {
 							if (stats[27] > 0) {
 								delayTimer = (short) stats[27];
 							} else {
-								finished2 = true;
+								waitOver = true;
 							}
 						}
 						break;
 					case 2:
 						if (GameUtils.rectsIntersect(Camera.getBounds2(), getHitBox())) {
-							finished2 = true;
+							waitOver = true;
 						}
 						break;
 					case 3:
 						target = GameWorld.findActor(stats[28]);
 						if (target == null || target.pathDone || target.hasFlag(256)) {
-							finished2 = true;
+							waitOver = true;
 						}
 						break;
 					case 4:
-						int delay = stats[27];
 						// Converts stats[27] to ticks; 2 gives 2000/80 = 25.
-						delayTimer = (short) (delay * 1000 / 80);
+						delayTimer = (short) (stats[27] * 1000 / 80);
 						break;
 					case 5:
 						if (GameWorld.triggerFlags[stats[27]] >= 0) {
-							finished2 = true;
+							waitOver = true;
 						}
 						break;
 					// Type 6 never fires, so the sprite waits forever.
 					case 6:
-						finished2 = false;
+						waitOver = false;
 				}
 
-				if (finished2) {
+				if (waitOver) {
 					resetState2();
 				}
 
@@ -236,7 +235,7 @@ public abstract class PathSprite extends Actor {
 	}
 
 	public final void resetState2() {
-		finished2 = false;
+		waitOver = false;
 		setFlag(16);
 		setFlag(8);
 		if (stats[31] >= 0) {

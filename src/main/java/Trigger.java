@@ -13,7 +13,7 @@ public final class Trigger extends Actor {
      * its own box.
      */
     private static short[] baseRect = new short[4];
-    private int timer3;
+    private int activeTicks;
     private short[] slots;
 
     public static final void clearCurrent()
@@ -39,7 +39,7 @@ public final class Trigger extends Actor {
             GameWorld.triggerFlags[stats[30]] = 1;
         }
         inheritRect(this);
-        timer3 = 0;
+        activeTicks = 0;
         setState((short) 1);
         for (int i = 0; i < GameWorld.actors.length; i++)
         {
@@ -107,11 +107,11 @@ public final class Trigger extends Actor {
             this.slots = new short[12];
         for (int i = 0; i < this.slots.length; i++)
             this.slots[i] = -1;
-        timer3 = 0;
+        activeTicks = 0;
     }
 
     @Override
-    public final void paint2(Graphics place, int offsetX, int offsetY)
+    public final void paint2(Graphics graphics, int offsetX, int offsetY)
     {
     }
 
@@ -122,7 +122,7 @@ public final class Trigger extends Actor {
     public final void inheritRect(Trigger from)
     {
         short[] source = null;
-        byte[] values = null;
+        byte[] edgeFlags = null;
         if (from != current)
         {
             current = from;
@@ -130,16 +130,16 @@ public final class Trigger extends Actor {
         if (current == null)
         {
             source = baseRect;
-            values = new byte[]{ 1, 1, 1, 1 };
+            edgeFlags = new byte[]{ 1, 1, 1, 1 };
         }
         else
         {
             source = current.getRect();
-            values = current.edges;
+            edgeFlags = current.edges;
         }
         short left;
         // Edge flag order is left, right, top, bottom.
-        if (values[0] == 1)
+        if (edgeFlags[0] == 1)
         {
             left = source[0];
         }
@@ -148,7 +148,7 @@ public final class Trigger extends Actor {
             left = baseRect[0];
         }
         short top;
-        if (values[2] == 1) {
+        if (edgeFlags[2] == 1) {
             top = source[1];
         }
         else
@@ -156,7 +156,7 @@ public final class Trigger extends Actor {
             top = baseRect[1];
         }
         short right;
-        if (values[1] == 1) {
+        if (edgeFlags[1] == 1) {
             right = source[2];
         }
         else
@@ -164,7 +164,7 @@ public final class Trigger extends Actor {
             right = baseRect[2];
         }
         short bottom;
-        if (values[3] == 1) {
+        if (edgeFlags[3] == 1) {
             bottom = source[3];
         }
         else
@@ -292,8 +292,8 @@ public final class Trigger extends Actor {
     @Override
     public final void onState1()
     {
-        // timer3 counts ticks spent in state 1.
-        timer3++;
+        // activeTicks counts ticks spent in state 1.
+        activeTicks++;
         // By default the trigger ends when the player leaves it.
         boolean finished = !collidesWith(GameWorld.hero);
         label:
@@ -336,7 +336,7 @@ public final class Trigger extends Actor {
             case 4: {
                 // Mode 4 counts in units of 12 ticks; for example, stats[28] 5 ends it after 60
                 // ticks.
-                if (timer3 / 12 >= stats[28])
+                if (activeTicks / 12 >= stats[28])
                     finished = true;
                 break;
             }
@@ -356,8 +356,7 @@ public final class Trigger extends Actor {
                 if (sprite != null && sprite instanceof PathSprite) {
                     short[] targetBounds = getRect();
                     if (GameUtils.isInBounds(sprite.attrs[8], sprite.attrs[9], targetBounds[0], targetBounds[1], targetBounds[2], targetBounds[3])) {
-                        int frame = sprite.attrs[3];
-                        if (frame != 8) {
+                        if (sprite.attrs[3] != 8) {
                             sprite.setState((short) 8);
                         }
                     }
