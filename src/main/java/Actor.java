@@ -425,7 +425,7 @@ public abstract class Actor {
 			this.actionType = 0;
 			this.setState((short) 8);
 		} else {
-			int code = that.getFrameValueA();
+			int code = that.getFrameHitType();
 			if ((kind & 2) == 2) {
 				if (code > 0 && !(this instanceof ChaserSprite) && !(this instanceof Character)) {
 					this.setFacing(this.directionToActor(that));
@@ -622,15 +622,15 @@ public abstract class Actor {
 		return this.animState[0] == 0 && this.animState[1] == 0;
 	}
 
-	public final int getFrameValueA() {
+	public final int getFrameHitType() {
 		return GameWorld.animSets[this.attrs[6]].getPriority(this.attrs[7], this.animState[0]);
 	}
 
-	public final int getFrameValueB() {
+	public final int getFrameExtraTicks() {
 		return GameWorld.animSets[this.attrs[6]].getSecondaryGroup(this.attrs[7], this.animState[0]);
 	}
 
-	public final int getFrameValueC() {
+	public final int getFrameStep() {
 		return GameWorld.animSets[this.attrs[6]].getTertiaryGroup(this.attrs[7], this.animState[0]);
 	}
 
@@ -638,12 +638,12 @@ public abstract class Actor {
 	 * Frame flags are bits 1, 2, 4 and 8 of the frame's quaternary group. They report only on tick
 	 * 0 of the frame, so each fires once per frame.
 	 */
-	public final boolean hasFrameFlagA() {
+	public final boolean hasAttackFlag() {
 		int f = GameWorld.animSets[this.attrs[6]].getQuaternaryGroup(this.attrs[7], this.animState[0]);
 		return this.animState[1] == 0 && (f & 1) != 0;
 	}
 
-	public final boolean hasFrameFlagB() {
+	public final boolean hasSoundFlag() {
 		if (this.attrs[6] < 0 || GameWorld.animSets[this.attrs[6]] == null) {
 			return false;
 		}
@@ -651,7 +651,7 @@ public abstract class Actor {
 		return this.animState[1] == 0 && (f & 2) != 0;
 	}
 
-	public final boolean hasFrameFlagC() {
+	public final boolean hasPauseFlag() {
 		if (GameWorld.animSets[this.attrs[6]] == null) {
 			return false;
 		}
@@ -659,7 +659,7 @@ public abstract class Actor {
 		return this.animState[1] == 0 && (f & 4) != 0;
 	}
 
-	public final boolean hasFrameFlagD() {
+	public final boolean hasMapFlag() {
 		if (GameWorld.animSets[this.attrs[6]] == null) {
 			return false;
 		}
@@ -672,7 +672,7 @@ public abstract class Actor {
 	 * value of 0 means the frame does not move the actor.
 	 */
 	public final void stepForward() {
-		short dist = (short)this.getFrameValueC();
+		short dist = (short)this.getFrameStep();
 		if (dist != 0) {
 			short oldStep = (short)this.stats[2];
 			this.stats[2] = dist;
@@ -682,7 +682,7 @@ public abstract class Actor {
 	}
 
 	public final void walkUntilBlocked() {
-		short dist = (short)this.getFrameValueC();
+		short dist = (short)this.getFrameStep();
 		if (dist != 0) {
 			short oldStep = (short)this.stats[2];
 			this.stats[2] = dist;
@@ -693,7 +693,7 @@ public abstract class Actor {
 	}
 
 	public final void stepOnce() {
-		short dist = (short)this.getFrameValueC();
+		short dist = (short)this.getFrameStep();
 		if (dist != 0) {
 			short oldStep = (short)this.stats[2];
 			this.stats[2] = dist;
@@ -703,7 +703,7 @@ public abstract class Actor {
 	}
 
 	public final void jumpBy() {
-		short dist = (short)this.getFrameValueC();
+		short dist = (short)this.getFrameStep();
 		if (dist != 0) {
 			this.tryJumpBy(dist);
 		}
@@ -794,7 +794,7 @@ public abstract class Actor {
 	 * A negative animation id draws nothing. Facing 1 draws mirrored. Exceptions are printed, not
 	 * thrown.
 	 */
-	public void paint2(Graphics g, int offsetX, int offsetY) {
+	public void paint(Graphics g, int offsetX, int offsetY) {
 		try {
 			short animId = this.attrs[6];
 			if (animId < 0) {
@@ -1146,11 +1146,11 @@ public abstract class Actor {
 		if (this.checkFinished()) {
 			return true;
 		}
-		if (this.hasFlag(2) && this.hasFrameFlagB()) {
+		if (this.hasFlag(2) && this.hasSoundFlag()) {
 			GameWorld.playSound(4, 300);
 		}
 		if (this instanceof Hero) {
-			if (this.hasFrameFlagC()) {
+			if (this.hasPauseFlag()) {
 				if (GameWorld.paused) {
 					GameWorld.cancelAuto();
 				} else {
@@ -1162,7 +1162,7 @@ public abstract class Actor {
 					GameWorld.setActors(control_actors, 1);
 				}
 			}
-			if (this.hasFrameFlagD()) {
+			if (this.hasMapFlag()) {
 				GameWorld.panelOpen = !GameWorld.panelOpen;
 			}
 		}
@@ -1187,19 +1187,19 @@ public abstract class Actor {
 				break;
 			}
 			case 5: {
-				this.onState5();
+				this.onAttack();
 				break;
 			}
 			case 6: {
-				this.onState6();
+				this.onHurt();
 				break;
 			}
 			case 7: {
-				this.onState7();
+				this.onGuard();
 				break;
 			}
 			case 8: {
-				this.onState8();
+				this.onDeath();
 				break;
 			}
 			default: {
@@ -1493,7 +1493,7 @@ public abstract class Actor {
 	}
 
 	/**
-	 * Flag 128 stays set until onState8 clears it, even if HP is raised again.
+	 * Flag 128 stays set until onDeath clears it, even if HP is raised again.
 	 */
 	public final void changeHp(int delta) {
 		this.stats[4] = this.stats[4] + delta;
@@ -1521,7 +1521,7 @@ public abstract class Actor {
 		this.returnToTarget();
 	}
 
-	public void onState5() {
+	public void onAttack() {
 	}
 
 	/**
@@ -1573,10 +1573,10 @@ public abstract class Actor {
 		return success;
 	}
 
-	public void onState6() {
+	public void onHurt() {
 	}
 
-	public void onState7() {
+	public void onGuard() {
 		if (this.isAnimReset()) {
 			this.setState((short) 0);
 		}
@@ -1585,9 +1585,9 @@ public abstract class Actor {
 	/**
 	 * Runs when the death animation wraps to frame 0, tick 0. With deathTimer left, it holds the
 	 * last frame and releases timeStop. Otherwise it replaces flag 128 with flag 256, which hides
-	 * the overlays in paint2.
+	 * the overlays in paint.
 	 */
-	public void onState8() {
+	public void onDeath() {
 		if (this.isAnimReset()) {
 			if (this.deathTimer > 0) {
 				GameWorld.timeStop = 0L;

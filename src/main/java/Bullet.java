@@ -211,10 +211,10 @@ public final class Bullet {
                   int newY = oldY + bullet.fields[11];
                   bullet.fields[10] += bullet.fields[12];
                   bullet.fields[11] += bullet.fields[13];
-                  // The bullet must stay inside both the camera's bounds2 rectangle and the map.
+                  // The bullet must stay inside both the camera's viewRect and the map.
                   // Leaving either counts as a collision.
-                  if(GameUtils.isInBounds(newX, newY, Camera.bounds2[0], 
-                     Camera.bounds2[1], Camera.bounds2[2] - 1, Camera.bounds2[3] - 1)  
+                  if(GameUtils.isInBounds(newX, newY, Camera.viewRect[0], 
+                     Camera.viewRect[1], Camera.viewRect[2] - 1, Camera.viewRect[3] - 1)  
                      && GameUtils.isInBounds(newX, newY, 0, 0, 
                      TileMap.mapWidth() - 1, TileMap.mapHeight() - 1)) {
                      // 地图障碍物碰撞检测

@@ -5,10 +5,10 @@
 public final class Camera extends Actor {
 
     /**
-     * Visible area as left, top, right, bottom. setPosition2 rewrites it in place, while setView
+     * Visible area as left, top, right, bottom. setViewPosition rewrites it in place, while setView
      * replaces the array.
      */
-    public static short[] bounds2;
+    public static short[] viewRect;
     private static Camera anchor;
     private static short camX;
     private static short camY;
@@ -25,7 +25,7 @@ public final class Camera extends Actor {
     private static Actor target;
     private static Actor mover;
     public byte[] edgeFlags;
-    public static int speed2 = 10;
+    public static int followSpeed = 10;
 
     // Moves the camera one step toward the scripted target; returns true once it has arrived.
     public static final boolean stepTowardTarget() {
@@ -33,7 +33,7 @@ public final class Camera extends Actor {
         if (!reached) {
             int nextX;
             int nextY;
-            // The camera did not move since the last step, e.g. because setPosition2 clamped it at
+            // The camera did not move since the last step, e.g. because setViewPosition clamped it at
             // 0, so the move counts as done instead of stalling forever.
             if (Camera.camX == lastX && Camera.camY == lastY) {
                 nextX = Camera.camX;
@@ -61,14 +61,14 @@ public final class Camera extends Actor {
                     nextY = Camera.camY + stepY;
                 }
             }
-            setPosition2((short) nextX, (short) nextY);
+            setViewPosition((short) nextX, (short) nextY);
             if (reached) {
-                // Ends the scripted move. Its step size becomes speed2, the follow speed
+                // Ends the scripted move. Its step size becomes followSpeed, the speed
                 // updateCamera uses afterwards.
                 mover.finished = false;
                 moveTargetX = -1;
                 moveTargetY = -1;
-                speed2 = moveStep;
+                followSpeed = moveStep;
                 moveStep = 0;
                 mover = null;
                 moving = false;
@@ -84,8 +84,8 @@ public final class Camera extends Actor {
         return Camera.camY;
     }
 
-    public static final short[] getBounds2() {
-        return bounds2;
+    public static final short[] getViewRect() {
+        return viewRect;
     }
 
     /**
@@ -97,7 +97,7 @@ public final class Camera extends Actor {
         mover = actor;
         moveTargetX = (short)(x - 240/2);
         moveTargetY = (short)(y - 320/2);
-        // setPosition2 never leaves a coordinate below 0, so -1 cannot match the stall check on
+        // setViewPosition never leaves a coordinate below 0, so -1 cannot match the stall check on
         // the first step.
         lastY = lastX = -1;
         moveStep = speed;
@@ -172,11 +172,11 @@ public final class Camera extends Actor {
         camY = y;
         viewWidth = width;
         viewHeight = height;
-        bounds2 = new short[4];
-        bounds2[0] = camX;
-        bounds2[1] = camY;
-        bounds2[2] = (short)(camX + viewWidth);
-        bounds2[3] = (short)(camY + viewHeight);
+        viewRect = new short[4];
+        viewRect[0] = camX;
+        viewRect[1] = camY;
+        viewRect[2] = (short)(camX + viewWidth);
+        viewRect[3] = (short)(camY + viewHeight);
         baseRect = new short[4];
         anchor = null;
     }
@@ -270,7 +270,7 @@ public final class Camera extends Actor {
             int clipWidth = clipRect[2] - clipRect[0];
             int clipHeight = clipRect[3] - clipRect[1];
             // A clip rect no wider than the view centres it. For example, width 200 starting at 0
-            // gives -20, which setPosition2 clamps to 0.
+            // gives -20, which setViewPosition clamps to 0.
             if (clipWidth <= viewWidth) {
                 newCamX = (clipWidth >> 1) + clipLeft - (viewWidth >> 1);
             } else if (newCamX < clipLeft) {
@@ -287,15 +287,15 @@ public final class Camera extends Actor {
             }
             int nextCamX;
             int nextCamY;
-            // Otherwise each axis moves at most speed2 per call and stops on the goal.
+            // Otherwise each axis moves at most followSpeed per call and stops on the goal.
             if (!immediate) {
                 if (previousX > newCamX) {
-                    nextCamX = previousX - speed2;
+                    nextCamX = previousX - followSpeed;
                     if (nextCamX < newCamX) {
                         nextCamX = newCamX;
                     }
                 } else if (previousX < newCamX) {
-                    nextCamX = previousX + speed2;
+                    nextCamX = previousX + followSpeed;
                     if (nextCamX > newCamX) {
                         nextCamX = newCamX;
                     }
@@ -303,12 +303,12 @@ public final class Camera extends Actor {
                     nextCamX = previousX;
                 }
                 if (previousY > newCamY) {
-                    nextCamY = previousY - speed2;
+                    nextCamY = previousY - followSpeed;
                     if (nextCamY < newCamY) {
                         nextCamY = newCamY;
                     }
                 } else if (previousY < newCamY) {
-                    nextCamY = previousY + speed2;
+                    nextCamY = previousY + followSpeed;
                     if (nextCamY > newCamY) {
                         nextCamY = newCamY;
                     }
@@ -319,8 +319,8 @@ public final class Camera extends Actor {
                 nextCamY = newCamY;
                 nextCamX = newCamX;
             }
-            setPosition2((short) nextCamX, (short) nextCamY);
-            // Compares with the goal before setPosition2 clamps it.
+            setViewPosition((short) nextCamX, (short) nextCamY);
+            // Compares with the goal before setViewPosition clamps it.
             reached = (nextCamX == newCamX && nextCamY == newCamY);
         }
         return reached;
@@ -340,7 +340,7 @@ public final class Camera extends Actor {
     /**
      * Only negative values are clamped; nothing limits the right or bottom edge.
      */
-    public static final void setPosition2(short x, short y) {
+    public static final void setViewPosition(short x, short y) {
         camX = x;
         camY = y;
         if(camX < 0) {
@@ -349,10 +349,10 @@ public final class Camera extends Actor {
         if(camY < 0) {
             camY = 0;
         }
-        bounds2[0] = camX;
-        bounds2[1] = camY;
-        bounds2[2] = (short)(camX + viewWidth);
-        bounds2[3] = (short)(camY + viewHeight);
+        viewRect[0] = camX;
+        viewRect[1] = camY;
+        viewRect[2] = (short)(camX + viewWidth);
+        viewRect[3] = (short)(camY + viewHeight);
     }
 
     /**

@@ -7,14 +7,14 @@ public final class Character extends Actor {
     public int attackTimer;
     public boolean rising = false;
     public short baseY;                        // Y position the ascent stops at
-    public short speed3;                       // the player's x where the strike starts
+    public short strikeX;                       // the player's x where the strike starts
     public short velocity;                     // vertical velocity, grows by attackData[3] each step
     public byte[] attackData = new byte[4];
 
     public short[] frame = new short[2];
 
-    public final void paint2(Graphics graphics, int x, int y) {
-        super.paint2(graphics, x, y);
+    public final void paint(Graphics graphics, int x, int y) {
+        super.paint(graphics, x, y);
         // The overlay is drawn only in states 9 and 11, at baseY relative to the camera rather
         // than at y.
         if (attrs[3] != 9 && attrs[3] != 11) {
@@ -42,7 +42,7 @@ public final class Character extends Actor {
             default:
                 return handled;
             case 8:
-                onState8();
+                onDeath();
                 return false;
             case 9:
                 stepAscent();
@@ -74,7 +74,7 @@ public final class Character extends Actor {
         velocity = attackData[1];
     }
 
-    public final void onState6() {
+    public final void onHurt() {
         ChaserSprite chaser = (ChaserSprite) GameWorld.findActor(stats[28]);
         if (chaser != null) {
             chaser.stats[4] = stats[4];
@@ -84,8 +84,8 @@ public final class Character extends Actor {
         setState((short) 0);
     }
 
-    public final void onState8() {
-        super.onState8();
+    public final void onDeath() {
+        super.onDeath();
         if (!isAnimReset()) return;
         ChaserSprite chaser = (ChaserSprite) GameWorld.findActor(stats[28]);
         if (chaser == null) return;

@@ -7,16 +7,16 @@ public final class ChaserSprite extends PathSprite {
 	public static short[] scratchPos = new short[4];
 
 	@Override
-	public final void onState5() {
-		// The frame's B value accumulates into animState[1] only until a contact hit lands during
+	public final void onAttack() {
+		// The frame's extra ticks accumulate into animState[1] only until a contact hit lands during
 		// this attack.
-		if (!dirty && getFrameValueB() > 0) {
-			animState[1] += getFrameValueB();
+		if (!dirty && getFrameExtraTicks() > 0) {
+			animState[1] += getFrameExtraTicks();
 		}
 
 		if (isFrameEnd()) {
 			stepForward();
-			if (hasFrameFlagA()) {
+			if (hasAttackFlag()) {
 				dirty = checkBlocking();
 			}
 		}
@@ -43,11 +43,11 @@ public final class ChaserSprite extends PathSprite {
 			setState((short) 15);
 			Character strike = (Character) GameWorld.findActor(stats[37]);
 			if (strike != null) {
-				strike.speed3 = GameWorld.heroes[0].attrs[8];
+				strike.strikeX = GameWorld.heroes[0].attrs[8];
 				strike.baseY = GameWorld.heroes[0].attrs[9];
 				// The strike starts at the player's x at the camera's top edge; the player's y is
 				// kept in baseY.
-				strike.setPosition(strike.speed3, (short) Camera.getCamY());
+				strike.setPosition(strike.strikeX, (short) Camera.getCamY());
 				strike.setState((short) 2);
 				strike.stats[4] = stats[4];
 				strike.stats[9] = stats[9];
@@ -109,7 +109,7 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void onState6() {
+	public final void onHurt() {
 		setState((short) 2);
 	}
 
@@ -223,9 +223,9 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void onState8() {
+	public final void onDeath() {
 		// Once dying, the effect returns to animation 15 and any active strike stops rising.
-		super.onState8();
+		super.onDeath();
 		Actor effect = (ChaserSprite) GameWorld.findActor(stats[36]);
 		if (effect != null) {
 			effect.setAnimIndex((short) 15);
@@ -273,8 +273,8 @@ public final class ChaserSprite extends PathSprite {
 	}
 
 	@Override
-	public final void paint2(Graphics graphics, int x, int y) {
-		super.paint2(graphics, x, y);
+	public final void paint(Graphics graphics, int x, int y) {
+		super.paint(graphics, x, y);
 		// bounds acts as a one-shot marker: animation 13 of set 18 plays centred on it until both
 		// offsets return to 0.
 		if (bounds != null) {

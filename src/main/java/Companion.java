@@ -36,7 +36,7 @@ public final class Companion extends Actor {
     public final void onSpecial() {}
 
     @Override
-    public final void onState6() {
+    public final void onHurt() {
         // Returns to state 2 at once. The animation chosen below then compares stats[4] with
         // stats[27] before stats[26], so animation 2 wins when both hold.
         setState((short) 2);
@@ -51,8 +51,8 @@ public final class Companion extends Actor {
     }
 
     @Override
-    public final void onState8() {
-        super.onState8();
+    public final void onDeath() {
+        super.onDeath();
     }
 
 }

@@ -299,7 +299,7 @@ public final class DialogScript extends Actor {
     }
 
     @Override
-    public final void paint2(Graphics graphics, int x, int y) {
+    public final void paint(Graphics graphics, int x, int y) {
     }
 
     public final boolean drawSignSprite(Graphics graphics, int animSetId, short setIndex, short[] animState, int x, int y) {

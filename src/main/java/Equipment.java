@@ -6,7 +6,7 @@ public final class Equipment
     private int[] stats;
     public short typeId;
     public String name;
-    public short level;
+    public short index;
     public boolean equipped;
     /**
      * Effect data that Hero.switchWeapon hands to updateSlot; null while the piece carries none.
@@ -55,7 +55,7 @@ public final class Equipment
             equipment = new Equipment();
             equipment.typeId = (short) typeId;
             equipment.name = GameData.equipNames[typeId];
-            equipment.level = -1;
+            equipment.index = -1;
             // The GameData stat row must not be longer than PROP_SP_END, or the copy overruns.
             equipment.stats = new int[PROP_SP_END];
             for (int i = 0; i < GameData.equipStats[equipment.typeId].length; i++)
@@ -93,7 +93,7 @@ public final class Equipment
     {
         stats = GameUtils.readIntArray(input);
         name = input.readUTF();
-        level = input.readShort();
+        index = input.readShort();
         equipped = input.readBoolean();
     }
     public final void writeTo(DataOutputStream output)
@@ -101,7 +101,7 @@ public final class Equipment
     {
         GameUtils.writeIntArray(stats, output);
         output.writeUTF(name);
-        output.writeShort(level);
+        output.writeShort(index);
         output.writeBoolean(equipped);
     }
 

@@ -715,7 +715,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		for (int i = 0; i < actors.length; ++i) {
 			Actor actor = actors[i];
 			if (actor != null && actor.hasFlag(8)) {
-				actor.paint2(g, actor.attrs[8] - camX, actor.attrs[9] - camY);
+				actor.paint(g, actor.attrs[8] - camX, actor.attrs[9] - camY);
 			}
 		}
 		for (int i = 0; i < Bullet.pool.length; ++i) {
@@ -829,7 +829,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * Rereads the label and used flag of record 1 or 2.
 	 */
-	public static final void setScreen(int record) {
+	public static final void readSlotLabel(int record) {
 		byte[] data = readRecord("LW_RMS_GAME", record);
 		slotUsed[record - 1] = data != null && data.length > 0;
 		labels[record << 1 | 1] = "\u7a7a\u6863";
@@ -843,8 +843,8 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static final void resetSlots() {
-		setScreen(1);
-		setScreen(2);
+		readSlotLabel(1);
+		readSlotLabel(2);
 	}
 
 	public static final String[] getSlotLabels() {
@@ -883,7 +883,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				store.closeRecordStore();
 			}
 			saveSlot = record;
-			setScreen(record);
+			readSlotLabel(record);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -925,7 +925,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				actors[i].load(in);
 				if (actors[i] instanceof PathSprite && actors[i].attrs[3] == 9) {
 					// a path's progress is not saved, so the walk starts over
-					((PathSprite) actors[i]).resetState2();
+					((PathSprite) actors[i]).startPathOrIdle();
 				}
 			} else if (actors[i] != null && actors[i] != hero) {
 				detachActor(actors[i]);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * instance.
  */
 public final class Hero extends Actor {
-	public short[] tmpRect;
+	public short[] levelUpFrameState;
 	public boolean levelUpFlag;
 	public boolean strengthened;
 	public static boolean locked;
@@ -257,7 +257,7 @@ public final class Hero extends Actor {
 						if (item instanceof Drug) {
 							((Drug) item).index = (short) j;
 						} else if (item instanceof Equipment) {
-							((Equipment) item).level = (short) j;
+							((Equipment) item).index = (short) j;
 						}
 						return 0;
 					}
@@ -269,7 +269,7 @@ public final class Hero extends Actor {
 				if (item instanceof Drug) {
 					((Drug) item).index = (short) index;
 				} else if (item instanceof Equipment) {
-					((Equipment) item).level = (short) index;
+					((Equipment) item).index = (short) index;
 				}
 				result = 0;
 			} else {
@@ -283,7 +283,7 @@ public final class Hero extends Actor {
 	 * Moves a piece out of equipment and back into the relics bag. Returns 0 on success, 1 when
 	 * the bag is full and 2 for null.
 	 */
-	public final int equipRelic(Equipment relic, int index) {
+	public final int unequipRelic(Equipment relic, int index) {
 		int result = 0;
 		do {
 			if (relic == null) {
@@ -334,7 +334,7 @@ public final class Hero extends Actor {
 	 * Returns 0 when the drug is used and 2 for an unknown type. Type 12 only shows text and
 	 * changes no stats.
 	 */
-	public final int useDrug2(Drug drug) {
+	public final int useDrug(Drug drug) {
 		switch (drug.getStat(0)) {
 		case 0:
 		case 1:
@@ -478,7 +478,7 @@ public final class Hero extends Actor {
 	}
 
 	public Hero() {
-		this.tmpRect = new short[2];
+		this.levelUpFrameState = new short[2];
 		this.comboLength = 2;
 		this.equipment = new Equipment[6];
 		this.effectFront = 0;
@@ -601,7 +601,7 @@ public final class Hero extends Actor {
 	}
 
 	@Override
-	public final void paint2(Graphics g, int camX, int camY) {
+	public final void paint(Graphics g, int camX, int camY) {
 		// stats[43] holds a one-shot effect frame set by setPendingFrame. It is reset to -1 when
 		// advanceFrame reports 0,0, meaning the effect has finished.
 		if (stats[43] >= 0) {
@@ -637,17 +637,17 @@ public final class Hero extends Actor {
 		if (hasFlag(4096)) {
 			drawEffects(g, camX, camY);
 		}
-		super.paint2(g, camX, camY);
+		super.paint(g, camX, camY);
 		if (!hasFlag(4096)) {
 			drawEffects(g, camX, camY);
 		}
 		if (this.levelUpFlag) {
 			AnimationSet levelUpSet = GameWorld.animSets[1];
-			levelUpSet.advanceFrame((short) 47, this.tmpRect);
-			if (tmpRect[0] == 0 && tmpRect[1] == 0) {
+			levelUpSet.advanceFrame((short) 47, this.levelUpFrameState);
+			if (levelUpFrameState[0] == 0 && levelUpFrameState[1] == 0) {
 				this.levelUpFlag = false;
 			} else {
-				levelUpSet.drawFrames(g, 47, tmpRect[0], camX, camY, false);
+				levelUpSet.drawFrames(g, 47, levelUpFrameState[0], camX, camY, false);
 			}
 		}
 	}
@@ -789,7 +789,7 @@ public final class Hero extends Actor {
 		if (obj instanceof Drug) {
 			index = ((Drug) obj).index;
 		} else if (obj instanceof Equipment) {
-			index = ((Equipment) obj).level;
+			index = ((Equipment) obj).index;
 		} else {
 			System.out.println("error >> deleteFromBasket(Object[] goods,Object obj)想删除一个不知道什么类型的东西");
 			return;
@@ -863,7 +863,7 @@ public final class Hero extends Actor {
 					setState((short) 8);
 				} else {
 					super.facingDir = target.attrs[15];
-					hitType = (byte) target.getFrameValueA();
+					hitType = (byte) target.getFrameHitType();
 					if (hitType == 2) {
 						System.out.println("22");
 					}
@@ -902,8 +902,8 @@ public final class Hero extends Actor {
 			setState((short) 0);
 		}
 		if (isFrameEnd()) {
-			tryMove(attrs[15], getFrameValueC(), timer, extra);
-			if (hasFrameFlagA()) {
+			tryMove(attrs[15], getFrameStep(), timer, extra);
+			if (hasAttackFlag()) {
 				dirty = attackNearby();
 			}
 		}
@@ -941,7 +941,7 @@ public final class Hero extends Actor {
 
 	/**
 	 * A target counts only if it has flag 8, its type has bit 1 set in actorFlags, it has neither
-	 * flag 128 nor 256, it has a non-empty rect inside Camera.bounds2, and its own attackTarget
+	 * flag 128 nor 256, it has a non-empty rect inside Camera.viewRect, and its own attackTarget
 	 * accepts the hit.
 	 */
 	public final boolean attackNearby() {
@@ -952,7 +952,7 @@ public final class Hero extends Actor {
 			if (target != null && target.hasFlag(8) && (GameWorld.classFlags[target.attrs[0]] & 1) == 1 && !target.hasFlag(128) && !target.hasFlag(256)) {
 				short[] targetRect = target.getBoundsAtPos();
 				boolean intersects = (targetRect[0] != targetRect[2] && targetRect[1] != targetRect[3]) ? true : false;
-				if (intersects && GameUtils.rectsIntersect(attackRect, targetRect) && GameUtils.isPointInRectCorners(target.getX(), target.getY(), Camera.bounds2) && target.attackTarget(this)) {
+				if (intersects && GameUtils.rectsIntersect(attackRect, targetRect) && GameUtils.isPointInRectCorners(target.getX(), target.getY(), Camera.viewRect) && target.attackTarget(this)) {
 					if (target instanceof ChaserSprite) {
 						target.setBounds(GameUtils.intersectRects(attackRect, targetRect));
 					}
@@ -989,19 +989,19 @@ public final class Hero extends Actor {
 				nextState = (short) 3;
 				nextExtra = attrs[15];
 			} else {
-				// A fresh press requests state 2, which onIdle turns into a single grid step
+				// A double tap requests state 2, which onIdle turns into a single grid step
 				// (state 9). Holding the key walks (state 1), except in state 12, where holding
 				// also steps. Key 1 maps to facing 2, key 2 to 3, key 4 to 0 and key 8 to 1.
-				if (KeyState.isPressed(1)) {
+				if (KeyState.isDoubleTapped(1)) {
 					nextState = (short) 2;
 					nextExtra = (byte) 2;
-				} else if (KeyState.isPressed(2)) {
+				} else if (KeyState.isDoubleTapped(2)) {
 					nextState = (short) 2;
 					nextExtra = (byte) 3;
-				} else if (KeyState.isPressed(4)) {
+				} else if (KeyState.isDoubleTapped(4)) {
 					nextState = (short) 2;
 					nextExtra = 0;
-				} else if (KeyState.isPressed(8)) {
+				} else if (KeyState.isDoubleTapped(8)) {
 					nextState = (short) 2;
 					nextExtra = (byte) 1;
 				} else if (KeyState.isHeld(1)) {
@@ -1562,7 +1562,7 @@ public final class Hero extends Actor {
 	}
 
 	@Override
-	public final void onState5() {
+	public final void onAttack() {
 		animTick++;
 		if (locked) {
 			nextState = -1;
@@ -1606,12 +1606,12 @@ public final class Hero extends Actor {
 		default:
 			break;
 		}
-		if (!dirty&& getFrameValueB() > 0) {
-			animState[1] += getFrameValueB();
+		if (!dirty&& getFrameExtraTicks() > 0) {
+			animState[1] += getFrameExtraTicks();
 		}
 		if (isFrameEnd()) {
 			super.stepForward();
-			if (hasFrameFlagA()) {
+			if (hasAttackFlag()) {
 				dirty = attackNearby();
 			}
 		}
@@ -1646,7 +1646,7 @@ public final class Hero extends Actor {
 	}
 
 	@Override
-	public final void onState6() {
+	public final void onHurt() {
 		// Hit type 2 slides until blocked; any other type jumps back.
 		switch (hitType) {
 		case 2:

@@ -4,7 +4,7 @@ public final class HeroSprite extends PathSprite {
 	};
 
 	@Override
-	public final void onState5() {
+	public final void onAttack() {
 		if (isFrameEnd()) {
 			short[] box = getBounds();
 			if (extraByte == 0) {
@@ -82,7 +82,7 @@ public final class HeroSprite extends PathSprite {
 	}
 
 	@Override
-	public final void onState6() {
+	public final void onHurt() {
 		if (isAnimReset()) {
 			setState((short) 11);
 		}
@@ -130,7 +130,7 @@ public final class HeroSprite extends PathSprite {
 	}
 
 	@Override
-	public final void onState8() {
+	public final void onDeath() {
 		if (isAnimReset() && !pathDone) {
 			// drops are placed at the top-left of the current tile
 			int cellX = attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
@@ -150,7 +150,7 @@ public final class HeroSprite extends PathSprite {
 			}
 		}
 
-		super.onState8();
+		super.onDeath();
 	}
 
 	@Override

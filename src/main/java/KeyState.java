@@ -58,7 +58,7 @@ public final class KeyState {
         }
     }
 
-    public static final boolean isPressed(int mask) {
+    public static final boolean isDoubleTapped(int mask) {
         return (KeyState.doubleTapKeys & mask) != 0;
     }
 

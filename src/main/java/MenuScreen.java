@@ -275,7 +275,7 @@ public final class MenuScreen {
 						requestDiscard();
 					}
 				}
-			} else if (KeyState.isPressed(16384) && (selection[0] == 0)) {
+			} else if (KeyState.isDoubleTapped(16384) && (selection[0] == 0)) {
 				closeActionMenu(); // 子菜单返回
 				tabStates[0][6] = 0;
 				tabStates[0][7] = -1;
@@ -458,12 +458,12 @@ public final class MenuScreen {
 					if ((itemA instanceof Drug)) {
 						((Drug) itemA).index = (short) posB;
 					} else if ((itemA instanceof Equipment)) {
-						((Equipment) itemA).level = (short) posB;
+						((Equipment) itemA).index = (short) posB;
 					}
 					if ((itemB instanceof Drug)) {
 						((Drug) itemB).index = (short) posA;
 					} else if ((itemB instanceof Equipment)) {
-						((Equipment) itemB).level = (short) posA;
+						((Equipment) itemB).index = (short) posA;
 					}
 
 					action = 10;
@@ -1012,7 +1012,7 @@ public final class MenuScreen {
 	}
 
 	public static final void loadSlotText(int slot) {
-		GameWorld.setScreen(slot);
+		GameWorld.readSlotLabel(slot);
 		slotLabels = GameWorld.getSlotLabels();
 	}
 
@@ -1256,7 +1256,7 @@ public final class MenuScreen {
 			resetOptionCursor();
 			break;
 		case 13:
-			resetMenuState();
+			enterLoadMenu();
 			break;
 		case 14:
 			startIntro();
@@ -1449,7 +1449,7 @@ public final class MenuScreen {
 				: (GameUtils.isPointInRect(x, y, rightPageRect)) ? 8192 : -1;
 	}
 
-	public static final void resetMenuState() {
+	public static final void enterLoadMenu() {
 		noSaveShown = false;
 		loadErrorShown = false;
 		selectedSlot = 0;
@@ -1475,7 +1475,7 @@ public final class MenuScreen {
 			updateOptions();
 			break;
 		case 13:
-			updateMainMenu();
+			updateLoadMenu();
 			break;
 		case 14:
 			updateSkillMenu();
@@ -1552,7 +1552,7 @@ public final class MenuScreen {
 	 * Updates the load screen: one of two slots. Record store slots are numbered from 1, so slot 0
 	 * reads record 1.
 	 */
-	public static final void updateMainMenu() {
+	public static final void updateLoadMenu() {
 		if (noSaveShown) {
 			if (dialogResult > 0)
 				noSaveShown = false;

@@ -62,13 +62,13 @@ public final class Monster extends PathSprite {
 
     }
     @Override
-    public final void onState5() {
-        if (!dirty && getFrameValueB() > 0) {
-            animState[1] += getFrameValueB();
+    public final void onAttack() {
+        if (!dirty && getFrameExtraTicks() > 0) {
+            animState[1] += getFrameExtraTicks();
         }
         if (isFrameEnd()) {
             stepForward();
-            if (hasFrameFlagA()) {
+            if (hasAttackFlag()) {
                 short[] bounds = getBounds();
                 short facingAngle = dirToAngle(attrs[15]);
                 // Fire a spread of three bullets around the facing angle.
@@ -94,7 +94,7 @@ public final class Monster extends PathSprite {
     }
 
     @Override
-    public final void onState6() {
+    public final void onHurt() {
         animTick++;
         // Requiring animTick above 1 keeps this state for at least two ticks.
         if (animTick > 1 && isAnimReset()) {
@@ -104,7 +104,7 @@ public final class Monster extends PathSprite {
     }
 
     @Override
-    public final void onState8() {
+    public final void onDeath() {
         if (isAnimReset())
             setLastFrame(true);
     }

@@ -7,7 +7,7 @@ public abstract class PathSprite extends Actor {
 	private boolean waitOver;
 
 	@Override
-	public void onState8() {
+	public void onDeath() {
 		// pathDone ensures that the wake-up and the kill count run only once per death.
 		if (this.isAnimReset() && !this.pathDone) {
 			this.pathDone = true;
@@ -29,7 +29,7 @@ public abstract class PathSprite extends Actor {
 			}
 		}
 
-		super.onState8();
+		super.onDeath();
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public abstract class PathSprite extends Actor {
 				}
 			}
 
-			// stats[31]=-1 makes a later resetState2 go straight to state 0.
+			// stats[31]=-1 makes a later startPathOrIdle go straight to state 0.
 			if (pathState[9] == 1 && isAnimReset()) {
 				stats[31] = -1;
 				setState((short) 0);
@@ -202,7 +202,7 @@ public abstract class PathSprite extends Actor {
 						}
 						break;
 					case 2:
-						if (GameUtils.rectsIntersect(Camera.getBounds2(), getHitBox())) {
+						if (GameUtils.rectsIntersect(Camera.getViewRect(), getHitBox())) {
 							waitOver = true;
 						}
 						break;
@@ -227,14 +227,14 @@ public abstract class PathSprite extends Actor {
 				}
 
 				if (waitOver) {
-					resetState2();
+					startPathOrIdle();
 				}
 
 			}
 		}
 	}
 
-	public final void resetState2() {
+	public final void startPathOrIdle() {
 		waitOver = false;
 		setFlag(16);
 		setFlag(8);

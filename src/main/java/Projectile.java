@@ -151,9 +151,9 @@ public final class Projectile extends Actor
     }
 
     @Override
-    public final void paint2(final Graphics g, final int screenX, final int screenY)
+    public final void paint(final Graphics g, final int screenX, final int screenY)
     {
-        super.paint2(g, screenX, screenY);
+        super.paint(g, screenX, screenY);
     }
 
     @Override
@@ -211,14 +211,14 @@ public final class Projectile extends Actor
                     case 1:
 
                     {
-                        getOwner().useDrug2(drug);
+                        getOwner().useDrug(drug);
                     }
                         break;
 
                     case 2:
 
                     {
-                        getOwner().useDrug2(drug);
+                        getOwner().useDrug(drug);
                     }
                         break;
                     default:

@@ -116,9 +116,9 @@ public final class Tower extends PathSprite {
    
    // 画出敌人和效果
    @Override
-   public final void paint2(Graphics g, int xOnMap, int yOnMap) {
+   public final void paint(Graphics g, int xOnMap, int yOnMap) {
       // 绘画敌人本身
-      super.paint2(g, xOnMap, yOnMap);
+      super.paint(g, xOnMap, yOnMap);
    }
 	
    // 是否能被子弹击中
@@ -361,7 +361,7 @@ public final class Tower extends PathSprite {
       short animId = this.attrs[6];
       AnimationSet anim = GameWorld.animSets[animId];
       short frame = stateFrames[this.attrs[3]][this.attrs[15]];
-      // During the turn stats[2] carries the animation's per-frame value, the same swap onState7
+      // During the turn stats[2] carries the animation's per-frame value, the same swap onGuard
       // makes around stepInDirection.
       stats[2] = anim.getTertiaryGroup(frame, this.animState[0]);
       stepInDirection(this.attrs[15]);
@@ -436,7 +436,7 @@ public final class Tower extends PathSprite {
                }
             }
          }
-         // Entered with whatever extraByte holds. extraByte 2 fires a bullet in onState5 only when
+         // Entered with whatever extraByte holds. extraByte 2 fires a bullet in onAttack only when
          // stats[46] is 1.
          setState((short)5);
       } else if(canGuardPlayer() && GameUtils.rollPercent(stats[43])) {
@@ -458,16 +458,16 @@ public final class Tower extends PathSprite {
    
    // 攻击状态
    @Override
-   public final void onState5() {
+   public final void onAttack() {
       // 累加帧位移
-      if(dirty == false && getFrameValueB() > 0) {
+      if(dirty == false && getFrameExtraTicks() > 0) {
          // Once a hit sets dirty, the per-frame offset stops accumulating.
-         animState[1] += getFrameValueB();
+         animState[1] += getFrameExtraTicks();
       }
       if(isFrameEnd()) {
          stepForward();
          // 击中判断
-         if(hasFrameFlagA()) {
+         if(hasAttackFlag()) {
             dirty = isTargeted();
             // 根据攻击动画发射子弹
             if(extraByte == 2 && stats[46] == 1) {
@@ -496,7 +496,7 @@ public final class Tower extends PathSprite {
    }
 	
    @Override
-   public final void onState6() {
+   public final void onHurt() {
       boolean endEarly = false;
 		
       ++animTick;
@@ -535,7 +535,7 @@ public final class Tower extends PathSprite {
 
    // 防御状态
    @Override
-   public final void onState7() {
+   public final void onGuard() {
       ++animTick;
       if(animTick == 1) {
          // 浮动文字
@@ -562,7 +562,7 @@ public final class Tower extends PathSprite {
 	
    // 死亡动画结束时按概率生成物品
    @Override
-   public final void onState8() {
+   public final void onDeath() {
       if(isAnimReset() && pathDone == false) {
          // 对齐到所在格子的坐标
          int startX = attrs[8] / TileMap.tileWidth() * TileMap.tileWidth() + 1;
@@ -588,6 +588,6 @@ public final class Tower extends PathSprite {
       // 清除地图上的占位标记
       TileMap.setCell((byte)1, attrs[8], attrs[9], (byte)0xFF);
 
-      super.onState8();
+      super.onDeath();
    }
 }

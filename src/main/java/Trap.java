@@ -47,7 +47,7 @@ public final class Trap extends Actor
    @Override
    public final boolean attackTarget(Actor target) {
       // Mode 0, and states 2 and 8, ignore attacks. A hit moves to state 8 and sets flag 128,
-      // which Bullet skips until onState8 clears it.
+      // which Bullet skips until onDeath clears it.
       if(attrs[3] == 2) {
          return false;
       } else if(mode == 0) {
@@ -84,7 +84,7 @@ public final class Trap extends Actor
          if(collidesWith(GameWorld.hero)) {
             // A press triggers only when attrs[23] is 0 or less; otherwise event 31 is posted.
             // reset() stops the same press from acting again.
-            if(KeyState.isPressed(16384)) {
+            if(KeyState.isDoubleTapped(16384)) {
                // 玩家接触并按键时触发
                if(attrs[23] <= 0) {
                   KeyState.reset();
@@ -121,7 +121,7 @@ public final class Trap extends Actor
    }
    
    @Override
-   public final void onState8() {
+   public final void onDeath() {
       ++animTick;
 
       // Each drop rolls attrs[19]. Mode 0 moves to state 2 on the first call, while mode 1 waits

@@ -111,7 +111,7 @@ public final class Trigger extends Actor {
     }
 
     @Override
-    public final void paint2(Graphics graphics, int offsetX, int offsetY)
+    public final void paint(Graphics graphics, int offsetX, int offsetY)
     {
     }
 
@@ -346,7 +346,7 @@ public final class Trigger extends Actor {
     }
 
     @Override
-    public final void onState8()
+    public final void onDeath()
     {
         // In exit mode 1, every PathSprite whose centre is inside the rect is put into state 8
         // unless already there.
@@ -366,6 +366,6 @@ public final class Trigger extends Actor {
         if (current == this)
             current = null;
 
-        super.onState8();
+        super.onDeath();
     }
 }
