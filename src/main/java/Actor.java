@@ -895,7 +895,7 @@ public abstract class Actor {
 		}
 		for (int i = 0; i < GameWorld.actors.length; ++i) {
 			Actor actor = GameWorld.actors[i];
-			if (actor == null || !(actor instanceof Trigger) || ((Trigger)actor).isVisibleTo(this, this.tryX, this.tryY)) continue;
+			if (actor == null || !(actor instanceof Trigger) || ((Trigger)actor).allowsMove(this, this.tryX, this.tryY)) continue;
 			free = false;
 			break;
 		}
@@ -947,7 +947,7 @@ public abstract class Actor {
 	 * attackers (class flag 32). A player's attack is multiplied by extraLevel while the Hero is
 	 * waiting, and doubled on a crit rolled against stats[36].
 	 */
-	public boolean attackTarget(Actor that) {
+	public boolean takeHitFrom(Actor that) {
 		boolean hit;
 		byte kind = GameWorld.classFlags[this.attrs[0]];
 		boolean player = that.hasClassFlag(32);
@@ -1474,7 +1474,7 @@ public abstract class Actor {
 		}
 		for (int i = 0; i < GameWorld.actors.length; ++i) {
 			Actor actor = GameWorld.actors[i];
-			if (actor == null || !(actor instanceof Trigger) || ((Trigger)actor).isVisibleTo(this, this.tryX, this.tryY)) continue;
+			if (actor == null || !(actor instanceof Trigger) || ((Trigger)actor).allowsMove(this, this.tryX, this.tryY)) continue;
 			canMove = false;
 			break;
 		}
@@ -1552,7 +1552,7 @@ public abstract class Actor {
 		boolean clear = true;
 		for (int i = 0; i < GameWorld.actors.length; ++i) {
 			Actor actor = GameWorld.actors[i];
-			if (actor == null || !(actor instanceof Trigger) || ((Trigger)actor).isVisibleTo(this, this.tryX, this.tryY)) continue;
+			if (actor == null || !(actor instanceof Trigger) || ((Trigger)actor).allowsMove(this, this.tryX, this.tryY)) continue;
 			clear = false;
 			break;
 		}

@@ -140,7 +140,7 @@ public final class Character extends Actor {
 
         for (int index = 0; index < GameWorld.heroes.length; index++) {
             if (GameUtils.rectsIntersect(getBounds(), GameWorld.heroes[index].getBoundsAtPos())
-                    && GameWorld.heroes[index].attackTarget(this)) {
+                    && GameWorld.heroes[index].takeHitFrom(this)) {
                 hit = true;
             }
         }

@@ -17,7 +17,7 @@ public final class ChaserSprite extends PathSprite {
 		if (isFrameEnd()) {
 			stepForward();
 			if (hasAttackFlag()) {
-				dirty = checkBlocking();
+				dirty = hitTouchingHeroes();
 			}
 		}
 
@@ -150,13 +150,13 @@ public final class ChaserSprite extends PathSprite {
 		}
 	}
 
-	public final boolean checkBlocking() {
+	public final boolean hitTouchingHeroes() {
 		boolean hit = false;
 
-		// attackTarget runs for every overlapping player; the result is true if any of them
+		// takeHitFrom runs for every overlapping player; the result is true if any of them
 		// reports a hit.
 		for (int i = 0; i < GameWorld.heroes.length; ++i) {
-			if (GameUtils.rectsIntersect(getBounds(), GameWorld.heroes[i].getBoundsAtPos()) && GameWorld.heroes[i].attackTarget(this)) {
+			if (GameUtils.rectsIntersect(getBounds(), GameWorld.heroes[i].getBoundsAtPos()) && GameWorld.heroes[i].takeHitFrom(this)) {
 				hit = true;
 			}
 		}
@@ -243,7 +243,7 @@ public final class ChaserSprite extends PathSprite {
 		short[] box = getBounds();
 		// Contact is checked on every tick, whatever the state, unless the box has zero width.
 		if (box[0] != box[2]) {
-			checkBlocking();
+			hitTouchingHeroes();
 		}
 
 		if (attrs[7] < 15 || attrs[7] > 18) {

@@ -48,7 +48,7 @@ public final class Hero extends Actor {
 	 * 0..3 or be -1 for an unbound key.
 	 */
 	public static int[] skillIds = new int[] { 3, 0, 1, 2 };
-	public int cellIndex;
+	public int stepDistance;
 	private boolean autoMode;
 	public boolean attackFinished=false;
 	public static final short[] skillEffectIds = new short[] { -1, -1, -1, -1 };
@@ -58,7 +58,7 @@ public final class Hero extends Actor {
 	 * afterimage trail. A -1 in the first field marks an unused entry.
 	 */
 	private short[] effectQueue;
-	public short[][] skillRects;
+	public short[][] skillFrameStates;
 	public short[] skillTimers;
 	public short[] skillDelays;
 	public short[][] skillBonus;
@@ -224,8 +224,8 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public final void updateMoveDir() {
-		cellIndex = Actor.totalFrameWidth(attrs[6], 6);
+	public final void updateStepDistance() {
+		stepDistance = Actor.totalFrameWidth(attrs[6], 6);
 	}
 
 	public final void enableAuto() {
@@ -484,7 +484,7 @@ public final class Hero extends Actor {
 		this.effectFront = 0;
 		this.autoMode = false;
 		this.effectQueue = new short[15];
-		this.skillRects = new short[4][2];
+		this.skillFrameStates = new short[4][2];
 		this.skillTimers = new short[4];
 		this.skillDelays = new short[4];
 		this.skillBonus = new short[4][5];
@@ -526,7 +526,7 @@ public final class Hero extends Actor {
 			this.slotTimers[i] = dis.readInt();
 			this.slotSaved[i] = dis.readShort();
 		}
-		this.skillRects = GameUtils.readShortArray2D(dis);
+		this.skillFrameStates = GameUtils.readShortArray2D(dis);
 		this.skillTimers = GameUtils.readShortArray(dis);
 		this.skillDelays = GameUtils.readShortArray(dis);
 		this.skillBonus = GameUtils.readShortArray2D(dis);
@@ -567,7 +567,7 @@ public final class Hero extends Actor {
 			dos.writeInt(this.slotTimers[i]);
 			dos.writeShort(this.slotSaved[i]);
 		}
-		GameUtils.writeShortArray2D(this.skillRects, dos);
+		GameUtils.writeShortArray2D(this.skillFrameStates, dos);
 		GameUtils.writeShortArray(this.skillTimers, dos);
 		GameUtils.writeShortArray(this.skillDelays, dos);
 		GameUtils.writeShortArray2D(this.skillBonus, dos);
@@ -839,7 +839,7 @@ public final class Hero extends Actor {
 	 * stats[8] against the hero's stats[9].
 	 */
 	@Override
-	public final boolean attackTarget(Actor target) {
+	public final boolean takeHitFrom(Actor attacker) {
 		boolean damageDealt = false;
 		// Skill attacks (state 5 with extraByte 4..7) cannot be interrupted.
 		if (attrs[3] == 5 && (extraByte == 4 || extraByte == 5 || extraByte == 6 || extraByte == 7)) {
@@ -855,21 +855,21 @@ public final class Hero extends Actor {
 		case 13:
 		case 14:
 			if ((attrs[2] & 0x1000) != 4096) {
-				int harm = super.calcDamage(target.stats[8], stats[9]);
+				int harm = super.calcDamage(attacker.stats[8], stats[9]);
 				if (harm > 0) {
 					super.addFloatText(harm, null);
 				}
 				if (hasFlag(128)) {
 					setState((short) 8);
 				} else {
-					super.facingDir = target.attrs[15];
-					hitType = (byte) target.getFrameHitType();
+					super.facingDir = attacker.attrs[15];
+					hitType = (byte) attacker.getFrameHitType();
 					if (hitType == 2) {
 						System.out.println("22");
 					}
-					super.setActionWith(target, hitType);
+					super.setActionWith(attacker, hitType);
 					setState((short) 6);
-					super.applyEffectsFrom(target);
+					super.applyEffectsFrom(attacker);
 				}
 			}
 			// Every hit taken adds 1 to stats[44], up to stats[45].
@@ -941,7 +941,7 @@ public final class Hero extends Actor {
 
 	/**
 	 * A target counts only if it has flag 8, its type has bit 1 set in actorFlags, it has neither
-	 * flag 128 nor 256, it has a non-empty rect inside Camera.viewRect, and its own attackTarget
+	 * flag 128 nor 256, it has a non-empty rect inside Camera.viewRect, and its own takeHitFrom
 	 * accepts the hit.
 	 */
 	public final boolean attackNearby() {
@@ -952,7 +952,7 @@ public final class Hero extends Actor {
 			if (target != null && target.hasFlag(8) && (GameWorld.classFlags[target.attrs[0]] & 1) == 1 && !target.hasFlag(128) && !target.hasFlag(256)) {
 				short[] targetRect = target.getBoundsAtPos();
 				boolean intersects = (targetRect[0] != targetRect[2] && targetRect[1] != targetRect[3]) ? true : false;
-				if (intersects && GameUtils.rectsIntersect(attackRect, targetRect) && GameUtils.isPointInRectCorners(target.getX(), target.getY(), Camera.viewRect) && target.attackTarget(this)) {
+				if (intersects && GameUtils.rectsIntersect(attackRect, targetRect) && GameUtils.isPointInRectCorners(target.getX(), target.getY(), Camera.viewRect) && target.takeHitFrom(this)) {
 					if (target instanceof ChaserSprite) {
 						target.setBounds(GameUtils.intersectRects(attackRect, targetRect));
 					}
@@ -1323,8 +1323,8 @@ public final class Hero extends Actor {
 		}
 		// A step precomputes its grid target into timer and extra before the state is entered.
 		if (state == 9) {
-			updateMoveDir();
-			int[] range = Actor.gridRange(attrs[15], attrs[8], attrs[9], cellIndex);
+			updateStepDistance();
+			int[] range = Actor.gridRange(attrs[15], attrs[8], attrs[9], stepDistance);
 			timer = range[0];
 			extra = range[1];
 		}
@@ -1407,8 +1407,8 @@ public final class Hero extends Actor {
 			if (skillTimers[i] > 0) {
 				if (skillEffectIds[i] != -1) {
 					AnimationSet set = GameWorld.animSets[1];
-					set.advanceFrame(skillEffectIds[i], skillRects[i]);
-					set.drawFrames(g, skillEffectIds[i], skillRects[i][0], camX, camY, false);
+					set.advanceFrame(skillEffectIds[i], skillFrameStates[i]);
+					set.drawFrames(g, skillEffectIds[i], skillFrameStates[i][0], camX, camY, false);
 				}
 				skillTimers[i]--;
 				// Skill timers count down once per paint. On expiry the afterimage trail is

@@ -10,7 +10,7 @@ public final class Monster extends PathSprite {
             { 0, 0, 0, 0 }, { 0, 0, 0, 0 }
     };
 
-    public final boolean overlapsTarget() {
+    public final boolean canAttackPlayer() {
         short dir = attrs[15];
         short nx = attrs[8];
         short ny = attrs[9];
@@ -51,7 +51,7 @@ public final class Monster extends PathSprite {
         if (frameStep > 0) {
             frameStep--;
         }
-        else if (overlapsTarget()) {
+        else if (canAttackPlayer()) {
             // The cooldown restarts at stats[38] on each attack.
             frameStep = (short) stats[38];
             setState((short) 5);

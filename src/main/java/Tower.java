@@ -145,7 +145,7 @@ public final class Tower extends PathSprite {
    }
 	
    @Override
-   public final boolean attackTarget(Actor target) {
+   public final boolean takeHitFrom(Actor attacker) {
       if(attrs[3] == 7 || attrs[3] == 2 
          || (attrs[3] == 6 && hitTimer > 0)) {
          return false;
@@ -156,7 +156,7 @@ public final class Tower extends PathSprite {
          attrs[15] ? stats[39]:(getOppositeDir() == directionToActor(GameWorld.hero) ? 
          stats[39]/3 : stats[39]/3*2)) && !slotActive[2]) {
          // 随机进入防御
-         setFacing(directionToActor(target));
+         setFacing(directionToActor(attacker));
          setState((short)7);
          return false;
       } else {
@@ -167,24 +167,24 @@ public final class Tower extends PathSprite {
             stats[2] = savedAttack;
          }
 		
-         // target is cast to Hero, so it must be one. Combo step 2 starts slot 0, which cuts
+         // attacker is cast to Hero, so it must be one. Combo step 2 starts slot 0, which cuts
          // attack by 60% for 4, that is 50 timer units.
-         if(((Hero)target).comboIndex == 2) {
+         if(((Hero)attacker).comboIndex == 2) {
             // 特定连击段触发减速效果
             startSlot((byte)0, 4, (short)60);
          }
 			
          // The defence drop lasts only for the base call and is restored afterwards, even if the
          // subtraction went below zero.
-         if(stats[48] == ((Hero)target).comboIndex) {
+         if(stats[48] == ((Hero)attacker).comboIndex) {
             // 对应连击段时临时降低防御
             int savedDefence = stats[9];
-            stats[9] -= ((Hero)target).getAttack();
-            boolean hit = super.attackTarget(target);
+            stats[9] -= ((Hero)attacker).getAttack();
+            boolean hit = super.takeHitFrom(attacker);
             stats[9] = savedDefence;
             return hit;
          } else {
-            return super.attackTarget(target);
+            return super.takeHitFrom(attacker);
          }	
       }
    }
@@ -197,13 +197,13 @@ public final class Tower extends PathSprite {
    }
    
    // 判断攻击是否命中英雄
-   public final boolean isTargeted() {
+   public final boolean hitTouchingHeroes() {
       boolean hit = false;
       // 遍历所有英雄
       for(int i = 0; i < GameWorld.heroes.length; i++) {
          // Every overlapping hero gets its attack; the loop does not stop at the first success.
          if(GameUtils.rectsIntersect(getBounds(), GameWorld.heroes[i].getBoundsAtPos())) {
-            if(GameWorld.heroes[i].attackTarget(this)) {
+            if(GameWorld.heroes[i].takeHitFrom(this)) {
                hit = true;
             }
          }
@@ -318,7 +318,7 @@ public final class Tower extends PathSprite {
       if(pendingTurn) {
          pendingTurn = false;
          // Turning rewrites stats[2] every frame. The value kept here is put back in updateRotate
-         // or attackTarget.
+         // or takeHitFrom.
          savedAttack = stats[2];
          // 朝向与玩家相反的方向
          attrs[15] = Actor.opposite(directionToActor(getPlayer()));
@@ -468,7 +468,7 @@ public final class Tower extends PathSprite {
          stepForward();
          // 击中判断
          if(hasAttackFlag()) {
-            dirty = isTargeted();
+            dirty = hitTouchingHeroes();
             // 根据攻击动画发射子弹
             if(extraByte == 2 && stats[46] == 1) {
                short[] bounds = getBounds();

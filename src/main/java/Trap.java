@@ -45,7 +45,7 @@ public final class Trap extends Actor
    }
 
    @Override
-   public final boolean attackTarget(Actor target) {
+   public final boolean takeHitFrom(Actor attacker) {
       // Mode 0, and states 2 and 8, ignore attacks. A hit moves to state 8 and sets flag 128,
       // which Bullet skips until onDeath clears it.
       if(attrs[3] == 2) {

@@ -181,7 +181,7 @@ public final class Trigger extends Actor {
      * Only a watcher standing inside the rect is checked. It is refused when its next position
      * would leave the rect and the rule in stats[32] forbids that; rule 4 never forbids.
      */
-    public final boolean isVisibleTo(Actor watcher, int possibleX, int possibleY)
+    public final boolean allowsMove(Actor watcher, int possibleX, int possibleY)
     {
         if (stats[32] == 4)
             return true;
