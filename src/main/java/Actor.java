@@ -545,7 +545,7 @@ public abstract class Actor {
 	}
 
 	/**
-	 * stats[slot + 12] is a 1-based level into AnimTable.offsets, and a level of 0 or below gives
+	 * stats[slot + 12] is a 1-based level into AnimTable.effectLevels, and a level of 0 or below gives
 	 * 0. This method reads column 1, while getSlotIntensity reads column 0.
 	 */
 	private final int getSlotDuration(int slot) {
@@ -555,7 +555,7 @@ public abstract class Actor {
 		} else {
 			int level = this.stats[slot + 12];
 			if (level > 0) {
-				ret = AnimTable.offsets[slot][level - 1][1];
+				ret = AnimTable.effectLevels[slot][level - 1][1];
 			} else {
 				ret = 0;
 			}
@@ -570,7 +570,7 @@ public abstract class Actor {
 		} else {
 			int level = this.stats[slot + 12];
 			if (level > 0) {
-				ret = AnimTable.offsets[slot][level - 1][0];
+				ret = AnimTable.effectLevels[slot][level - 1][0];
 			} else {
 				ret = 0;
 			}
@@ -1033,12 +1033,12 @@ public abstract class Actor {
 			short bonusIntensity;
 			short bonusDuration;
 			// The receiver's own level in stats[slot + 15] adds a bonus from
-			// AnimTable.offsets[slot + 3]. The level is 1-based, so 0 means no bonus. Column 1
+			// AnimTable.effectLevels[slot + 3]. The level is 1-based, so 0 means no bonus. Column 1
 			// holds the duration and column 0 the intensity.
 			if (this.stats[bonusIndex + 12] > 0) {
 				int level = this.stats[bonusIndex + 12];
-				bonusDuration = AnimTable.offsets[bonusIndex][level - 1][1];
-				bonusIntensity = AnimTable.offsets[bonusIndex][level - 1][0];
+				bonusDuration = AnimTable.effectLevels[bonusIndex][level - 1][1];
+				bonusIntensity = AnimTable.effectLevels[bonusIndex][level - 1][0];
 			} else {
 				bonusIntensity = 0;
 				bonusDuration = 0;

@@ -11,7 +11,7 @@ public final class AnimTable {
 	 * every row must exist. Skills 0 (rage, key 9), 1 (key 1) and 2 (key 3) start learned; skill 3
 	 * (key 7) does not, and nothing in the game learns it.
 	 */
-	public static short[][] dataTable;
+	public static short[][] skillStates;
 
 	static {
 		reset();
@@ -36,7 +36,7 @@ public final class AnimTable {
 	 * are added from the receiver's stats[15..17]; they are negative, a resistance, and never
 	 * take a level-1 intensity below 0.
 	 */
-	public static final short[][][] offsets = {
+	public static final short[][][] effectLevels = {
 			{ { 20, 2 }, { 30, 3 }, { 40, 4 }, { 50, 5 } },
 			{ { 4, 3 }, { 8, 4 }, { 12, 5 }, { 16, 6 } },
 			{ { 0, 1 }, { 0, 2 }, { 0, 2 }, { 0, 3 } },
@@ -73,19 +73,19 @@ public final class AnimTable {
 
 	/** The starting rows of every new game. */
 	public static final void reset() {
-		dataTable = new short[][] { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 0 } };
+		skillStates = new short[][] { { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 0 } };
 	}
 
 	public static final boolean hasSkill(int skillId) {
-		return skillId >= 0 && skillId < dataTable.length && isLearned(skillId);
+		return skillId >= 0 && skillId < skillStates.length && isLearned(skillId);
 	}
 
 	public static final short getLevel(int skillId) {
-		return dataTable[skillId][0];
+		return skillStates[skillId][0];
 	}
 
 	public static final boolean isLearned(int skillId) {
-		return dataTable[skillId][1] != 0;
+		return skillStates[skillId][1] != 0;
 	}
 
 	public static final boolean isMaxed(int skillId) {
@@ -133,7 +133,7 @@ public final class AnimTable {
 	 * in stats[skillId + 54] starts over at 0.
 	 */
 	public static final void upgradeSkill(byte skillId) {
-		dataTable[skillId][0]++;
+		skillStates[skillId][0]++;
 		GameWorld.hero.stats[skillId + 54] = 0;
 	}
 }

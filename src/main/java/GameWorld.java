@@ -67,7 +67,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public static Hero hero;
 	public static Hero[] heroes = new Hero[0];
 	public static byte[] classFlags;
-	public static byte[] tileTypes;
+	public static byte[] classKinds;
 	public static AnimationSet[] animSets;
 	public static Image damageImage;
 	public static Image missImage;
@@ -353,7 +353,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	public static final void loadStageData(int stage) throws Exception {
 		classFlags = GameUtils.readByteArray(stageIn);
-		tileTypes = GameUtils.readByteArray(stageIn);
+		classKinds = GameUtils.readByteArray(stageIn);
 		AnimationSet[] sets = new AnimationSet[stageIn.readShort()];
 		for (int i = stageIn.readShort(); i > 0; --i) {
 			int id = stageIn.readShort();

@@ -509,7 +509,7 @@ public final class Hero extends Actor {
 			this.paintParams = GameUtils.readShortArray(dis);
 		}
 		this.comboLength = dis.readByte();
-		AnimTable.dataTable = GameUtils.readShortArray2D(dis);
+		AnimTable.skillStates = GameUtils.readShortArray2D(dis);
 		// Clears any summons still pending before the saved timers and ids replace them.
 		reloadSummons();
 		summonTimers = GameUtils.readIntArray(dis);
@@ -553,7 +553,7 @@ public final class Hero extends Actor {
 			dos.writeByte(-1);
 		}
 		dos.writeByte(this.comboLength);
-		GameUtils.writeShortArray2D(AnimTable.dataTable, dos);
+		GameUtils.writeShortArray2D(AnimTable.skillStates, dos);
 		GameUtils.writeIntArray(summonTimers, dos);
 		for (int i = 0; i < summons.length; i++) {
 			if (summons[i] != null) {
@@ -1774,12 +1774,12 @@ public final class Hero extends Actor {
 	public final short getSkillValueHigh(int skillIndex) {
 		int level = this.stats[12 + skillIndex];
 		// Level n reads row n-1, and level 0 yields 0.
-		return (level > 0) ? AnimTable.offsets[skillIndex][level - 1][1] : 0;
+		return (level > 0) ? AnimTable.effectLevels[skillIndex][level - 1][1] : 0;
 	}
 
 	public final short getSkillValueLow(int skillIndex) {
 		int level = this.stats[12 + skillIndex];
-		return (level > 0) ? AnimTable.offsets[skillIndex][level - 1][0] : 0;
+		return (level > 0) ? AnimTable.effectLevels[skillIndex][level - 1][0] : 0;
 	}
 
 	public final void setPendingFrame(int frame) {

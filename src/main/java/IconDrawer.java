@@ -122,7 +122,7 @@ public final class IconDrawer {
 	}
 
 	/** Restarts the animations, so each opening replays. */
-	public static final void clearIcons() {
+	public static final void restartAnimations() {
 		for (int i = 0; i < ticks.length; i++)
 			ticks[i] = 0;
 	}

@@ -913,7 +913,7 @@ public final class MenuScreen {
 		// 14 creates a new one.
 		updateForScreen(prevScreenId);
 		enterScreen(screenId);
-		IconDrawer.clearIcons();
+		IconDrawer.restartAnimations();
 	}
 
 	/**
@@ -1183,9 +1183,9 @@ public final class MenuScreen {
 					kind = 4;
 				} else if (actor.hasClassFlag(4) || actor.hasClassFlag(2)) {
 					kind = 1;
-				} else if (GameWorld.tileTypes[actor.attrs[0]] == 1) {
+				} else if (GameWorld.classKinds[actor.attrs[0]] == 1) {
 					kind = 3;
-				} else if ((GameWorld.tileTypes[actor.attrs[0]] == 33) && (actor.attrs[3] != 2))
+				} else if ((GameWorld.classKinds[actor.attrs[0]] == 33) && (actor.attrs[3] != 2))
 					kind = 5;
 
 				if (kind >= 0) {
@@ -2053,7 +2053,7 @@ public final class MenuScreen {
 	private static final void updateSkillScreen() {
 		int key = moveCursor(skillCursor);
 		if ((key == -4) || (key == -5)) {
-			IconDrawer.clearIcons();
+			IconDrawer.restartAnimations();
 		}
 		if (KeyState.isPressedOrNone(4096)) {
 			popScreen();

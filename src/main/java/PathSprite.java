@@ -193,7 +193,7 @@ public abstract class PathSprite extends Actor {
 						target = GameWorld.findActor(stats[28]);
 						// The sprite waits until the stats[28] entity has type code 98 and state
 						// 1, then applies the optional stats[27] delay.
-						if (target != null && GameWorld.tileTypes[target.attrs[0]] == 98 && target.attrs[3] == 1) {
+						if (target != null && GameWorld.classKinds[target.attrs[0]] == 98 && target.attrs[3] == 1) {
 							if (stats[27] > 0) {
 								delayTimer = (short) stats[27];
 							} else {

@@ -16,7 +16,7 @@ public final class RenderThread
                 }
                 else
                 {
-                    TileMap.update();
+                    TileMap.clear();
                     // Stage, data and init run in this order on the current stage index. Both
                     // progress values are set to 100 afterwards, which ends the loop.
                     GameWorld.loadStage(GameWorld.stageIndex, GameWorld.stageType);

@@ -19,7 +19,7 @@ public final class TileMap {
 	/**
 	 * Drops the current map; a load pass calls it before reading the next stage.
 	 */
-	public static final void update() {
+	public static final void clear() {
 		layers = null;
 		cols = 0;
 		rows = 0;
