@@ -1,4 +1,4 @@
-package org.pelbelix.android.CMIDlet2010101216043993;
+package org.microemu.android.CMIDlet2010101216043993;
 
 public final class R {
 	public static final class attr {
