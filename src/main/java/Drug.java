@@ -11,9 +11,9 @@ public final class Drug
 
     public short index;
 
-    public short value;
+    public short count;
 
-    public byte slot;
+    public byte keySlot;
 
     public short typeId;
 
@@ -39,13 +39,13 @@ public final class Drug
             drug = new Drug();
             drug.typeId = (short) id;
             drug.name = GameData.drugNames[id];
-            // Column 9 of the row seeds value, and column 0 is used as the type by isValidType and
+            // Column 9 of the row seeds count, and column 0 is used as the type by isValidType and
             // apply.
-            drug.value = GameData.drugTable[drug.typeId][9];
+            drug.count = GameData.drugTable[drug.typeId][9];
 
             // Both stay -1 until the drug is placed somewhere.
             drug.index = -1;
-            drug.slot = -1;
+            drug.keySlot = -1;
         }
         return drug;
     }
@@ -53,16 +53,16 @@ public final class Drug
     public final void read(DataInputStream dis) throws Exception
     {
         name = dis.readUTF();
-        value = dis.readShort();
-        slot = dis.readByte();
+        count = dis.readShort();
+        keySlot = dis.readByte();
         index = dis.readShort();
     }
 
     public final void write(DataOutputStream dos) throws Exception
     {
         dos.writeUTF(name);
-        dos.writeShort(value);
-        dos.writeByte(slot);
+        dos.writeShort(count);
+        dos.writeByte(keySlot);
         dos.writeShort(index);
     }
 

@@ -796,8 +796,8 @@ public final class Hero extends Actor {
 		}
 		if (basket[index] instanceof Drug) {
 			((Drug) basket[index]).index = -1;
-			if (((Drug) basket[index]).slot != -1) {
-				keySlots[((Drug) basket[index]).slot] = -1;
+			if (((Drug) basket[index]).keySlot != -1) {
+				keySlots[((Drug) basket[index]).keySlot] = -1;
 			}
 		}
 		basket[index] = null;
@@ -1441,9 +1441,9 @@ public final class Hero extends Actor {
 		for (int i = 0; i < roundsNeed; i++) {
 			Drug newDrug = Drug.produce(drugId);
 			if (i == roundsNeed - 1 && rest != 0) {
-				newDrug.value = (short) rest;
+				newDrug.count = (short) rest;
 			} else {
-				newDrug.value = (short) 1;
+				newDrug.count = (short) 1;
 			}
 			int errorCode;
 			if (newDrug.getStat(0) == 8 || newDrug.getStat(11) == 1) {
@@ -1766,7 +1766,7 @@ public final class Hero extends Actor {
 		Drug[] search = findItems(type);
 		int total = 0;
 		for (int i = 0; i < search.length; i++) {
-			total += search[i].value;
+			total += search[i].count;
 		}
 		return total;
 	}
