@@ -1051,7 +1051,7 @@ public final class MenuScreen {
 	private static void drawScreenById(Graphics g, int screen) {
 		switch (screen) {
 		case 3:
-			drawGameMenu(g);
+			drawStatusPage(g);
 			break;
 		case 9:
 			drawOptions(g);
@@ -1060,7 +1060,7 @@ public final class MenuScreen {
 			drawLoadMenu(g);
 			break;
 		case 14:
-			drawSplash(g);
+			drawGameMenu(g);
 			break;
 		case 23:
 			drawRecordSummary(g);
@@ -1308,7 +1308,7 @@ public final class MenuScreen {
 		}
 	}
 
-	public static final void drawSplash(Graphics graphics) {
+	public static final void drawGameMenu(Graphics graphics) {
 		GameWorld.paintWorld(graphics);
 		if (!confirmPending) {
 			if (introPlaying) {
@@ -1478,7 +1478,7 @@ public final class MenuScreen {
 			updateLoadMenu();
 			break;
 		case 14:
-			updateSkillMenu();
+			updateGameMenu();
 			break;
 		case 21:
 			updateItemMenu();
@@ -1495,7 +1495,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private static final void drawGameMenu(Graphics g) {
+	private static final void drawStatusPage(Graphics g) {
 		if (backBuffer != null) {
 			g.drawImage(backBuffer, 0, 0, 0);
 		}
@@ -1819,7 +1819,7 @@ public final class MenuScreen {
 	 * Updates the main game menu on screen 14. After a leave request, it waits for animation (5,4)
 	 * to finish, then pops and sets state 4.
 	 */
-	public static final void updateSkillMenu() {
+	public static final void updateGameMenu() {
 		if (pendingExit && IconDrawer.isComplete(5, 4)) {
 			pendingExit = false;
 			popScreen();
